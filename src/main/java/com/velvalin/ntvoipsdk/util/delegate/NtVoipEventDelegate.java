@@ -1,0 +1,34 @@
+package com.velvalin.ntvoipsdk.util.delegate;
+
+import com.velvalin.ntvoipsdk.model.NtBLFItem;
+
+/**
+ * Callbacks raised by the VoIP SDK. Each call is keyed by cid, so every event for one call carries
+ * the same cid from the invite through to close.
+ */
+public interface NtVoipEventDelegate {
+	public void onRegisterSuccess(String username, int uid);
+	public void onRegisterFailure(String username, int uid);
+	public void onVoipInviteIncoming(long cid, String callerName, String callerNumber, String callerUri, String destinationName, String destinationNumber, String destinationUri, boolean isVideoCall, boolean onHold, String headers);
+	/**
+	 * The boolean answer lets the app choose whether an incoming invite plays a ringtone.
+	 */
+	public boolean onVoipInvitePlayRingtone();
+	public boolean onVoipInviteVibrate();
+	public void onVoipInviteFailure(long cid, String reason, int error);
+	public void onVoipInviteRinging(long cid, String reason, int error);
+	public void onVoipInviteAnswered(long cid, String callerName, String callerNumber, String callerUri, String destinationName, String destinationNumber, String destinationUri, boolean isVideoCall, boolean onHold);
+	public void onVoipInviteClosed(long cid);
+	public void onVoipVideoRawCallback(long cid, int width, int height, int orientation, byte[] data, int dataLengts);
+	public void onVoipInviteConnected(long cid);
+	public void onVoipTransferRinging(long cid);
+	public void onVoipTransferTrying(long cid);
+	public void onVoipACTVTransferFailure(long cid, String reason, int error);
+	public void onVoipACTVTransferSuccess(long cid);
+	/**
+	 * The three with-flags say which media the early session progress carries.
+	 */
+	public void onVoipInviteSessionProgress(long cid, String origFrom, String from, boolean withAudio, boolean withVideo, boolean withText);
+	public void onVoipBLFUpdate(NtBLFItem blfItem);
+	public void onVoipInviteTrying(long cid);
+}
