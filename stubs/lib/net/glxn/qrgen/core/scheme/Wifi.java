@@ -1,0 +1,29 @@
+// Stand-in for QRGen's Wifi scheme (net.glxn.qrgen.core.scheme): the network a QR code joins,
+// written as the "WIFI:S:<ssid>;P:<key>;;" text that phone cameras read.
+package net.glxn.qrgen.core.scheme;
+
+public class Wifi {
+    private String mSsid;
+    private String mPsk;
+
+    public void setSsid(String ssid) {
+        mSsid = ssid;
+    }
+
+    public void setPsk(String psk) {
+        mPsk = psk;
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder text = new StringBuilder("WIFI:");
+        if (mSsid != null) text.append("S:").append(escape(mSsid)).append(';');
+        if (mPsk != null) text.append("P:").append(escape(mPsk)).append(';');
+        return text.append(';').toString();
+    }
+
+    /** The scheme's special characters \ ; , : " are escaped with a backslash. */
+    private static String escape(String value) {
+        return value.replaceAll("([\\\\;,:\"])", "\\\\$1");
+    }
+}
