@@ -3,6 +3,4 @@ package com.tapjoy;
 
 public interface TJPlacementListener {
     void onRequestSuccess(TJPlacement placement);
-
-    void onRequestFailure(TJPlacement placement, TJError error);
 }

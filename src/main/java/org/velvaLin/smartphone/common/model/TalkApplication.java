@@ -16,7 +16,9 @@ import com.alvalix.velvalin.messaging.mqsdk.delegate.MessagingDelegate;
 import com.alvalix.velvalin.messaging.mqsdk.delegate.MessagingPushDelegate;
 import com.alvalix.velvalin.messaging.mqsdk.model.IQItem;
 import com.alvalix.velvalin.messaging.mqsdk.model.MessageItem;
-import com.github.tamir7.contacts.Contacts;
+import com.tapjoy.TJPlacement;
+import com.tapjoy.TJPlacementListener;
+import com.tapjoy.Tapjoy;
 import com.velvalin.ntvoipsdk.account.NtVoipAccount;
 import com.velvalin.ntvoipsdk.app.NtConstants;
 import com.velvalin.ntvoipsdk.app.VoipSDK;
@@ -28,6 +30,7 @@ import java.util.TimerTask;
 
 import org.velvaLin.smartphone.R;
 import org.velvaLin.smartphone.common.account.AccountDAO;
+import org.velvaLin.smartphone.common.service.ContactService;
 import org.velvaLin.smartphone.common.service.NotifyService;
 import org.velvaLin.smartphone.common.utils.Logger;
 import org.velvaLin.smartphone.emergency.service.EmergencyService;
@@ -38,7 +41,7 @@ import org.velvaLin.smartphone.voip.controller.CallController;
  * and turns their events into the broadcasts the controllers listen for.
  */
 public class TalkApplication extends Application implements NtVoipEventDelegate, ConnectionDelegate,
-        MessagingDelegate, MessagingPushDelegate {
+        MessagingDelegate, MessagingPushDelegate, TJPlacementListener {
 
     private static TalkApplication sInstance;
 
@@ -79,7 +82,7 @@ public class TalkApplication extends Application implements NtVoipEventDelegate,
         VelvalinMessaging.setResId(R.drawable.chat_bubble);
         VelvalinMessaging.setServiceNotification(notification);
 
-        Contacts.initialize(this);
+        ContactService.getInstance().initialize();
 
         if (AccountDAO.getInstance().hasAccount()) {
             loginCommunication();
@@ -120,7 +123,8 @@ public class TalkApplication extends Application implements NtVoipEventDelegate,
     public void loginCommunication() {
         AccountDAO account = AccountDAO.getInstance();
 
-        NtVoipAccount.getInstance().setAccount(account.getSipUsername(), account.getSipPassword(), account.getSipServer());
+        NtVoipAccount.getInstance().setAccount(account.getSipUsername(), account.getSipPassword(),
+                account.getSipServer(), account.getSipServer());
         MessagingAccount.getInstance().setAccount(account.getSipUsername(), account.getSipPassword(),
                 Settings.MESSAGING_SERVICE_NAME, account.getSipServer(), 0, false);
 
@@ -198,9 +202,17 @@ public class TalkApplication extends Application implements NtVoipEventDelegate,
     }
 
     public void tapJoyEarnOfferWall() {
+        Tapjoy.getPlacement("offerwall", this).requestContent();
     }
 
     public void tapJoyEarnDirectVideo() {
+        Tapjoy.getPlacement("video", this).requestContent();
+    }
+
+    @Override
+    public void onRequestSuccess(TJPlacement placement) {
+        broadcast(new Bundle(), placement.isContentAvailable()
+                ? "kTagBroadcastAction_tapjoycontentready" : "kTagBroadcastAction_tapjoycontentnoavailable");
     }
 
     private void broadcastCallStatus(CallController.CALL_STATUS status, boolean earlyMedia) {
