@@ -272,7 +272,7 @@ public class TabController extends BaseController implements UpdateServiceDelega
                 // Opening the history tab dismisses the notification with id 1000, presumably the
                 // one pointing at that tab.
                 if(position == 3){
-                    TalkApplication.getInstance().getNotificationService().cancel(1000);
+                    TalkApplication.getInstance().getNotificationService().cancelNotification(1000);
                 }
 
             }

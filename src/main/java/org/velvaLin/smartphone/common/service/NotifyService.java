@@ -43,6 +43,10 @@ public class NotifyService extends BaseService {
      * not be swiped away and stays after a tap; the others close when tapped.
      */
     public void notify(int id, String title, String message, Class<?> activityClass, Bundle extras, int icon, boolean ongoing) {
+        post(id, title, message, activityClass, extras, icon, 0, ongoing);
+    }
+
+    private void post(int id, String title, String message, Class<?> activityClass, Bundle extras, int icon, int color, boolean ongoing) {
         Intent intent = new Intent(mConext, activityClass);
         if (extras != null) {
             intent.putExtras(extras);
@@ -55,6 +59,7 @@ public class NotifyService extends BaseService {
 
         mManager.notify(id, new NotificationCompat.Builder(mConext, kTagChannelId)
                 .setSmallIcon(icon)
+                .setColor(color)
                 .setContentTitle(title)
                 .setContentText(message)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
@@ -66,5 +71,58 @@ public class NotifyService extends BaseService {
 
     public void cancelNotification(int id) {
         mManager.cancel(id);
+    }
+
+    public Builder build(int id) {
+        return new Builder(id);
+    }
+
+    /**
+     * One notification set up step by step; show() posts it. Without auto cancel it is ongoing.
+     */
+    public class Builder {
+        private final int mId;
+        private Class<?> mActivityClass;
+        private Bundle mExtras;
+        private String mTitle;
+        private String mMessage;
+        private int mIcon;
+        private int mColor;
+        private boolean mAutoCancel;
+
+        private Builder(int id) {
+            mId = id;
+        }
+
+        public Builder setOpenActivity(Class<?> activityClass, Bundle extras) {
+            mActivityClass = activityClass;
+            mExtras = extras;
+            return this;
+        }
+
+        public Builder setTitle(String title) {
+            mTitle = title;
+            return this;
+        }
+
+        public Builder setMessage(String message) {
+            mMessage = message;
+            return this;
+        }
+
+        public Builder setSmallIcon(int icon, int color) {
+            mIcon = icon;
+            mColor = color;
+            return this;
+        }
+
+        public Builder setAutoCancel(boolean autoCancel) {
+            mAutoCancel = autoCancel;
+            return this;
+        }
+
+        public void show() {
+            post(mId, mTitle, mMessage, mActivityClass, mExtras, mIcon, mColor, !mAutoCancel);
+        }
     }
 }
