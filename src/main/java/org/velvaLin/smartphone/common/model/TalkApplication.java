@@ -16,6 +16,7 @@ import com.alvalix.velvalin.messaging.mqsdk.delegate.MessagingDelegate;
 import com.alvalix.velvalin.messaging.mqsdk.delegate.MessagingPushDelegate;
 import com.alvalix.velvalin.messaging.mqsdk.model.IQItem;
 import com.alvalix.velvalin.messaging.mqsdk.model.MessageItem;
+import com.alvalix.velvalin.messaging.mqsdk.model.QRItem;
 import com.tapjoy.TJPlacement;
 import com.tapjoy.TJPlacementListener;
 import com.tapjoy.Tapjoy;
@@ -25,12 +26,15 @@ import com.velvalin.ntvoipsdk.app.VoipSDK;
 import com.velvalin.ntvoipsdk.model.NtBLFItem;
 import com.velvalin.ntvoipsdk.util.delegate.NtVoipEventDelegate;
 
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
 import org.velvaLin.smartphone.R;
 import org.velvaLin.smartphone.common.account.AccountDAO;
 import org.velvaLin.smartphone.common.service.ContactService;
+import org.velvaLin.smartphone.common.service.FriendsService;
+import org.velvaLin.smartphone.common.service.FriendsServiceDelegate;
 import org.velvaLin.smartphone.common.service.NotifyService;
 import org.velvaLin.smartphone.common.utils.Logger;
 import org.velvaLin.smartphone.emergency.service.EmergencyService;
@@ -359,6 +363,46 @@ public class TalkApplication extends Application implements NtVoipEventDelegate,
 
     @Override
     public void onIQReceived(IQItem iq) {
+        if (iq.getType() == IQItem.kTagIQType_addtoqrlist) {
+            // Someone added us by QR code and sent their card: they are added on the server, the
+            // local list is synced and the friends list is told to reload. No card is sent back,
+            // the sender already has ours.
+            try {
+                QRItem card = new QRItem(iq.getExtras());
+                FriendItem friend = new FriendItem(card.getName(), card.getAccount(), card.getNumber());
+                FriendsService.getInstance().setDelegate(new FriendsServiceDelegate() {
+                    @Override
+                    public void onFriendsServiceRequestDidStart() {
+                    }
+
+                    @Override
+                    public void onFriendsServiceRequestDidFinished() {
+                    }
+
+                    @Override
+                    public void onFriendsServiceRequestFailed(String msg, boolean recoverable) {
+                        Logger.log("Unable to add the friend who scanned us: %s", msg);
+                    }
+
+                    @Override
+                    public void onFriendsServiceRequestAddSuccess() {
+                        FriendsService.getInstance().requestAll();
+                    }
+
+                    @Override
+                    public void onFriendsServiceRequestAllSuccess(List<FriendItem> list) {
+                        broadcastNewFriendAdded();
+                    }
+                });
+                FriendsService.getInstance().add(friend);
+            } catch (Exception e) {
+                Logger.log("Unable to read the friend card: %s", e.getMessage());
+            }
+        } else if (iq.getType() == EmergencyService.kTagIQRequestAdd || iq.getType() == EmergencyService.kTagIQRequestRemove) {
+            // Someone added or removed us as an emergency contact: the callee list is fetched
+            // again, and its broadcast updates the emergency buttons of the friends list.
+            EmergencyService.getInstance().fetchEmergencyCallees();
+        }
     }
 
     @Override
