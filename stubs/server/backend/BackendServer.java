@@ -121,6 +121,7 @@ public final class BackendServer {
         on("POST", "/push/register", "bearer", BackendServer::pushRegister);
         on("POST", "/push/unregister", "bearer", BackendServer::pushUnregister);
         on("GET", "/users/{}/dids", "bearer", BackendServer::userDids);
+        on("GET", "/users/{}/image", "", r -> new Reply(200, Files.readAllBytes(Paths.get("stubs/server/backend/avatar.png"))));
         on("GET", "/users/{}/devices", "bearer", BackendServer::ezDevices);
         on("GET", "/users/{}/devices/{}/sip", "bearer", BackendServer::ezDeviceSip);
         on("GET", "/hardware/{}/access", "bearer", BackendServer::hardwareAccess);
@@ -178,8 +179,8 @@ public final class BackendServer {
         } catch (Exception e) {
             reply = new Reply(500, "{\"error\":\"" + e.getClass().getSimpleName() + "\"}");
         }
-        byte[] out = reply.body.toString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json");
+        byte[] out = reply.body instanceof byte[] ? (byte[]) reply.body : reply.body.toString().getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", reply.body instanceof byte[] ? "image/png" : "application/json");
         ex.sendResponseHeaders(reply.code, out.length);
         try (OutputStream os = ex.getResponseBody()) { os.write(out); }
     }
@@ -238,7 +239,7 @@ public final class BackendServer {
         for (JSONObject d : all("devices", "user", u.getString("id")))
             devices.put(obj("id", d.get("id"), "alias", d.get("alias"), "group", d.get("group"), "linked", d.get("linked")));
         return ok(obj("id", u.get("id"), "firstname", u.get("firstname"), "lastname", u.get("lastname"),
-                "email", u.get("email"), "image", u.get("image"), "devices", devices));
+                "email", u.get("email"), "image", u.getString("image").isEmpty() ? "" : baseUrl + u.get("image"), "devices", devices));
     }
 
     private static Reply deviceInfo(Req r) throws Exception {
@@ -497,6 +498,7 @@ public final class BackendServer {
     private static Reply userDids(Req r) throws Exception {
         JSONArray list = new JSONArray();
         for (JSONObject d : all("devices", "user", r.uid())) {
+            if (!r.q("deviceid").isEmpty() && !r.q("deviceid").equals(d.getString("id"))) continue;
             JSONArray dids = dids(d);
             for (int i = 0; i < dids.length(); i++) list.put(dids.get(i));
         }

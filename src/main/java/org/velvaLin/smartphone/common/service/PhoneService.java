@@ -17,7 +17,7 @@ import org.velvaLin.smartphone.common.ws.json.RequestData;
 
 /**
  * Looks up the phone numbers (DIDs) of the current device. The server answers
- * {"dids":[{"did":"15551234567","nt_primary":true,"sms":true}, ...]}; the primary number and its
+ * {"dids":[{"did":"15551234567","nt_primary":"1","texting":true}, ...]}; the primary number and its
  * texting flag are stored in AccountDAO.
  */
 public class PhoneService extends BaseService implements WSRestDelegate {
@@ -47,7 +47,7 @@ public class PhoneService extends BaseService implements WSRestDelegate {
 
         mRestClient = new WSRest();
         mRestClient
-                .withURL(Settings.API_PHONE_PRIMARY_DID + data.url())
+                .withURL(String.format(Settings.API_PHONE_PRIMARY_DID, AccountDAO.getInstance().getUserId()) + data.url())
                 .withDefaultHeaders()
                 .withBearerAuthentication()
                 .withDelegate(this)
@@ -78,10 +78,10 @@ public class PhoneService extends BaseService implements WSRestDelegate {
             JSONArray dids = new JSONObject((String) body).getJSONArray("dids");
             for (int i = 0; i < dids.length(); i++) {
                 JSONObject did = dids.getJSONObject(i);
-                PhoneItem phone = new PhoneItem(did.getString("did"), did.optBoolean("sms"));
+                PhoneItem phone = new PhoneItem(did.getString("did"), did.optBoolean("texting"));
                 phones.add(phone);
                 // The first number flagged primary wins.
-                if (primary == null && did.optBoolean("nt_primary")) {
+                if (primary == null && "1".equals(did.optString("nt_primary"))) {
                     primary = phone;
                 }
             }
