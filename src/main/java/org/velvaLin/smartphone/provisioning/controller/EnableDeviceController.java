@@ -51,11 +51,11 @@ public class EnableDeviceController extends BaseController implements WSRestDele
         mButton = this.findViewById(R.id.enable_device_controller_finish);
         mData = new EnableDeviceData();
 
-        // The deviceid extra is required but never read into mData.
         Bundle extras = getIntent().getExtras();
         if (extras != null && extras.containsKey(kTagExtraLinkDevice_email) &&
                 extras.containsKey(kTagExtraLinkDevice_deviceid) && extras.containsKey(kTagExtraLinkDevice_alias)) {
             mData.setAlias(extras.getString(kTagExtraLinkDevice_alias));
+            mData.setDeviceId(extras.getString(kTagExtraLinkDevice_deviceid));
             mData.setUsername(extras.getString(kTagExtraLinkDevice_email));
             mInfo.setText(getResources().getString(R.string.string_enable_device_message, extras.getString(kTagExtraLinkDevice_alias)));
 

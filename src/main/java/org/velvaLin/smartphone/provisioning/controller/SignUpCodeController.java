@@ -79,6 +79,16 @@ public class SignUpCodeController extends BaseController implements Provisioning
         });
     }
 
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // A device linked during the sign-in after sign-up resumes that sign-in in the service.
+        if (requestCode == EnableDeviceController.REQUEST_LINK_DEVICE) {
+            mService.onActivityResult(requestCode, resultCode, data);
+        } else {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
     // ProvisioningServiceDelegate
     @Override
     public void onProvisioningRequestDidStart(ProvisioningService.ProvisioningType provisioningType) {

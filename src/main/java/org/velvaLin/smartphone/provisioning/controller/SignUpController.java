@@ -7,6 +7,7 @@ import android.widget.EditText;
 
 import org.velvaLin.smartphone.R;
 import org.velvaLin.smartphone.common.base.BaseController;
+import org.velvaLin.smartphone.common.model.TalkApplication;
 import org.velvaLin.smartphone.common.utils.Logger;
 import org.velvaLin.smartphone.common.utils.StrUtils;
 import org.velvaLin.smartphone.common.validator.PasswordValidationException;
@@ -93,7 +94,9 @@ public class SignUpController extends BaseController implements ProvisioningServ
 
     @Override
     public void onProvisioningRequestDidFailed(ProvisioningService.ProvisioningType provisioningType, String reason, int errorCode, boolean shouldRecover) {
-        // NO-OP
+        if (shouldRecover) {
+            TalkApplication.getInstance().getAlertItem().showInfo(this, "Oops...", reason);
+        }
     }
 
     /**

@@ -1132,9 +1132,9 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                     } else if (payload.equalsIgnoreCase(kTagPayload_userInfo)) {
 
                         // The plain, Google and Facebook user-info results share the same 200
-                        // handling. One device signs in directly, several open the picker, and
-                        // none stops silently. The business lookup from kTagPayload_getuser is not
-                        // started from here.
+                        // handling, except that the plain sign-in goes on to the business lookup
+                        // (kTagPayload_getuser), whose businesses join these devices. One entry
+                        // signs in directly, several open the picker, and none stops silently.
                         switch (code) {
                             case 200: //Success
                             {
@@ -1152,11 +1152,11 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                                 //Get devices associated with this user
                                 mDevices = info.optJSONArray("devices");
 
-                                if (mDevices != null && mDevices.length() > 1) {
-                                    handleSignInWithMultipleDevices(mDevices);
-                                } else if (mDevices != null && mDevices.length() == 1) {
-                                    signInUsingDevice((JSONObject) mDevices.get(0));
-                                }
+                                mRestClient = new WSRest();
+                                mRestClient.withURL(String.format(Settings.API_PRIVISIONING_GET_USER, userId))
+                                        .withDefaultHeaders()
+                                        .withDelegate(ProvisioningService.this)
+                                        .execute(kTagPayload_getuser);
                                 break;
                             }
                             case 403: {

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.velvaLin.smartphone.R;
 import org.velvaLin.smartphone.common.adapter.RecycleAdapter;
@@ -190,9 +191,8 @@ public class PurchaseCreditController extends BaseController implements RecycleA
             holder.showImage(false, -1);
             holder.setAction("Buy");
 
-            // The price is cast to int and cut, not rounded; for example, a price of 4.99 shows as
-            // "$4".
-            holder.showCreditView(true, "$" + (int)item.getPrice());
+            // The price shows with its cents, e.g. "$4.99".
+            holder.showCreditView(true, String.format(Locale.US, "$%.2f", item.getPrice()));
             holder.setTitle(item.getName());
             holder.setMessage(item.getDescription());
         }

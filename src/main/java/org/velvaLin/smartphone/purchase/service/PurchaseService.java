@@ -144,6 +144,11 @@ public class PurchaseService extends BaseService implements WSRestDelegate,
 
         // Built after mPurchaseItem is set, so it encodes email, code and price of this item.
         String payload = constructDeveloperPayload();
+        // Without a working billing setup the purchase ends here, unpaid.
+        if (!mWalletEnabled) {
+            onIabPurchaseFinished(new IabResult(IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, null), null);
+            return;
+        }
         // The SKU is sent lowercased while the payload keeps the code's original case; the later
         // checks compare ignoring case.
         mGoogleIab.launchPurchaseFlow((android.app.Activity) mConext,
@@ -295,6 +300,10 @@ public class PurchaseService extends BaseService implements WSRestDelegate,
 
     @Override
     public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
+        // The purchase flow has ended, so the progress shown by processPaymentForItem goes.
+        if (mDelegate != null) {
+            mDelegate.onPurchaseServiceRequestDidFinishWithPayload(kTagPayload_purchaseitem);
+        }
         if (result.isFailure()) {
             // Anulowanie przez użytkownika nie pokazuje błędu
             if (result.getResponse() != IabHelper.IABHELPER_USER_CANCELLED) {
