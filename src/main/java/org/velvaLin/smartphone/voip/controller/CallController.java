@@ -32,6 +32,7 @@ import java.util.TimerTask;
 
 import org.velvaLin.smartphone.R;
 import org.velvaLin.smartphone.common.account.AccountDAO;
+import org.velvaLin.smartphone.common.adapter.TabAdapter;
 import org.velvaLin.smartphone.common.base.BaseController;
 import org.velvaLin.smartphone.common.controller.TabController;
 import org.velvaLin.smartphone.common.model.DisplayItem;
@@ -515,10 +516,13 @@ public class CallController extends BaseController implements AnalyticsServiceDe
 
         String callName = this.mSession.getCallDisplayName();
 
+        // A tap on the notification opens the History tab.
+        Bundle historyTab = new Bundle();
+        historyTab.putInt(TabController.kTagSelectTabIndex, TabAdapter.TAB_HISTORY);
 
         TalkApplication.getInstance().getNotificationService().
             build(1000).
-            setOpenActivity(TabController.class, null).
+            setOpenActivity(TabController.class, historyTab).
             setTitle(getResources().getString(R.string.string_missed_call)).
             setMessage("From " + callName).
             setSmallIcon(R.drawable.icon_incoming_missedcall_red, Color.RED).

@@ -175,7 +175,7 @@ public class RatesController extends BaseController implements RatesServiceDeleg
 	}
 
 	@Override
-	public void onRatesServiceSuccessWithLocation(String number, String location,String rates) {
+	public void onRatesServiceSuccessWithLocation(String location, String number,String rates) {
 		//Show dialog with result
 		String message="Calling "+location+" cost "+rates;
 		// The number is the dialog title and the cost is the body. There is no cancel button.
