@@ -4,7 +4,10 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -26,6 +29,9 @@ public class PortSipSdk {
     // the engine whose call manager is up: the one the far end's acts reach
     private static volatile PortSipSdk sEngine;
 
+    /** What reached the media of the calls, in order ("hold 3", "dtmf 5 3", "audio SPEAKER_PHONE"). */
+    public static final List<String> MEDIA = Collections.synchronizedList(new ArrayList<String>());
+
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private OnPortSIPEvent mListener;
     private boolean mCallManager;
@@ -35,7 +41,6 @@ public class PortSipSdk {
     private String mPassword;
     private String mUserDomain;
     private String mSipServer;
-    private PortSipEnumDefine.AudioDevice mAudioDevice;
     private long mNextId = 1;
     private final Set<Long> mSessions = new HashSet<>();
     // incoming sessions not answered yet
@@ -124,7 +129,7 @@ public class PortSipSdk {
     }
 
     public synchronized int setAudioDevice(PortSipEnumDefine.AudioDevice device) {
-        mAudioDevice = device;
+        MEDIA.add("audio " + device);
         return 0;
     }
 
@@ -215,20 +220,20 @@ public class PortSipSdk {
     }
 
     public int hold(long sessionId) {
-        return session(sessionId);
+        return media(sessionId, "hold");
     }
 
     public int unHold(long sessionId) {
-        return session(sessionId);
+        return media(sessionId, "unhold");
     }
 
     public int muteSession(long sessionId, boolean muteIncomingAudio, boolean muteOutgoingAudio,
                            boolean muteIncomingVideo, boolean muteOutgoingVideo) {
-        return session(sessionId);
+        return media(sessionId, "mute " + muteOutgoingAudio);
     }
 
     public int sendDtmf(long sessionId, int dtmfMethod, int code, int dtmfDuration, boolean playDtmfTone) {
-        return session(sessionId);
+        return media(sessionId, "dtmf " + code);
     }
 
     public int sendVideo(long sessionId, boolean send) {
@@ -301,6 +306,14 @@ public class PortSipSdk {
 
     private synchronized int session(long sessionId) {
         return mSessions.contains(sessionId) ? 0 : ERR_INVALID_SESSION;
+    }
+
+    private int media(long sessionId, String act) {
+        int result = session(sessionId);
+        if (result == 0) {
+            MEDIA.add(act + " " + sessionId);
+        }
+        return result;
     }
 
     private void post(final Runnable event) {

@@ -39,7 +39,7 @@ public class NtVoipAccount {
     }
 
     /**
-     * Replaces any stored account; false when the SDK has no context or a value is empty.
+     * Replaces any stored account; false when the SDK has no context or a name is empty.
      */
     public boolean setAccount(final String username, final String password, final String userDomain, final String domain) {
         if (this.mAccountDAO == null) {
@@ -47,8 +47,7 @@ public class NtVoipAccount {
             return false;
         }
 
-        if (StrUtils.isNullOrEmpty(username) || StrUtils.isNullOrEmpty(password)
-                || StrUtils.isNullOrEmpty(userDomain) || StrUtils.isNullOrEmpty(domain)) {
+        if (StrUtils.isNullOrEmpty(username) || StrUtils.isNullOrEmpty(userDomain) || StrUtils.isNullOrEmpty(domain)) {
             Logger.log("Invalid parameters passed to the function");
             return false;
         }

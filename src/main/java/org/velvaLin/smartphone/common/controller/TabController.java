@@ -583,6 +583,9 @@ public class TabController extends BaseController implements UpdateServiceDelega
 
                 mNavigationTabBar.setViewPager(mViewPager, 0);
 
+            } else if(bundle.containsKey(kTagSelectTabIndex)){
+
+                mNavigationTabBar.setViewPager(mViewPager, bundle.getInt(kTagSelectTabIndex));
             }
         }
 

@@ -17,6 +17,7 @@ import com.alvalix.velvalin.messaging.mqsdk.delegate.MessagingPushDelegate;
 import com.alvalix.velvalin.messaging.mqsdk.model.IQItem;
 import com.alvalix.velvalin.messaging.mqsdk.model.MessageItem;
 import com.alvalix.velvalin.messaging.mqsdk.model.QRItem;
+import com.facebook.FacebookSdk;
 import com.tapjoy.TJPlacement;
 import com.tapjoy.TJPlacementListener;
 import com.tapjoy.Tapjoy;
@@ -87,6 +88,7 @@ public class TalkApplication extends Application implements NtVoipEventDelegate,
         VelvalinMessaging.setServiceNotification(notification);
 
         ContactService.getInstance().initialize();
+        FacebookSdk.sdkInitialize(this);
 
         if (AccountDAO.getInstance().hasAccount()) {
             loginCommunication();
