@@ -181,7 +181,7 @@ public class VelvalinMessaging {
                         @Override
                         public void handleRecovery(Recoverable recoverable) {
                             if (MessagingConfiguration.getInstance().getConnectionDelegate() != null) {
-                                MessagingConfiguration.getInstance().getConnectionDelegate().onConnectionStartingRecovery();
+                                MessagingConfiguration.getInstance().getConnectionDelegate().onConnectionRecovered();
                             }
                         }
 
@@ -604,7 +604,7 @@ public class VelvalinMessaging {
         // The zone IQ uses the plain username as sender instead of the full username used by the
         // other IQ helpers.
         IQItem iq = new IQZoneItem("", MessagingAccount.getInstance().getUsername(), simpleAddress,
-                8, newZone, newStatus);
+                8, newStatus, newZone);
 
         iq.setSimpleAddress(simpleAddress);
 
