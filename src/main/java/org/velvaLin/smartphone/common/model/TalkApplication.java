@@ -69,7 +69,7 @@ public class TalkApplication extends Application implements NtVoipEventDelegate,
         sInstance = this;
         super.onCreate();
 
-        NotificationCompat.Builder notification = new NotificationCompat.Builder(this, "velvalin")
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(this, NotifyService.getInstance().kTagChannelId)
                 .setSmallIcon(R.drawable.chat_bubble)
                 .setContentTitle(getString(R.string.app_name));
 

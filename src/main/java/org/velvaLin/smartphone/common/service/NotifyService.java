@@ -20,7 +20,7 @@ import org.velvaLin.smartphone.common.model.TalkApplication;
 public class NotifyService extends BaseService {
 
     private static NotifyService sInstance;
-    private static final String kTagChannelId = "kTagNotificationChannel_default";
+    public static final String kTagChannelId = "kTagNotificationChannel_default";
 
     private NotificationManager mManager;
 
