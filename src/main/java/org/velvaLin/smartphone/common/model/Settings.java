@@ -86,4 +86,9 @@ public class Settings
 	public final static String API_EZ_HARDWARE_ACCESS     = BASE_URL + "/hardware/%s/access";
 	/* MAC address; POST body deviceid */
 	public final static String API_EZ_HARDWARE_ACTIVATION = BASE_URL + "/hardware/%s/activation";
+
+	/* The ezLINQ box's telnet address while the phone is on its Wi-Fi: system properties
+	 * "velvalin.ezbox.host" and "velvalin.ezbox.port" */
+	public final static String EZ_BOX_HOST = System.getProperty("velvalin.ezbox.host", "localhost");
+	public final static int    EZ_BOX_PORT = Integer.getInteger("velvalin.ezbox.port", 23);
 }

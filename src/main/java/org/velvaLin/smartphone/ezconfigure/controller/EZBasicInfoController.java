@@ -43,7 +43,7 @@ public class EZBasicInfoController extends BaseEZController  implements RecycleA
 		// Start false so the first onResume does not issue a second login; init already sends one.
 		mAutocheckEnabled = false;
 		mRecyclerView = (RecyclerView) findViewById(R.id.ez_basic_info_controller_recycleview);
-		mAdapter = new RecycleAdapter<EZBasicInfoController>(this);	
+		mAdapter = new RecycleAdapter(this);	
 		
         // use a linear layout manager
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -196,7 +196,7 @@ public class EZBasicInfoController extends BaseEZController  implements RecycleA
 	}
 	
 	/**
-	 * Rows per section: 5 product rows, 1 line-status row and 4 network rows. Positions past these
+	 * Rows per section: 5 product rows, 1 line-status row and 6 network rows. Positions past these
 	 * counts are never bound.
 	 */
 	@Override
@@ -210,7 +210,7 @@ public class EZBasicInfoController extends BaseEZController  implements RecycleA
 				ret = 1;
 				break;
 			case 2:
-				ret = 4;
+				ret = 6;
 				break;
 		}
 		return ret;

@@ -124,8 +124,7 @@ public class EZDeviceListController extends BaseEZController
                     for (DeviceItem item : devices) {
                         // Check to see if this is the current account:
                         if (!AccountDAO.getInstance().getUserIsPBX() &&
-                                item.getDeviceId() ==
-                                        Integer.parseInt(AccountDAO.getInstance().getDeviceId())) {
+                                String.valueOf(item.getDeviceId()).equals(AccountDAO.getInstance().getDeviceId())) {
                             // This is the current:
                             currentAccounts.add(item);
                         } else {

@@ -358,6 +358,10 @@ public class EZWifiConfigController extends BaseEZController implements RecycleA
 
     @Override
     public void onItemClicked(int section, int position) {
+        // The "no SSIDs" row has no network behind it.
+        if (mItems.size() == 0) {
+            return;
+        }
         final EZLinkWifiItem item = mItems.get(position);
         // Protected networks need a password before configuring. Open networks are configured
         // right away.

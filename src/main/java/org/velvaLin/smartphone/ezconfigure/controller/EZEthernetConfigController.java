@@ -1,0 +1,176 @@
+package org.velvaLin.smartphone.ezconfigure.controller;
+
+import android.os.Bundle;
+import android.view.View;
+
+import java.util.List;
+
+import org.velvaLin.smartphone.R;
+import org.velvaLin.smartphone.common.utils.Logger;
+import org.velvaLin.smartphone.ezconfigure.model.EZConfigureItem;
+import org.velvaLin.smartphone.ezconfigure.model.EZCurrentSettingItem;
+import org.velvaLin.smartphone.ezconfigure.model.EZHardwareAccessItem;
+import org.velvaLin.smartphone.ezconfigure.model.EZLinkWifiItem;
+import org.velvaLin.smartphone.ezconfigure.model.EZPingItem;
+import org.velvaLin.smartphone.ezconfigure.service.EZConfigureService;
+import org.velvaLin.smartphone.provisioning.model.DeviceItem;
+
+/**
+ * Step 2 of the first-time set-up over a cable: tells the user to plug the modem into the box's
+ * INTERNET port; Finish sets the box's uplink to that port, reboots the box and goes back to the
+ * ezLINQ menu.
+ */
+public class EZEthernetConfigController extends BaseEZController {
+
+    private View mFinish;
+
+    @Override
+    protected void init() {
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        mFinish = findViewById(R.id.ez_ethernet_config_controller_finish);
+
+        if (EZConfigureService.getInstance().mWizardType == EZConfigureService.SetupWizardType.SetupWizard_firstTime) {
+            setTitle("Step 2: Ethernet");
+        } else {
+            setTitle("Ethernet");
+        }
+        mAutocheckEnabled = false;
+    }
+
+    private void login() {
+        EZConfigureService.getInstance().loginWithUsername(EZConfigureService.getInstance().mConfigureItem.getHardwareAccess().getAdmin(),
+                EZConfigureService.getInstance().mConfigureItem.getHardwareAccess().getAdminPassword());
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Back from the WiFi settings after the "Can't connect" dialog.
+        if (mAutocheckEnabled) {
+            Logger.log("Autocheck is enabled. Will try to login again.");
+            login();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.ez_ethernet_config_controller);
+        init();
+
+        mFinish.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Logger.log("Will set the ethernet uplink");
+                login();
+            }
+        });
+    }
+
+    @Override
+    public void onBackPressed() {
+        mAutocheckEnabled = false;
+        backToMain();
+    }
+
+    @Override
+    public void onEZconfigurationRequestDidStart(EZConfigureService.EZConfigurationType type) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showProgress(true);
+            }
+        });
+    }
+
+    @Override
+    public void onEZconfigurationRequestDidFinish(EZConfigureService.EZConfigurationType type) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showProgress(false);
+            }
+        });
+    }
+
+    @Override
+    public void onEZconfigurationProgressUpdate(final String progress) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                updateProgressInfo(progress);
+            }
+        });
+    }
+
+    @Override
+    public void onEZConfigurationSuccessLogin() {
+        mAutocheckEnabled = false;
+        EZConfigureService.getInstance().configureEthernet();
+    }
+
+    @Override
+    public void onEZConfigurationSuccessConfigureWifi() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // Reboot goes out before the session ends.
+                EZConfigureService.getInstance().reboot();
+                EZConfigureService.getInstance().disconnect();
+                backToMain();
+            }
+        });
+    }
+
+    @Override
+    public void onEZConfigurationDidFailed(EZConfigureService.EZConfigurationType type, final String message, final boolean showAlert) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (showAlert) {
+                    showOkDialog("Oops...", message);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onEZConfigurationWifiAvailable(List<EZLinkWifiItem> items) {
+
+    }
+
+    @Override
+    public void onEZConfigurationSuccessConfigureSip() {
+
+    }
+
+    @Override
+    public void onEZConfigurationSuccessConfigureSSID() {
+
+    }
+
+    @Override
+    public void onEZConfigurationAdvaceOptionsAvailable(EZConfigureItem item) {
+
+    }
+
+    @Override
+    public void onEZConfigurationPingAvailable(EZPingItem item) {
+
+    }
+
+    @Override
+    public void onEZConfigurationDeviceListAvailable(List<DeviceItem> items) {
+
+    }
+
+    @Override
+    public void onEZConfigurationCurrentSettingsAvailable(EZCurrentSettingItem item) {
+
+    }
+
+    @Override
+    public void onEZConfigurationHardwareAccessAvailable(EZHardwareAccessItem item) {
+
+    }
+}

@@ -1,0 +1,74 @@
+package org.velvaLin.smartphone.ezconfigure.service;
+
+import java.util.List;
+
+import org.velvaLin.smartphone.ezconfigure.model.EZBasicInfoItem;
+import org.velvaLin.smartphone.ezconfigure.model.EZConfigureItem;
+import org.velvaLin.smartphone.ezconfigure.model.EZCurrentSettingItem;
+import org.velvaLin.smartphone.ezconfigure.model.EZHardwareAccessItem;
+import org.velvaLin.smartphone.ezconfigure.model.EZLinkWifiItem;
+import org.velvaLin.smartphone.ezconfigure.model.EZPingItem;
+import org.velvaLin.smartphone.ezconfigure.model.EZShareSSIDItem;
+import org.velvaLin.smartphone.provisioning.model.DeviceItem;
+
+/**
+ * Callbacks from EZConfigureService, delivered on the main thread to the one delegate it has.
+ */
+public interface EzConfigureServiceDelegate {
+
+    void onEZconfigurationRequestDidStart(EZConfigureService.EZConfigurationType type);
+
+    void onEZconfigurationRequestDidFinish(EZConfigureService.EZConfigurationType type);
+
+    void onEZconfigurationProgressUpdate(String progress);
+
+    /**
+     * The box's site survey, strongest signal first.
+     */
+    void onEZConfigurationWifiAvailable(List<EZLinkWifiItem> items);
+
+    /**
+     * The box's uplink (a Wi-Fi network, or the Ethernet cable) is set and reaches the internet.
+     */
+    void onEZConfigurationSuccessConfigureWifi();
+
+    void onEZConfigurationSuccessConfigureSip();
+
+    /**
+     * The SIP account of the device chosen in requestAdvanceOptionsForDeviceId.
+     */
+    void onEZConfigurationAdvaceOptionsAvailable(EZConfigureItem item);
+
+    void onEZConfigurationPingAvailable(EZPingItem item);
+
+    /**
+     * The account's devices, empty when it has none.
+     */
+    void onEZConfigurationDeviceListAvailable(List<DeviceItem> items);
+
+    void onEZConfigurationCurrentSettingsAvailable(EZCurrentSettingItem item);
+
+    void onEZConfigurationSuccessLogin();
+
+    void onEZConfigurationSuccessConfigureSSID();
+
+    /**
+     * errorMessage is for the user; showAlert says whether to show it.
+     */
+    void onEZConfigurationDidFailed(EZConfigureService.EZConfigurationType requestType, String errorMessage, boolean showAlert);
+
+    void onEZConfigurationHardwareAccessAvailable(EZHardwareAccessItem item);
+
+    /**
+     * The box could not be reached over its own Wi-Fi; item holds its network name and password.
+     */
+    void onEZConfigurationDidFailedToConnectToSSID(EZShareSSIDItem item);
+
+    /**
+     * As above, after the box restarted its Wi-Fi to join a new uplink;
+     * continueWifiConfigurationAfterUserConnectedManually resumes once the user joined by hand.
+     */
+    void onEZConfigurationDidFailedToReConnectToSSID(EZShareSSIDItem item);
+
+    void onEZConfigurationBasicInfoAvailable(EZBasicInfoItem item);
+}
