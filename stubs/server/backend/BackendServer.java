@@ -149,6 +149,8 @@ public final class BackendServer {
             }));
             server.start();
             baseUrl = "http://localhost:" + server.getAddress().getPort();
+            // The seed's linked devices are already provisioned: their messaging accounts exist.
+            for (JSONObject d : all("devices", "linked", "true")) sipCredentials(d);
         }
         System.setProperty("velvalin.server", baseUrl);
         return baseUrl;

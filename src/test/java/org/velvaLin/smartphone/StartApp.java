@@ -14,41 +14,39 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import backend.BackendServer;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The README's start command (mvn -q test -Dtest=StartApp): starts the stand-ins, launches the
- * launcher activity as the launcher would, follows the screens it opens, then prints the visible
- * views and saves target/screenshots/&lt;screen&gt;.png. Not part of the test run.
+ * The README's start command (mvn -q test -Dtest=StartApp, -DsignedIn=true to start signed in as
+ * the seed's Alice): with the stand-ins running (see AppTest), launches the launcher activity as the
+ * launcher would, follows the screens it opens to the one on top, then prints the visible views and
+ * saves target/screenshots/&lt;screen&gt;.png. Not part of the test run.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class StartApp {
-
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        System.out.println("Backend stand-in at " + BackendServer.start());
-    }
+public class StartApp extends AppTest {
 
     @Test
     public void start() throws Exception {
+        if (Boolean.getBoolean("signedIn")) {
+            signInAsAlice();
+        }
         Activity activity = null;
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         while (intent != null) {
             activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
-            intent = shadowOf(activity).getNextStartedActivity();
+            // The most recent explicit start is the screen on top.
+            intent = null;
+            for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                intent = intent == null && next.getComponent() != null ? next : intent;
+            }
         }
 
         View root = activity.getWindow().getDecorView();
