@@ -123,7 +123,7 @@ public abstract class AppTest {
         account.setSipPassword("sipA7001x");
         account.setSipServer("localhost");
         account.setDid("15551230001");
-        account.setCountry("United States", "US", "1");
+        account.setCountry("United States", "USA", "1");
         account.setGeneralHasAccount(true);
         TalkApplication.getInstance().loginCommunication();
     }
