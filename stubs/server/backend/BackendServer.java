@@ -327,7 +327,7 @@ public final class BackendServer {
         JSONObject b = r.json();
         JSONObject u = one("users", "email", b.optString("username")), d = null;
         for (JSONObject x : u == null ? List.<JSONObject>of() : all("devices", "user", u.getString("id")))
-            if (x.optString("alias").equals(b.optString("alias"))) d = x;
+            if (x.optString("alias").equals(b.optString("alias")) && x.optString("id").equals(b.optString("deviceid"))) d = x;
         if (d == null) return error(404, "No such device");
         if (d.optBoolean("linked")) return error(415, "The device is already claimed");
         if (!d.optString("labelpassword").equals(b.optString("labelpassword"))) return error(403, "Invalid password for device");
