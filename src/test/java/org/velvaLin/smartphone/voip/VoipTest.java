@@ -1,0 +1,402 @@
+package org.velvaLin.smartphone.voip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Data;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.portsip.PortSipSdk;
+import com.velvalin.ntvoipsdk.account.NtVoipAccount;
+import com.velvalin.ntvoipsdk.model.NtSessionItem;
+import com.velvalin.ntvoipsdk.model.NtVoipHistoryItem;
+import com.velvalin.ntvoipsdk.model.NtVoipHistoryItem.HISTORY_TYPE;
+import com.velvalin.ntvoipsdk.service.NtHistoryService;
+
+import java.lang.reflect.Field;
+import java.util.Date;
+import java.util.function.Predicate;
+
+import backend.BackendServer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.velvaLin.smartphone.AppTest;
+import org.velvaLin.smartphone.R;
+import org.velvaLin.smartphone.common.controller.AdvancedSettingsController;
+import org.velvaLin.smartphone.common.controller.TabController;
+import org.velvaLin.smartphone.common.model.TalkApplication;
+import org.velvaLin.smartphone.common.service.ContactService;
+import org.velvaLin.smartphone.voip.controller.CallController;
+import org.velvaLin.smartphone.voip.controller.ContactController;
+import org.velvaLin.smartphone.voip.controller.ContactDetailController;
+import org.velvaLin.smartphone.voip.controller.RatesController;
+import org.velvaLin.smartphone.voip.controller.VoicemailController;
+
+/**
+ * The VoIP jobs against the SIP and backend stand-ins: dialer, calls out and in, history, device
+ * contacts, voicemail, rates and SIP settings.
+ */
+public class VoipTest extends AppTest {
+
+    /** The device's contacts: Bob with a phone, Carol with a phone and an e-mail. */
+    public static class DeviceContacts extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (!uri.equals(Data.CONTENT_URI)) {
+                return new MatrixCursor(new String[]{ContactsContract.Contacts._ID});
+            }
+            MatrixCursor cursor = new MatrixCursor(new String[]{Data.CONTACT_ID, Data.MIMETYPE, Data.DISPLAY_NAME,
+                    Data.PHOTO_URI, Data.DATA1, Data.DATA2, Phone.NORMALIZED_NUMBER});
+            cursor.addRow(new Object[]{1, Phone.CONTENT_ITEM_TYPE, "Bob Stone", null, "(555) 123-0101", "2", "+15551230101"});
+            cursor.addRow(new Object[]{2, Phone.CONTENT_ITEM_TYPE, "Carol Diaz", null, "(555) 987-0000", "2", "+15559870000"});
+            cursor.addRow(new Object[]{2, Email.CONTENT_ITEM_TYPE, "Carol Diaz", null, "carol@example.com", "1", null});
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void dialerCallsTheTypedNumberWithTheChosenCountry() throws Exception {
+        signInAsAlice();
+        TabController tab = tab(2);
+        TextView field = tab.findViewById(R.id.screen_home_dialer_num_field);
+        type(tab, "5");
+        tab.findViewById(R.id.screen_home_dialer_backspace).performLongClick();
+        assertEquals("", field.getText().toString());
+        tab.findViewById(R.id.screen_home_dialer_button_0).performLongClick();
+        type(tab, "1");
+        // picking the UK swaps the US prefix for its own
+        pickTheUK(tab, R.id.dialer_fragment_country);
+        type(tab, "7700900000");
+        assertEquals("+447700900000", field.getText().toString());
+
+        tab.findViewById(R.id.screen_home_dialer_button_call).performClick();
+        assertEquals(CallController.class, started(tab));
+        assertEquals("+447700900000", session().getCallAddress());
+
+        type(tab, "*#361*80#782*#");
+        tab.findViewById(R.id.screen_home_dialer_button_contact).performLongClick();
+        assertEquals(AdvancedSettingsController.class, started(tab));
+    }
+
+    @Test
+    public void dialerDropsTheCountryPrefixForExtensionsAndTollFreeNumbers() throws Exception {
+        signInAsAlice();
+        TabController tab = tab(2);
+        for (String number : new String[]{"101", "18005550100"}) {
+            tab.findViewById(R.id.screen_home_dialer_button_0).performLongClick();
+            type(tab, "1" + number);
+            tab.findViewById(R.id.screen_home_dialer_button_call).performClick();
+            assertEquals(number, session().getCallAddress());
+        }
+    }
+
+    @Test
+    public void outgoingCallConnectsTakesTheInCallButtonsAndEnds() throws Exception {
+        signInAsAlice();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        TalkApplication.getInstance().makeCall(host, "15551230101");
+        ActivityController<CallController> screen = Robolectric.buildActivity(CallController.class, shadowOf(host).getNextStartedActivity()).create();
+        CallController call = screen.get();
+        TextView message = call.findViewById(R.id.messageLabel);
+        String calling = call.getString(R.string.string_calling_prompt);
+        // the far end's first event (trying) is shown before it answers
+        for (int i = 0; i < 500 && !calling.contentEquals(message.getText()); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(calling, message.getText().toString());
+        screen.start().resume().visible();
+        idleUntil(() -> message.getText().toString().matches("00:00:0\\d"));
+        assertEquals(call.getString(R.string.string_in_call), call.getTitle());
+
+        long id = session().getId();
+        PortSipSdk.MEDIA.clear();
+        for (int button : new int[]{R.id.buttonMuteParent, R.id.buttonSpeakerParent, R.id.buttonHoldParent, R.id.buttonKeypadParent}) {
+            call.findViewById(button).performClick();
+        }
+        call.findViewById(R.id.view_dialer_buttons_5).performClick();
+        assertEquals("[mute true " + id + ", audio SPEAKER_PHONE, hold " + id + ", dtmf 5 " + id + "]", PortSipSdk.MEDIA.toString());
+
+        call.findViewById(R.id.buttonEnd).performClick();
+        assertTrue(call.isFinishing());
+        NtVoipHistoryItem item = history().fetchHistoryByAddress("15551230101", 1, "desc").get(0);
+        assertEquals(HISTORY_TYPE.TYPE_OUTGOING, item.getType());
+        assertTrue(item.getEndDate() != null);
+    }
+
+    @Test
+    public void incomingCallIsAnswered() throws Exception {
+        CallController call = ring();
+        assertEquals(View.VISIBLE, call.findViewById(R.id.incomingCallContainer).getVisibility());
+        call.findViewById(R.id.buttonAccept).performClick();
+        idleUntil(() -> call.findViewById(R.id.inCallContainer).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, call.findViewById(R.id.incomingCallContainer).getVisibility());
+    }
+
+    @Test
+    public void incomingCallIsDeclined() throws Exception {
+        CallController call = ring();
+        call.findViewById(R.id.buttonDecline).performClick();
+        assertTrue(call.isFinishing());
+        // the engine holds no session for it any more
+        assertTrue(!PortSipSdk.remoteHangUp(session().getId()));
+    }
+
+    @Test
+    public void unansweredCallBecomesAMissedCallNotification() throws Exception {
+        CallController call = ring();
+        PortSipSdk.remoteHangUp(session().getId());
+        idleUntil(call::isFinishing);
+        Notification notification = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1000);
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(TabController.class.getName(), open.getComponent().getClassName());
+        assertEquals(3, open.getIntExtra(TabController.kTagSelectTabIndex, -1));
+        assertEquals(HISTORY_TYPE.TYPE_INCOMING_MISSED,
+                history().fetchHistoryByAddress("15559870000", 1, "desc").get(0).getType());
+    }
+
+    @Test
+    public void historyGroupsTodayPerAddressCallsBackAndDeletes() throws Exception {
+        signInAsAlice();
+        saveCall("15551230101", HISTORY_TYPE.TYPE_OUTGOING, 0);
+        saveCall("15551230101", HISTORY_TYPE.TYPE_INCOMING_MISSED, 0);
+        saveCall("15559870000", HISTORY_TYPE.TYPE_INCOMING, 3);
+        TabController tab = tab(3);
+        RecyclerView list = tab.findViewById(R.id.history_controller_recycleview);
+        assertEquals(4, list.getChildCount());
+        assertEquals("Today", ((TextView) list.getChildAt(0).findViewById(R.id.history_header_cell_title)).getText().toString());
+        assertEquals(2, ((ViewGroup) list.getChildAt(1).findViewById(R.id.history_cell_arrowcontainer)).getChildCount());
+        assertEquals("Older", ((TextView) list.getChildAt(2).findViewById(R.id.history_header_cell_title)).getText().toString());
+
+        list.getChildAt(1).performClick();
+        assertEquals("15551230101", session().getCallAddress());
+        assertEquals(CallController.class, started(tab));
+
+        list.getChildAt(3).performLongClick();
+        confirm();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, list.getChildCount());
+        assertEquals(0, history().fetchHistoryByAddress("15559870000", 1, "desc").size());
+    }
+
+    @Test
+    public void contactsAreListedSearchedShownCalledAndUploaded() throws Exception {
+        signInAsAlice();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+        ContactService.getInstance().loadContacts();
+        idleUntil(() -> ContactService.getInstance().isLoaded());
+        ContactController contacts = Robolectric.buildActivity(ContactController.class).setup().get();
+        RecyclerView list = contacts.findViewById(R.id.contact_controller_recycleview);
+        assertNotNull(row(list, "Bob Stone"));
+        ((SearchView) find(contacts.getWindow().getDecorView(), v -> v instanceof SearchView)).setQuery("car", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(row(list, "Bob Stone"));
+
+        row(list, "Carol Diaz").performClick();
+        ContactDetailController detail = Robolectric.buildActivity(ContactDetailController.class,
+                shadowOf(contacts).getNextStartedActivity()).setup().get();
+        RecyclerView numbers = detail.findViewById(R.id.contact_detail_controller_recycleview);
+        assertNotNull(row(numbers, "carol@example.com"));
+        row(numbers, "(555) 987-0000").performClick();
+        assertEquals("+15559870000", session().getCallAddress());
+
+        for (String title : new String[]{"Success", "Already Uploaded"}) {
+            find(list, v -> v.getId() == R.id.contact_upload_cell_click).performClick();
+            confirm();
+            idleUntil(() -> title.equals(dialogText(R.id.alert_controller_title)));
+        }
+    }
+
+    @Test
+    public void voicemailsAreListedRefreshedPlayedCalledBackAndDeleted() throws Exception {
+        signInAsAlice();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        VoicemailController voicemail = Robolectric.buildActivity(VoicemailController.class).setup().get();
+        RecyclerView list = voicemail.findViewById(R.id.voicemail_controller_recycleview);
+        idleUntil(() -> list.getChildCount() == 2);
+        BackendServer.state().getJSONArray("voicemails").put(new JSONObject("{id: 3, device: '101', callerid: '<15550001111>', origtime: 1700007200, duration: 3}"));
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(voicemail.findViewById(R.id.voicemail_controller_refresh))).onRefresh();
+        idleUntil(() -> list.getChildCount() == 3);
+
+        ImageView play = list.getChildAt(0).findViewById(R.id.voicemail_cell_play);
+        play.performClick();
+        idleUntil(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.icon_voicemail_pause);
+
+        list.getChildAt(0).findViewById(R.id.voicemail_cell_call).performClick();
+        assertEquals(CallController.class, started(voicemail));
+        assertEquals("15551230101", session().getCallAddress());
+
+        list.getChildAt(0).performLongClick();
+        confirm();
+        idleUntil(() -> list.getChildCount() == 2);
+        assertEquals(2, BackendServer.state().getJSONArray("voicemails").length());
+    }
+
+    @Test
+    public void ratesShowTheServersRateOrTheNotFoundMessage() throws Exception {
+        signInAsAlice();
+        BackendServer.state().getJSONArray("rates").put(new JSONObject("{prefix: '81', location: 'Japan', rate: 1.5}"));
+        RatesController rates = Robolectric.buildActivity(RatesController.class).setup().get();
+        pickTheUK(rates, R.id.rates_controller_country);
+        TextView field = rates.findViewById(R.id.rates_controller_field);
+        assertEquals("+44", field.getText().toString());
+        String[][] cases = {{"+442079460000", "Calling United Kingdom cost 2\u00a2/min"}, {"+81312345678", "Calling Japan cost 1.5/min"},
+                {"+99912345", rates.getString(R.string.nt_error_unable_to_find_rates)}};
+        for (String[] c : cases) {
+            field.setText(c[0]);
+            rates.findViewById(R.id.rates_controller_button).performClick();
+            idleUntil(() -> c[1].equals(dialogText(R.id.alert_controller_message)));
+            ShadowDialog.getLatestDialog().dismiss();
+        }
+    }
+
+    @Test
+    public void sipSettingsShowTheAccountAndReRegisterWithTheNewOne() throws Exception {
+        signInAsAlice();
+        Robolectric.buildActivity(TabController.class).setup();
+        idleUntil(() -> TalkApplication.getInstance().isSipRegistered());
+        AdvancedSettingsController settings = Robolectric.buildActivity(AdvancedSettingsController.class).setup().get();
+        TextView username = settings.findViewById(R.id.advanced_settings_controller_username);
+        TextView password = settings.findViewById(R.id.advanced_settings_controller_password);
+        assertEquals("7001", username.getText().toString());
+        assertEquals("Registered", ((TextView) settings.findViewById(R.id.advanced_settings_controller_status)).getText().toString());
+
+        username.setText("7002");
+        password.setText("sip7002pw");
+        settings.findViewById(R.id.advanced_settings_controller_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("7002", NtVoipAccount.getInstance().getUsername());
+        assertTrue(TalkApplication.getInstance().isSipRegistered());
+
+        password.setText("");
+        settings.findViewById(R.id.advanced_settings_controller_save).performClick();
+        idleUntil(() -> settings.getString(R.string.string_error_unable_to_connect_sip).equals(dialogText(R.id.alert_controller_message)));
+        assertFalse(TalkApplication.getInstance().isSipRegistered());
+    }
+
+    /** Alice signed in with the tab screen up, and the far end calling her: the call screen it opens. */
+    private static CallController ring() throws Exception {
+        signInAsAlice();
+        TabController tab = tab(2);
+        idleUntil(() -> TalkApplication.getInstance().isSipRegistered());
+        assertTrue(PortSipSdk.remoteCall("15559870000", false) > 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(tab).getNextStartedActivity();
+        assertEquals(CallController.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(CallController.class, next).setup().get();
+    }
+
+    private static TabController tab(int index) {
+        TabController tab = Robolectric.buildActivity(TabController.class,
+                new Intent().putExtra(TabController.kTagSelectTabIndex, index)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return tab;
+    }
+
+    private static void type(Activity dialer, String keys) {
+        for (char key : keys.toCharArray()) {
+            String name = key == '*' ? "star" : key == '#' ? "sharp" : String.valueOf(key);
+            dialer.findViewById(dialer.getResources().getIdentifier("screen_home_dialer_button_" + name, "id", dialer.getPackageName())).performClick();
+        }
+    }
+
+    private static NtHistoryService history() {
+        return TalkApplication.getInstance().getVoipService().getHistoryService();
+    }
+
+    private static void saveCall(String address, HISTORY_TYPE type, int daysAgo) {
+        history().saveHistoryItem(new NtVoipHistoryItem(0, new Date(System.currentTimeMillis() - daysAgo * 86400000L), null, address,
+                NtVoipHistoryItem.HISTORY_STATUS.STATUS_SUCCESSFUL.getId(), type.getId()));
+    }
+
+    /** The text of a view of the dialog on screen, or null. */
+    private static String dialogText(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null : ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** The list's row showing the text, or null. */
+    private static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (find(list.getChildAt(i), v -> v instanceof TextView && text.equals(((TextView) v).getText().toString())) != null) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static View find(View view, Predicate<View> match) {
+        if (match.test(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), match);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Picks the United Kingdom in the country picker that the view opens. */
+    private static void pickTheUK(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
+                .putExtra("kTagIntentExtra_name", "United Kingdom").putExtra("kTagIntentExtra_code", "UK")
+                .putExtra("kTagIntentExtra_prefix", "44"));
+    }
+
+    private static Class<?> started(Activity activity) throws Exception {
+        return Class.forName(shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static NtSessionItem session() {
+        return TalkApplication.getInstance().getVoipService().getCurrentSession();
+    }
+
+    private static void confirm() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.alert_controller_positive_button).performClick();
+    }
+}
