@@ -157,6 +157,7 @@ public class VoipTest extends AppTest {
 
         call.findViewById(R.id.buttonEnd).performClick();
         assertTrue(call.isFinishing());
+        assertFalse(PortSipSdk.remoteHangUp(id));
         NtVoipHistoryItem item = history().fetchHistoryByAddress("15551230101", 1, "desc").get(0);
         assertEquals(HISTORY_TYPE.TYPE_OUTGOING, item.getType());
         assertTrue(item.getEndDate() != null);
@@ -177,7 +178,7 @@ public class VoipTest extends AppTest {
         call.findViewById(R.id.buttonDecline).performClick();
         assertTrue(call.isFinishing());
         // the engine holds no session for it any more
-        assertTrue(!PortSipSdk.remoteHangUp(session().getId()));
+        assertFalse(PortSipSdk.remoteHangUp(session().getId()));
     }
 
     @Test
@@ -254,11 +255,11 @@ public class VoipTest extends AppTest {
         VoicemailController voicemail = Robolectric.buildActivity(VoicemailController.class).setup().get();
         RecyclerView list = voicemail.findViewById(R.id.voicemail_controller_recycleview);
         idleUntil(() -> list.getChildCount() == 2);
-        BackendServer.state().getJSONArray("voicemails").put(new JSONObject("{id: 3, device: '101', callerid: '<15550001111>', origtime: 1700007200, duration: 3}"));
+        BackendServer.state().getJSONArray("voicemails").remove(1);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(voicemail.findViewById(R.id.voicemail_controller_refresh))).onRefresh();
-        idleUntil(() -> list.getChildCount() == 3);
+        idleUntil(() -> list.getChildCount() == 1);
 
         ImageView play = list.getChildAt(0).findViewById(R.id.voicemail_cell_play);
         play.performClick();
@@ -270,8 +271,10 @@ public class VoipTest extends AppTest {
 
         list.getChildAt(0).performLongClick();
         confirm();
-        idleUntil(() -> list.getChildCount() == 2);
-        assertEquals(2, BackendServer.state().getJSONArray("voicemails").length());
+        // the last one gone, the list says there are none
+        String none = voicemail.getString(R.string.string_you_have_no_voicemails);
+        idleUntil(() -> row(list, none) != null);
+        assertEquals(0, BackendServer.state().getJSONArray("voicemails").length());
     }
 
     @Test

@@ -142,9 +142,9 @@ public class VoicemailService extends BaseService implements WSRestDelegate {
 							JSONObject rootObject = new JSONObject((String)responseData);
 							
 							JSONArray metadataArray = rootObject.optJSONArray("metadata");
-							// An empty or missing metadata list sends no callback at all, so the
-							// delegate is not told there are zero voicemails.
-							if(metadataArray != null && metadataArray.length() > 0) {
+							// A missing metadata list sends no callback; an empty one tells the
+							// delegate there are no voicemails left.
+							if(metadataArray != null) {
 								for(int i=0; i<metadataArray.length(); i++) {
 									JSONObject metadataObj = metadataArray.optJSONObject(i);
 									// One bad entry throws and drops the whole list, because the
