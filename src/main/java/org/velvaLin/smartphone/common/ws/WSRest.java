@@ -101,10 +101,13 @@ public class WSRest {
                 int code = 0;
                 String body = "";
                 try {
-                    if (mBearer) {
-                        mHeaders.put("Authorization", "Bearer " + token());
+                    HttpURLConnection connection = send();
+                    if (mBearer && connection.getResponseCode() == 401) {
+                        // A token the server no longer takes is dropped and the request sent once
+                        // more with a new one.
+                        AccountDAO.getInstance().setOauthToken("");
+                        connection = send();
                     }
-                    HttpURLConnection connection = open(mURL, mType.name().replace("kWsRestType", ""), mBody);
                     code = connection.getResponseCode();
                     body = read(connection);
                 } catch (Exception e) {
@@ -120,6 +123,13 @@ public class WSRest {
                 }
             }
         }).start();
+    }
+
+    private HttpURLConnection send() throws Exception {
+        if (mBearer) {
+            mHeaders.put("Authorization", "Bearer " + token());
+        }
+        return open(mURL, mType.name().replace("kWsRestType", ""), mBody);
     }
 
     /**
