@@ -3,17 +3,9 @@ package org.velvaLin.smartphone.ezconfigure.controller;
 import android.os.Bundle;
 import android.view.View;
 
-import java.util.List;
-
 import org.velvaLin.smartphone.R;
 import org.velvaLin.smartphone.common.utils.Logger;
-import org.velvaLin.smartphone.ezconfigure.model.EZConfigureItem;
-import org.velvaLin.smartphone.ezconfigure.model.EZCurrentSettingItem;
-import org.velvaLin.smartphone.ezconfigure.model.EZHardwareAccessItem;
-import org.velvaLin.smartphone.ezconfigure.model.EZLinkWifiItem;
-import org.velvaLin.smartphone.ezconfigure.model.EZPingItem;
 import org.velvaLin.smartphone.ezconfigure.service.EZConfigureService;
-import org.velvaLin.smartphone.provisioning.model.DeviceItem;
 
 /**
  * Step 2 of the first-time set-up over a cable: tells the user to plug the modem into the box's
@@ -132,45 +124,5 @@ public class EZEthernetConfigController extends BaseEZController {
                 }
             }
         });
-    }
-
-    @Override
-    public void onEZConfigurationWifiAvailable(List<EZLinkWifiItem> items) {
-
-    }
-
-    @Override
-    public void onEZConfigurationSuccessConfigureSip() {
-
-    }
-
-    @Override
-    public void onEZConfigurationSuccessConfigureSSID() {
-
-    }
-
-    @Override
-    public void onEZConfigurationAdvaceOptionsAvailable(EZConfigureItem item) {
-
-    }
-
-    @Override
-    public void onEZConfigurationPingAvailable(EZPingItem item) {
-
-    }
-
-    @Override
-    public void onEZConfigurationDeviceListAvailable(List<DeviceItem> items) {
-
-    }
-
-    @Override
-    public void onEZConfigurationCurrentSettingsAvailable(EZCurrentSettingItem item) {
-
-    }
-
-    @Override
-    public void onEZConfigurationHardwareAccessAvailable(EZHardwareAccessItem item) {
-
     }
 }

@@ -4,17 +4,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import java.util.List;
-
 import org.velvaLin.smartphone.R;
 import org.velvaLin.smartphone.common.utils.Logger;
 import org.velvaLin.smartphone.ezconfigure.model.EZConfigureItem;
-import org.velvaLin.smartphone.ezconfigure.model.EZCurrentSettingItem;
-import org.velvaLin.smartphone.ezconfigure.model.EZHardwareAccessItem;
-import org.velvaLin.smartphone.ezconfigure.model.EZLinkWifiItem;
-import org.velvaLin.smartphone.ezconfigure.model.EZPingItem;
 import org.velvaLin.smartphone.ezconfigure.service.EZConfigureService;
-import org.velvaLin.smartphone.provisioning.model.DeviceItem;
 
 /**
  * Root of the ezLINQ screens, opened by the More tab and by backToMain: starts the set-up wizard
@@ -54,75 +47,5 @@ public class EZManageController extends BaseEZController {
                 startActivity(new Intent(EZManageController.this, EZIntroController.class));
             }
         });
-    }
-
-    @Override
-    public void onEZconfigurationRequestDidStart(EZConfigureService.EZConfigurationType type) {
-
-    }
-
-    @Override
-    public void onEZconfigurationRequestDidFinish(EZConfigureService.EZConfigurationType type) {
-
-    }
-
-    @Override
-    public void onEZconfigurationProgressUpdate(String progress) {
-
-    }
-
-    @Override
-    public void onEZConfigurationSuccessLogin() {
-
-    }
-
-    @Override
-    public void onEZConfigurationWifiAvailable(List<EZLinkWifiItem> items) {
-
-    }
-
-    @Override
-    public void onEZConfigurationSuccessConfigureWifi() {
-
-    }
-
-    @Override
-    public void onEZConfigurationSuccessConfigureSip() {
-
-    }
-
-    @Override
-    public void onEZConfigurationSuccessConfigureSSID() {
-
-    }
-
-    @Override
-    public void onEZConfigurationAdvaceOptionsAvailable(EZConfigureItem item) {
-
-    }
-
-    @Override
-    public void onEZConfigurationPingAvailable(EZPingItem item) {
-
-    }
-
-    @Override
-    public void onEZConfigurationDeviceListAvailable(List<DeviceItem> items) {
-
-    }
-
-    @Override
-    public void onEZConfigurationCurrentSettingsAvailable(EZCurrentSettingItem item) {
-
-    }
-
-    @Override
-    public void onEZConfigurationHardwareAccessAvailable(EZHardwareAccessItem item) {
-
-    }
-
-    @Override
-    public void onEZConfigurationDidFailed(EZConfigureService.EZConfigurationType type, String message, boolean showAlert) {
-
     }
 }

@@ -5,18 +5,11 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import java.util.List;
-
 import org.velvaLin.smartphone.R;
 import org.velvaLin.smartphone.alert.controller.AlertController;
 import org.velvaLin.smartphone.common.utils.Logger;
 import org.velvaLin.smartphone.ezconfigure.model.EZConfigureItem;
-import org.velvaLin.smartphone.ezconfigure.model.EZCurrentSettingItem;
-import org.velvaLin.smartphone.ezconfigure.model.EZHardwareAccessItem;
-import org.velvaLin.smartphone.ezconfigure.model.EZLinkWifiItem;
-import org.velvaLin.smartphone.ezconfigure.model.EZPingItem;
 import org.velvaLin.smartphone.ezconfigure.service.EZConfigureService;
-import org.velvaLin.smartphone.provisioning.model.DeviceItem;
 
 /**
  * Pushes the chosen device's SIP account (user, password and domain from the configure item) to
@@ -143,45 +136,5 @@ public class EZSipConfigController extends BaseEZController {
                 }
             }
         });
-    }
-
-    @Override
-    public void onEZConfigurationWifiAvailable(List<EZLinkWifiItem> items) {
-
-    }
-
-    @Override
-    public void onEZConfigurationSuccessConfigureWifi() {
-
-    }
-
-    @Override
-    public void onEZConfigurationSuccessConfigureSSID() {
-
-    }
-
-    @Override
-    public void onEZConfigurationAdvaceOptionsAvailable(EZConfigureItem item) {
-
-    }
-
-    @Override
-    public void onEZConfigurationPingAvailable(EZPingItem item) {
-
-    }
-
-    @Override
-    public void onEZConfigurationDeviceListAvailable(List<DeviceItem> items) {
-
-    }
-
-    @Override
-    public void onEZConfigurationCurrentSettingsAvailable(EZCurrentSettingItem item) {
-
-    }
-
-    @Override
-    public void onEZConfigurationHardwareAccessAvailable(EZHardwareAccessItem item) {
-
     }
 }

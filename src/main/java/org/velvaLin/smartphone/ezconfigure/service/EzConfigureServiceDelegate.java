@@ -12,63 +12,81 @@ import org.velvaLin.smartphone.ezconfigure.model.EZShareSSIDItem;
 import org.velvaLin.smartphone.provisioning.model.DeviceItem;
 
 /**
- * Callbacks from EZConfigureService, delivered on the main thread to the one delegate it has.
+ * Callbacks from EZConfigureService, delivered on the main thread to the one delegate it has. A
+ * screen overrides those it acts on.
  */
 public interface EzConfigureServiceDelegate {
 
-    void onEZconfigurationRequestDidStart(EZConfigureService.EZConfigurationType type);
+    default void onEZconfigurationRequestDidStart(EZConfigureService.EZConfigurationType type) {
+    }
 
-    void onEZconfigurationRequestDidFinish(EZConfigureService.EZConfigurationType type);
+    default void onEZconfigurationRequestDidFinish(EZConfigureService.EZConfigurationType type) {
+    }
 
-    void onEZconfigurationProgressUpdate(String progress);
+    default void onEZconfigurationProgressUpdate(String progress) {
+    }
 
     /**
      * The box's site survey, strongest signal first.
      */
-    void onEZConfigurationWifiAvailable(List<EZLinkWifiItem> items);
+    default void onEZConfigurationWifiAvailable(List<EZLinkWifiItem> items) {
+    }
 
     /**
      * The box's uplink (a Wi-Fi network, or the Ethernet cable) is set and reaches the internet.
      */
-    void onEZConfigurationSuccessConfigureWifi();
+    default void onEZConfigurationSuccessConfigureWifi() {
+    }
 
-    void onEZConfigurationSuccessConfigureSip();
+    default void onEZConfigurationSuccessConfigureSip() {
+    }
 
     /**
      * The SIP account of the device chosen in requestAdvanceOptionsForDeviceId.
      */
-    void onEZConfigurationAdvaceOptionsAvailable(EZConfigureItem item);
+    default void onEZConfigurationAdvaceOptionsAvailable(EZConfigureItem item) {
+    }
 
-    void onEZConfigurationPingAvailable(EZPingItem item);
+    default void onEZConfigurationPingAvailable(EZPingItem item) {
+    }
 
     /**
      * The account's devices, empty when it has none.
      */
-    void onEZConfigurationDeviceListAvailable(List<DeviceItem> items);
+    default void onEZConfigurationDeviceListAvailable(List<DeviceItem> items) {
+    }
 
-    void onEZConfigurationCurrentSettingsAvailable(EZCurrentSettingItem item);
+    default void onEZConfigurationCurrentSettingsAvailable(EZCurrentSettingItem item) {
+    }
 
-    void onEZConfigurationSuccessLogin();
+    default void onEZConfigurationSuccessLogin() {
+    }
 
-    void onEZConfigurationSuccessConfigureSSID();
+    default void onEZConfigurationSuccessConfigureSSID() {
+    }
 
     /**
      * errorMessage is for the user; showAlert says whether to show it.
      */
-    void onEZConfigurationDidFailed(EZConfigureService.EZConfigurationType requestType, String errorMessage, boolean showAlert);
+    default void onEZConfigurationDidFailed(EZConfigureService.EZConfigurationType requestType, String errorMessage, boolean showAlert) {
+    }
 
-    void onEZConfigurationHardwareAccessAvailable(EZHardwareAccessItem item);
+    default void onEZConfigurationHardwareAccessAvailable(EZHardwareAccessItem item) {
+    }
 
     /**
      * The box could not be reached over its own Wi-Fi; item holds its network name and password.
      */
-    void onEZConfigurationDidFailedToConnectToSSID(EZShareSSIDItem item);
+    default void onEZConfigurationDidFailedToConnectToSSID(EZShareSSIDItem item) {
+    }
 
     /**
      * As above, after the box restarted its Wi-Fi to join a new uplink;
      * continueWifiConfigurationAfterUserConnectedManually resumes once the user joined by hand.
      */
-    void onEZConfigurationDidFailedToReConnectToSSID(EZShareSSIDItem item);
+    default void onEZConfigurationDidFailedToReConnectToSSID(EZShareSSIDItem item) {
+    }
 
-    void onEZConfigurationBasicInfoAvailable(EZBasicInfoItem item);
+    default void onEZConfigurationBasicInfoAvailable(EZBasicInfoItem item) {
+    }
 }
