@@ -3,7 +3,17 @@ package org.velvaLin.smartphone;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Data;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -24,9 +34,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.velvaLin.smartphone.common.account.AccountDAO;
 import org.velvaLin.smartphone.common.model.TalkApplication;
+import org.velvaLin.smartphone.common.service.ContactService;
 
 /**
  * Base of the app's tests: the backend stand-in runs (its seed reloaded for each test), nothing
@@ -97,6 +110,36 @@ public abstract class AppTest {
                 }
             }
         }
+    }
+
+    /** The phone's address book: Bob with a phone, Carol with a phone and an e-mail. */
+    public static class DeviceContacts extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (!uri.equals(Data.CONTENT_URI)) {
+                return new MatrixCursor(new String[]{ContactsContract.Contacts._ID});
+            }
+            MatrixCursor cursor = new MatrixCursor(new String[]{Data.CONTACT_ID, Data.MIMETYPE, Data.DISPLAY_NAME,
+                    Data.PHOTO_URI, Data.DATA1, Data.DATA2, Phone.NORMALIZED_NUMBER});
+            cursor.addRow(new Object[]{1, Phone.CONTENT_ITEM_TYPE, "Bob Stone", null, "(555) 123-0101", "2", "+15551230101"});
+            cursor.addRow(new Object[]{2, Phone.CONTENT_ITEM_TYPE, "Carol Diaz", null, "(555) 987-0000", "2", "+15559870000"});
+            cursor.addRow(new Object[]{2, Email.CONTENT_ITEM_TYPE, "Carol Diaz", null, "carol@example.com", "1", null});
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** Lets the app read DeviceContacts and waits until ContactService has loaded them. */
+    protected static void loadDeviceContacts() throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+        ContactService.getInstance().loadContacts();
+        idleUntil(() -> ContactService.getInstance().isLoaded());
     }
 
     /** Idles the main looper until the condition holds, for at most ten seconds. */

@@ -9,15 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -50,7 +45,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.velvaLin.smartphone.AppTest;
 import org.velvaLin.smartphone.R;
@@ -58,7 +52,6 @@ import org.velvaLin.smartphone.common.controller.ScanController;
 import org.velvaLin.smartphone.common.controller.TabController;
 import org.velvaLin.smartphone.common.model.FriendItem;
 import org.velvaLin.smartphone.common.model.TalkApplication;
-import org.velvaLin.smartphone.common.service.ContactService;
 import org.velvaLin.smartphone.common.service.FriendsService;
 import org.velvaLin.smartphone.common.service.MyFirebaseMessagingService;
 import org.velvaLin.smartphone.messaging.controller.ChatController;
@@ -190,15 +183,12 @@ public class MessagingTest extends AppTest {
 
     @Test
     public void newMessageOpensTheChatOfAContactATypedNumberAndAScannedCode() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new Contacts());
-        ContactService.getInstance().loadContacts();
-        idleUntil(() -> ContactService.getInstance().isLoaded());
+        loadDeviceContacts();
 
         NewMessageController picker = open(NewMessageController.class, new Intent());
         row(picker, PICKER, 1).performClick();
         shadowOf(picker).clickMenuItem(R.id.new_message_menu_done);
-        assertEquals("15551234567@" + NewMessageController.kTagSMSService, startedChat(picker));
+        assertEquals("15551230101@" + NewMessageController.kTagSMSService, startedChat(picker));
 
         picker = open(NewMessageController.class, new Intent());
         shadowOf(picker).clickMenuItem(R.id.new_message_menu_dialer);
@@ -232,41 +222,6 @@ public class MessagingTest extends AppTest {
         open(ChatController.class, chatIntent("7101"));
         new MyFirebaseMessagingService().onMessageReceived(push);
         assertNull(notifications.getNotification(2323));
-    }
-
-    /** The device's contacts: one, with a North American number. */
-    public static class Contacts extends ContentProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{"contact_id", "mimetype", "display_name", "photo_uri", "data1", "data2", "data4"});
-            cursor.addRow(new Object[]{1, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "Dana Fox", null, "(555) 123-4567", 2, "+15551234567"});
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     private static Intent chatIntent(String address) {

@@ -7,23 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Email;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.Data;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -58,7 +48,6 @@ import org.velvaLin.smartphone.R;
 import org.velvaLin.smartphone.common.controller.AdvancedSettingsController;
 import org.velvaLin.smartphone.common.controller.TabController;
 import org.velvaLin.smartphone.common.model.TalkApplication;
-import org.velvaLin.smartphone.common.service.ContactService;
 import org.velvaLin.smartphone.voip.controller.CallController;
 import org.velvaLin.smartphone.voip.controller.ContactController;
 import org.velvaLin.smartphone.voip.controller.ContactDetailController;
@@ -70,28 +59,6 @@ import org.velvaLin.smartphone.voip.controller.VoicemailController;
  * contacts, voicemail, rates and SIP settings.
  */
 public class VoipTest extends AppTest {
-
-    /** The device's contacts: Bob with a phone, Carol with a phone and an e-mail. */
-    public static class DeviceContacts extends ContentProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            if (!uri.equals(Data.CONTENT_URI)) {
-                return new MatrixCursor(new String[]{ContactsContract.Contacts._ID});
-            }
-            MatrixCursor cursor = new MatrixCursor(new String[]{Data.CONTACT_ID, Data.MIMETYPE, Data.DISPLAY_NAME,
-                    Data.PHOTO_URI, Data.DATA1, Data.DATA2, Phone.NORMALIZED_NUMBER});
-            cursor.addRow(new Object[]{1, Phone.CONTENT_ITEM_TYPE, "Bob Stone", null, "(555) 123-0101", "2", "+15551230101"});
-            cursor.addRow(new Object[]{2, Phone.CONTENT_ITEM_TYPE, "Carol Diaz", null, "(555) 987-0000", "2", "+15559870000"});
-            cursor.addRow(new Object[]{2, Email.CONTENT_ITEM_TYPE, "Carol Diaz", null, "carol@example.com", "1", null});
-            return cursor;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
 
     @Test
     public void dialerCallsTheTypedNumberWithTheChosenCountry() throws Exception {
@@ -222,10 +189,7 @@ public class VoipTest extends AppTest {
     @Test
     public void contactsAreListedSearchedShownCalledAndUploaded() throws Exception {
         signInAsAlice();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
-        ContactService.getInstance().loadContacts();
-        idleUntil(() -> ContactService.getInstance().isLoaded());
+        loadDeviceContacts();
         ContactController contacts = Robolectric.buildActivity(ContactController.class).setup().get();
         RecyclerView list = contacts.findViewById(R.id.contact_controller_recycleview);
         assertNotNull(row(list, "Bob Stone"));
