@@ -69,7 +69,9 @@ public class TalkApplication extends Application implements NtVoipEventDelegate,
         sInstance = this;
         super.onCreate();
 
-        NotificationCompat.Builder notification = new NotificationCompat.Builder(this, NotifyService.getInstance().kTagChannelId)
+        // NotifyService makes the notification channel that the SDK services' notification uses.
+        NotifyService.getInstance();
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(this, NotifyService.kTagChannelId)
                 .setSmallIcon(R.drawable.chat_bubble)
                 .setContentTitle(getString(R.string.app_name));
 
