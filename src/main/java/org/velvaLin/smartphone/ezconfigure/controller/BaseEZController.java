@@ -29,6 +29,21 @@ public abstract class BaseEZController extends BaseController implements EzConfi
 	}
 
 	@Override
+	public void onEZconfigurationRequestDidStart(EZConfigureService.EZConfigurationType type) {
+		showProgress(true);
+	}
+
+	@Override
+	public void onEZconfigurationRequestDidFinish(EZConfigureService.EZConfigurationType type) {
+		showProgress(false);
+	}
+
+	@Override
+	public void onEZconfigurationProgressUpdate(String progress) {
+		updateProgressInfo(progress);
+	}
+
+	@Override
 	public void onEZConfigurationDidFailedToConnectToSSID(final EZShareSSIDItem item) {
 		// Delegate callbacks can arrive off the main thread, so the dialog must be built on the UI
 		// thread.

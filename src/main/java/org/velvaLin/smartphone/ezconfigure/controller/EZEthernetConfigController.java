@@ -66,36 +66,6 @@ public class EZEthernetConfigController extends BaseEZController {
     }
 
     @Override
-    public void onEZconfigurationRequestDidStart(EZConfigureService.EZConfigurationType type) {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                showProgress(true);
-            }
-        });
-    }
-
-    @Override
-    public void onEZconfigurationRequestDidFinish(EZConfigureService.EZConfigurationType type) {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                showProgress(false);
-            }
-        });
-    }
-
-    @Override
-    public void onEZconfigurationProgressUpdate(final String progress) {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                updateProgressInfo(progress);
-            }
-        });
-    }
-
-    @Override
     public void onEZConfigurationSuccessLogin() {
         mAutocheckEnabled = false;
         EZConfigureService.getInstance().configureEthernet();
@@ -103,26 +73,16 @@ public class EZEthernetConfigController extends BaseEZController {
 
     @Override
     public void onEZConfigurationSuccessConfigureWifi() {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                // Reboot goes out before the session ends.
-                EZConfigureService.getInstance().reboot();
-                EZConfigureService.getInstance().disconnect();
-                backToMain();
-            }
-        });
+        // Reboot goes out before the session ends.
+        EZConfigureService.getInstance().reboot();
+        EZConfigureService.getInstance().disconnect();
+        backToMain();
     }
 
     @Override
-    public void onEZConfigurationDidFailed(EZConfigureService.EZConfigurationType type, final String message, final boolean showAlert) {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                if (showAlert) {
-                    showOkDialog("Oops...", message);
-                }
-            }
-        });
+    public void onEZConfigurationDidFailed(EZConfigureService.EZConfigurationType type, String message, boolean showAlert) {
+        if (showAlert) {
+            showOkDialog("Oops...", message);
+        }
     }
 }

@@ -70,36 +70,6 @@ public class EZSipConfigController extends BaseEZController {
     }
 
     @Override
-    public void onEZconfigurationRequestDidStart(EZConfigureService.EZConfigurationType type) {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                showProgress(true);
-            }
-        });
-    }
-
-    @Override
-    public void onEZconfigurationRequestDidFinish(EZConfigureService.EZConfigurationType type) {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                showProgress(false);
-            }
-        });
-    }
-
-    @Override
-    public void onEZconfigurationProgressUpdate(final String progress) {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                updateProgressInfo(progress);
-            }
-        });
-    }
-
-    @Override
     public void onEZConfigurationSuccessLogin() {
         mAutocheckEnabled = false;
         EZConfigureItem item = EZConfigureService.getInstance().mConfigureItem;
@@ -108,33 +78,23 @@ public class EZSipConfigController extends BaseEZController {
 
     @Override
     public void onEZConfigurationSuccessConfigureSip() {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                startActivity(new Intent(EZSipConfigController.this, EZConfiguredController.class));
-            }
-        });
+        startActivity(new Intent(EZSipConfigController.this, EZConfiguredController.class));
     }
 
     @Override
-    public void onEZConfigurationDidFailed(EZConfigureService.EZConfigurationType type, final String message, final boolean showAlert) {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                if (showAlert) {
-                    new AlertController(EZSipConfigController.this).show(false, "Oops...", message, "Try again", new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            login();
-                        }
-                    }, "Cancel", new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            onBackPressed();
-                        }
-                    });
+    public void onEZConfigurationDidFailed(EZConfigureService.EZConfigurationType type, String message, boolean showAlert) {
+        if (showAlert) {
+            new AlertController(EZSipConfigController.this).show(false, "Oops...", message, "Try again", new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    login();
                 }
-            }
-        });
+            }, "Cancel", new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onBackPressed();
+                }
+            });
+        }
     }
 }
