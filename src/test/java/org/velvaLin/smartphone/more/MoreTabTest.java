@@ -9,12 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import backend.BackendServer;
 
 import com.alvalix.velvalin.messaging.mqsdk.account.MessagingAccount;
 import com.velvalin.ntvoipsdk.account.NtVoipAccount;
@@ -31,6 +38,7 @@ import org.velvaLin.smartphone.common.controller.SettingsController;
 import org.velvaLin.smartphone.common.controller.ShareContactController;
 import org.velvaLin.smartphone.common.controller.TabController;
 import org.velvaLin.smartphone.common.view.NtAvatar;
+import org.velvaLin.smartphone.common.ws.WSRest;
 import org.velvaLin.smartphone.emergency.controller.EmergencyListController;
 import org.velvaLin.smartphone.ezconfigure.controller.EZManageController;
 import org.velvaLin.smartphone.ezconfigure.model.EZConfigureItem;
@@ -151,7 +159,17 @@ public class MoreTabTest extends AppTest {
 
     @Test
     public void acceptingTheEzlinqOfferMovesTheAccountAndReloginsOnIt() throws Exception {
-        ezlinqConfiguredOnDevice102().findViewById(R.id.alert_controller_positive_button).performClick();
+        // The backend answers nothing until Yes is tapped, so device 101's number lookups come back
+        // after the move; each request thread is waited for before the account is checked.
+        List<Thread> requests = new ArrayList<>();
+        synchronized (BackendServer.class) {
+            ezlinqConfiguredOnDevice102().findViewById(R.id.alert_controller_positive_button).performClick();
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (Arrays.toString(thread.getStackTrace()).contains(WSRest.class.getName())) requests.add(thread);
+            }
+        }
+        for (Thread thread : requests) thread.join(10000);
+        shadowOf(Looper.getMainLooper()).idle();
 
         AccountDAO account = AccountDAO.getInstance();
         assertEquals("102", account.getDeviceId());

@@ -1,5 +1,8 @@
 package org.velvaLin.smartphone.common.service;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +55,7 @@ public class PhoneService extends BaseService implements WSRestDelegate {
                 .withBearerAuthentication()
                 .withDelegate(this)
                 .withRequestType(WSRest.WSType.kWsRestTypeGET)
-                .execute(kTagPayload_primarydid);
+                .execute(kTagPayload_primarydid + AccountDAO.getInstance().getDeviceId());
     }
 
     @Override
@@ -61,10 +64,21 @@ public class PhoneService extends BaseService implements WSRestDelegate {
     }
 
     @Override
-    public void WSRESTRequestDidFinish(int status, Object body, String tag) {
+    public void WSRESTRequestDidFinish(final int status, final Object body, final String tag) {
+        // Handled on the main thread, where the account moves to another device, so that an answer
+        // for a device the account has since left is dropped.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                didFinish(status, body, tag);
+            }
+        });
+    }
+
+    private void didFinish(int status, Object body, String tag) {
         if (mDelegate != null) mDelegate.onPhoneServiceRequestDidFinished();
 
-        if (!kTagPayload_primarydid.equalsIgnoreCase(tag)) {
+        if (!(kTagPayload_primarydid + AccountDAO.getInstance().getDeviceId()).equalsIgnoreCase(tag)) {
             return;
         }
         if (status != HttpURLConnection.HTTP_OK) {

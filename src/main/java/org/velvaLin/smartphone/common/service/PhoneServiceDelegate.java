@@ -5,7 +5,7 @@ import java.util.List;
 import org.velvaLin.smartphone.common.model.PhoneItem;
 
 /**
- * Callbacks from PhoneService, delivered on the thread WSRest reports on.
+ * Callbacks from PhoneService, delivered on the main thread.
  */
 public interface PhoneServiceDelegate {
 
