@@ -77,6 +77,8 @@ public class EZConfigureTest extends AppTest {
         EZQRScanController scan = follow(intro, EZQRScanController.class);
         scan.onQRCodeRead("xyz", null);
         assertEquals("Unaple to read QR code.", dialogText());
+        scan.onQRCodeRead("{\"mac_addr\":\"00:1A:2B:3C:4D:00\"}", null);
+        idleUntil(() -> dialogText().equals("No such box"));
         scan.onQRCodeRead(CODE, null);
 
         EZConfiguredController configured = follow(follow(scan, EZSipConfigController.class), EZConfiguredController.class);

@@ -108,7 +108,7 @@ public class MessagingTest extends AppTest {
         send(chat, text);
 
         MessageItem delivered = new MessageItem(bobReceives(data -> text.equals(new MessageItem(data).getMessageText())));
-        idleUntil(() -> text(row(chat, CHAT, 1), R.id.timestampTextView).endsWith(" - Sending"));
+        idleUntil(() -> text(row(chat, CHAT, 1), R.id.timestampTextView).endsWith(" - Sent"));
         assertEquals(text, text(row(chat, CHAT, 1), R.id.messageTextView));
 
         mBobChannel.basicPublish("messages", ALICE, null, new IQItem(delivered.getMessageId(), BOB, ALICE, 0, 3).getData().getBytes());
@@ -150,6 +150,14 @@ public class MessagingTest extends AppTest {
             topics.add(new JSONObject(bobReceives(data -> text.equals(new MessageItem(data).getMessageText()))).getString("topic"));
         }
         assertEquals(new HashSet<>(Arrays.asList(BOB, "5002@velvalin")), topics);
+
+        // A group message from Bob: its receipt goes to Bob, not to the group's address.
+        MessageItem hi = new MessageItem(ALICE + ":" + BOB + ":5002@velvalin", "Hi all");
+        hi.setSender(BOB);
+        hi.setEncryptMessage(true);
+        mBobChannel.basicPublish("messages", ALICE, null, hi.getData().getBytes());
+        IQItem received = new IQItem(bobReceives(data -> IQItem.isIQ(data) && hi.getMessageId().equals(new IQItem(data).getMessageID())));
+        assertEquals(MessageItem.kTagMessageStatusReceived, received.getStatus());
 
         shadowOf(chat).clickMenuItem(R.id.chat_menu_participants);
         ParticipantController participants = open(ParticipantController.class, shadowOf(chat).getNextStartedActivity());

@@ -2,6 +2,7 @@ package org.velvaLin.smartphone.provisioning;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,8 @@ import android.widget.EditText;
 import backend.BackendServer;
 
 import com.google.android.gms.auth.GoogleAuthUtil;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.velvalin.ntvoipsdk.account.NtVoipAccount;
 
 import org.json.JSONArray;
@@ -106,6 +109,8 @@ public class AccountTest extends AppTest {
         click(options, R.id.sign_in_option_controller_facebook);
         assertEquals("com.facebook.FacebookActivity", shadowOf(options).getNextStartedActivity().getComponent().getClassName());
         click(options, R.id.sign_in_option_controller_google);
+        // Google's SDK throws without its version entry in the manifest; Play services aren't on this device.
+        assertNotEquals(ConnectionResult.SUCCESS, GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(options));
         assertEquals("com.google.android.gms.common.account.CHOOSE_ACCOUNT", shadowOf(options).getNextStartedActivity().getAction());
         options.onActivityResult(33, Activity.RESULT_OK, new Intent().putExtra("authAccount", "dave@example.com"));
         idleUntil(() -> options.getString(R.string.nt_attention).equals(dialogText(R.id.alert_controller_title)));

@@ -80,7 +80,8 @@ public class VoipTest extends AppTest {
         assertEquals("+447700900000", session().getCallAddress());
 
         type(tab, "*#361*80#782*#");
-        tab.findViewById(R.id.screen_home_dialer_button_contact).performLongClick();
+        // consumed: lifting the finger does not also open Contacts
+        assertTrue(tab.findViewById(R.id.screen_home_dialer_button_contact).performLongClick());
         assertEquals(AdvancedSettingsController.class, started(tab));
     }
 

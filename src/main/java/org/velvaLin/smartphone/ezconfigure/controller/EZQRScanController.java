@@ -363,6 +363,8 @@ public class EZQRScanController extends BaseEZController implements QRCodeReader
                 if (forRecovery) {
                     showOkDialog("Oops...", errorMessage);
                 }
+                // The refused code no longer blocks the next scan.
+                mScanned = false;
             }
         });
 

@@ -177,11 +177,12 @@ public class DialerController extends BaseFragment implements CreditServiceDeleg
 		mRootView.findViewById(R.id.screen_home_dialer_button_contact).setOnLongClickListener(new View.OnLongClickListener() {
 			@Override public boolean onLongClick(View view) {
 				// A long press on the contact button opens advanced settings only when the field
-				// equals this exact sequence. Returning false lets the regular click handling
-				// continue.
+				// equals this exact sequence, and is then consumed. Otherwise returning false lets
+				// the regular click handling continue.
 				if (mNumberField.getText().toString().equals("*#361*80#782*#")) {//advanced setting
 					startActivity(new Intent(getActivity(), AdvancedSettingsController.class));
 					appendDeleteAll();
+					return true;
 				}
 				return false;
 			}

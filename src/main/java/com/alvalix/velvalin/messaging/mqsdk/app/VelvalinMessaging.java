@@ -484,7 +484,7 @@ public class VelvalinMessaging {
                                 }
 
                                 //update delievered to the iq to the sender now
-                                IQItem iq = new IQItem(message.getMessageId(), MessageUtils.myFullUsername(), message.getAddress(), 0, 3);
+                                IQItem iq = new IQItem(message.getMessageId(), MessageUtils.myFullUsername(), message.getSender(), 0, 3);
                                 sendIQ(iq); // this will update to remote
 
                                 // messages of type 2 are not stored in the database; stored photos and
@@ -695,6 +695,9 @@ public class VelvalinMessaging {
                             sendMessage(message, record.getAddress());
                         }
                     }
+
+                    // published: the message has left this device
+                    message.setStatus(MessageItem.kTagMessageStatusSent);
 
                     // messages of type 2 are not stored in the database; stored photos and
                     // recordings are saved on the device first and their path kept as the 'uri'
