@@ -95,6 +95,7 @@ public class DialerController extends BaseFragment implements CreditServiceDeleg
 			mRootView.findViewById(R.id.screen_home_dialer_button_contact).setVisibility(View.INVISIBLE);
 			mSelectCountryButton.setVisibility(View.INVISIBLE);
 			((ImageView) mCallButton.findViewById(R.id.view_dialer_button_call_icon)).setImageResource(R.drawable.checkmark_64);
+			((TextView) mCallButton.findViewById(R.id.view_dialer_button_call_text)).setText("OK");
 		}
 
 		// The delegate is added on every init, that is on every onCreateView.
