@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -28,6 +29,10 @@ import backend.BackendServer;
 import ezbox.EzBox;
 
 import com.alvalix.velvalin.messaging.mqsdk.account.MessagingAccount;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.velvalin.ntvoipsdk.account.NtVoipAccount;
 
 import org.json.JSONArray;
@@ -122,10 +127,15 @@ public class EZConfigureTest extends AppTest {
         ok();
         assertEquals(android.provider.Settings.ACTION_WIFI_SETTINGS, shadowOf(wifi).getNextStartedActivity().getAction());
         EzBox.state().put("reachable", true);
-        mLastScreen.pause().resume();
+        ActivityController<? extends Activity> wifiScreen = mLastScreen.pause().resume();
 
         EZConfiguredController configured = follow(wifi, EZConfiguredController.class);
         assertEquals("HomeNet", texts(configured, R.id.ez_configured_controller_middle_title));
+        // Back on the network list later, the finished set-up doesn't run again.
+        shadowOf(wifi).clearNextStartedActivities();
+        wifiScreen.pause().resume();
+        for (int i = 0; i < 40; i++, Thread.sleep(25)) shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(wifi).peekNextStartedActivity());
         configured.findViewById(R.id.ez_configured_controller_button_layout_finish).performClick();
         ok();
         idleUntil(() -> EzBox.state().optInt("reboots") == 1);
@@ -189,7 +199,11 @@ public class EZConfigureTest extends AppTest {
         EZShareSSIDController share = follow(wizard, EZShareSSIDController.class);
         assertEquals("00:1A:2B:3C:4D:5E Network: ezLINQ-4D5E Password: wifi4D5Epass", texts(share, R.id.ez_share_ssid_controller_mac,
                 R.id.ez_share_ssid_controller_ssid, R.id.ez_share_ssid_controller_password));
-        assertNotNull(((BitmapDrawable) ((ImageView) share.findViewById(R.id.ez_share_ssid_controller_qrimage)).getDrawable()).getBitmap());
+        Bitmap code = ((BitmapDrawable) ((ImageView) share.findViewById(R.id.ez_share_ssid_controller_qrimage)).getDrawable()).getBitmap();
+        int[] pixels = new int[code.getWidth() * code.getHeight()];
+        code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
+        assertEquals("WIFI:T:WPA;S:ezLINQ-4D5E;P:wifi4D5Epass;;", new QRCodeReader().decode(new BinaryBitmap(
+                new HybridBinarizer(new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)))).getText());
         share.findViewById(R.id.ez_share_ssid_controller_changemac).performClick();
         assertEquals(EZQRScanController.class.getName(), shadowOf(share).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }

@@ -176,6 +176,15 @@ public class EZQRScanController extends BaseEZController implements QRCodeReader
         mQrCodeReaderView.stopCamera();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
+    }
+
 
     @Override
     public void onCreate(Bundle savedInstanceState){

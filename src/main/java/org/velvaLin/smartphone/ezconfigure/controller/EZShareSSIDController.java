@@ -16,6 +16,7 @@ import net.glxn.qrgen.core.scheme.Wifi;
 
 import org.velvaLin.smartphone.R;
 import org.velvaLin.smartphone.common.utils.Logger;
+import org.velvaLin.smartphone.common.utils.StrUtils;
 import org.velvaLin.smartphone.ezconfigure.model.EZConfigureItem;
 import org.velvaLin.smartphone.ezconfigure.model.EZCurrentSettingItem;
 import org.velvaLin.smartphone.ezconfigure.model.EZHardwareAccessItem;
@@ -57,17 +58,18 @@ public class EZShareSSIDController extends BaseEZController {
             // If the item exists but its MAC is null, this line throws.
             mMac.setText(item.getMac().toUpperCase(Locale.US));
 
-            // The values are placed into HTML without escaping, so markup characters in an SSID or
-            // password are read as HTML.
-            String ssid = String.format("<b>Network:</b> %s", item.getSSID());
+            // The values are escaped before they go into the HTML, so markup characters in an SSID
+            // or password show as typed.
+            String ssid = String.format("<b>Network:</b> %s", Html.escapeHtml(item.getSSID()));
             mSSID.setText(Html.fromHtml(ssid));
 
-            String pass = String.format("<b>Password:</b> %s", item.getPassword());
+            String pass = String.format("<b>Password:</b> %s", Html.escapeHtml(item.getPassword()));
             mPassword.setText(Html.fromHtml(pass));
 
-            // The QR code carries only the SSID and key. No security type is set on the Wifi
-            // scheme.
+            // The item carries no security mode, only the key: a network with a key is shared as
+            // WPA, one without as open.
             Wifi wifi = new Wifi();
+            wifi.setAuthentication(StrUtils.isNullOrEmpty(item.getPassword()) ? Wifi.Authentication.nopass : Wifi.Authentication.WPA);
             wifi.setSsid(item.getSSID());
             wifi.setPsk(item.getPassword());
 

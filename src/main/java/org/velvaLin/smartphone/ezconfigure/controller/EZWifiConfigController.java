@@ -88,13 +88,14 @@ public class EZWifiConfigController extends BaseEZController implements RecycleA
         super.onResume();
         // This runs when the user returns to the screen, for example from the system Wi-Fi
         // settings. The autocheck flag repeats the login. The continue flag resumes the flow after
-        // the user joined the network by hand. If both are set, the login branch wins.
+        // the user joined the network by hand, once. If both are set, the login branch wins.
         if (mAutocheckEnabled) {
             Logger.log("Autocheck is enabled. Will try to login again.");
             EZConfigureService.getInstance().loginWithUsername(EZConfigureService.getInstance().mConfigureItem.getHardwareAccess().getAdmin(),
                     EZConfigureService.getInstance().mConfigureItem.getHardwareAccess().getAdminPassword());
         } else if (mAutocheckContinueEnabled){
             Logger.log("Autocheck continue is enabled. Will try to continue with the pinging");
+            mAutocheckContinueEnabled = false;
             EZConfigureService.getInstance().continueWifiConfigurationAfterUserConnectedManually();
         }
     }

@@ -37,7 +37,7 @@ public class EZShareSSIDItem {
 			
 			if (this.mSecurity.contains(";")) {
 				
-				String[] temp = this.mSecurity.split(";");
+				String[] temp = this.mSecurity.split(";", -1);
 				this.mSecurity = temp[0];
 			}
 		}
@@ -47,7 +47,7 @@ public class EZShareSSIDItem {
 			
 			if (this.mWPAAlgo.contains(";")) {
 				
-				String[] temp = this.mWPAAlgo.split(";");
+				String[] temp = this.mWPAAlgo.split(";", -1);
 				this.mWPAAlgo = temp[0];
 			}
 		}
