@@ -109,6 +109,9 @@ public class EmergencyTest extends AppTest {
         emergency.put(bobListsAlice);
         TalkApplication.getInstance().onIQReceived(new IQItem("", "7101@velvalin", "7001", EmergencyService.kTagIQRequestAdd, 0, null));
         idleUntil(() -> FriendsTest.row(tabs, "Bob Stone").findViewById(R.id.friends_cell_emergency).getVisibility() == View.VISIBLE);
+        // An answer with no content: nobody lists Alice any more.
+        EmergencyService.getInstance().WSRESTRequestDidFinish(204, "", "kTagPayloadFetchCallee");
+        idleUntil(() -> FriendsTest.row(tabs, "Bob Stone").findViewById(R.id.friends_cell_emergency).getVisibility() == View.GONE);
     }
 
     private static void addPhone(Activity list, String phone) {

@@ -133,7 +133,7 @@ public class EmergencyService extends SQLiteOpenHelper implements WSRestDelegate
         String sql = "SELECT * FROM "+ EmergencyTable.tableName + " WHERE "+ EmergencyTable.contactDevice + " = ? LIMIT 1";
         SQLiteDatabase db = getWritableDatabase();
         // A null device is bound as an empty string, so it only matches rows whose contact_device
-        // is empty. The cursor is never closed here.
+        // is empty.
         Cursor cursor = db.rawQuery(sql, new String[]{contactDevice == null ? "" : contactDevice});
 
         EmergencyItem contact = null;
@@ -149,15 +149,23 @@ public class EmergencyService extends SQLiteOpenHelper implements WSRestDelegate
                 contact = new EmergencyItem(id, name, contactDevice, contactTn, alias);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return contact;
     }
 
     public void playBeepSound() {
         try {
             // MediaPlayer.create returns null if the sound cannot be prepared. In that case
-            // start() throws, and the catch below handles it.
+            // start() throws, and the catch below handles it. The player is released once the
+            // beep is done.
             MediaPlayer mp = MediaPlayer.create(MessagingConfiguration.getInstance().getContext(),
                     R.raw.emergency_call_beep);
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mediaPlayer) {
+                    mediaPlayer.release();
+                }
+            });
             mp.start();
         } catch (Exception e) {
             e.printStackTrace();
@@ -327,12 +335,15 @@ public class EmergencyService extends SQLiteOpenHelper implements WSRestDelegate
                     delegateRequestDidFailWithError("Unable to add contact. Please try again later", true);
                 }
             } else if (tag.equalsIgnoreCase(kTagPayloadFetchCallee)) {
-                // A 204 usually has no body. new JSONObject then throws, and it ends in the
-                // generic error path.
+                // A 204 has no body and means there are no callees.
                 if (responseCode == 200 || responseCode == 204) {
-                    json = new JSONObject((String) object);
-                    JSONObject jsonEmbedded = json.getJSONObject("_embedded");
-                    processCallees(jsonEmbedded.getJSONArray("emergencyContact"));
+                    JSONArray callees = null;
+                    if (responseCode == 200) {
+                        json = new JSONObject((String) object);
+                        JSONObject jsonEmbedded = json.getJSONObject("_embedded");
+                        callees = jsonEmbedded.getJSONArray("emergencyContact");
+                    }
+                    processCallees(callees);
                     // Receivers are told the callee list changed so they can re-check
                     // isEmergencyCalle.
                     TalkApplication.getInstance().broadcast(new Bundle(), "kTagBroadcastAction_emergencycalleemodify");
@@ -374,15 +385,14 @@ public class EmergencyService extends SQLiteOpenHelper implements WSRestDelegate
     }
 
     /**
-     * Replaces the local table with the server list. An empty or null array leaves the old rows in
-     * place, but delegates still receive an empty list.
+     * Replaces the local table with the server list. An empty or null array empties the table.
      */
     public void processContacts(JSONArray array) throws JSONException {
         List<EmergencyItem> contacts = new ArrayList<>();
+        // Clearing happens before the loop, so a parse failure partway through leaves the table
+        // partly filled.
+        deleteAllContacts();
         if(array != null && array.length() > 0) {
-            // Clearing happens before the loop, so a parse failure partway through leaves the
-            // table partly filled.
-            deleteAllContacts();
             int i; JSONObject jsonElement;
             for(i = 0; i < array.length(); i++) {
                 jsonElement = (JSONObject)array.get(i);
