@@ -65,6 +65,9 @@ public class AccountTest extends AppTest {
         assertNull(passwordError(signUp, "carol2024", "carol2024"));
         SignUpCodeController code = Robolectric.buildActivity(SignUpCodeController.class,
                 assertNext(SignUpCodeController.class, signUp)).setup().get();
+        type(code, R.id.sign_up_code_controller_code, "x" + BackendServer.lastCode("carol@example.com"));
+        click(code, R.id.sign_up_code_controller_button);
+        idleUntil(() -> code.getString(R.string.nt_error_unable_to_process_request).equals(dialogText(R.id.alert_controller_message)));
         type(code, R.id.sign_up_code_controller_code, BackendServer.lastCode("carol@example.com"));
         click(code, R.id.sign_up_code_controller_button);
         assertNext(TabController.class, code);

@@ -100,12 +100,11 @@ public class SignUpCodeController extends BaseController implements Provisioning
         showProgress(false);
     }
 
-    /**
-     * Failures show no message here; the progress indicator is cleared by the finish callback.
-     */
     @Override
     public void onProvisioningRequestDidFailed(ProvisioningService.ProvisioningType provisioningType, String reason, int errorCode, boolean shouldRecover) {
-        // NO-OP
+        if (shouldRecover) {
+            TalkApplication.getInstance().getAlertItem().showInfo(this, "Oops...", reason);
+        }
     }
 
     @Override

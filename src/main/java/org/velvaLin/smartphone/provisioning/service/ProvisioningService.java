@@ -698,16 +698,22 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
     }
 
     /**
-     * Every failure path funnels through here so that a missing delegate is tolerated.
+     * Every failure path funnels through here so that a missing delegate is tolerated and the
+     * delegate hears of it on the UI thread.
      */
-    private void reportError(ProvisioningType type, String error, int errorCode, boolean wasUserError){
+    private void reportError(final ProvisioningType type, final String error, final int errorCode, final boolean wasUserError){
 
-        if(this.mDelegate != null){
-            this.mDelegate.onProvisioningRequestDidFailed(type,
-                    error,
-                    errorCode,
-                    wasUserError);
-        }
+        ((Activity) this.mConext).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if(mDelegate != null){
+                    mDelegate.onProvisioningRequestDidFailed(type,
+                            error,
+                            errorCode,
+                            wasUserError);
+                }
+            }
+        });
     }
 
     /**
@@ -1359,7 +1365,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                         }
                     } else if (payload.equalsIgnoreCase(kTagPayload_signupcreateuser)) {
                         // A non-200 on account creation or on adding the device ends the chain
-                        // without any error callback.
+                        // with an error callback.
                         if (code == 200) {
 
                             mRestClient = new WSRest();
@@ -1371,6 +1377,11 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                                     .withBody(mAddDeviceData.json())
                                     .withOldBasicAuthentication()
                                     .execute(kTagPayload_signupadddevice);
+                        } else {
+                            reportError(ProvisioningType.ProvisioningTypeSignUp,
+                                    mConext.getResources().getString(R.string.nt_error_unable_to_process_request),
+                                    code,
+                                    true);
                         }
                     } else if (payload.equalsIgnoreCase(kTagPayload_signupadddevice)) {
                         if (code == 200) {
@@ -1382,6 +1393,11 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
 
                             //After creating the user, try to sign into the account
                             signInWithUsername(username, password);
+                        } else {
+                            reportError(ProvisioningType.ProvisioningTypeSignUp,
+                                    mConext.getResources().getString(R.string.nt_error_unable_to_process_request),
+                                    code,
+                                    true);
                         }
                     } else if (payload.equalsIgnoreCase(kTagPayload_recover)) {
 
@@ -1451,12 +1467,17 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
 
             // Runs on a background thread because GoogleAuthUtil.getToken blocks on network I/O
             // and must not be called on the main thread. The delegate callbacks inside are
-            // therefore not on the UI thread.
+            // therefore posted to the UI thread.
             public void run() {
                 try {
-                    if(mDelegate != null){
-                        mDelegate.onProvisioningRequestDidStart(ProvisioningType.ProvisioningTypeSignIn);
-                    }
+                    ((Activity) mConext).runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if(mDelegate != null){
+                                mDelegate.onProvisioningRequestDidStart(ProvisioningType.ProvisioningTypeSignIn);
+                            }
+                        }
+                    });
 
 
                     String accountName = mLoginData.stringForKey("username");
