@@ -18,6 +18,9 @@ import org.velvaLin.smartphone.AppTest;
 import org.velvaLin.smartphone.R;
 import org.velvaLin.smartphone.common.controller.TabController;
 import org.velvaLin.smartphone.purchase.controller.PurchaseCreditController;
+import org.velvaLin.smartphone.purchase.lib.IabHelper;
+import org.velvaLin.smartphone.purchase.lib.IabResult;
+import org.velvaLin.smartphone.purchase.service.PurchaseService;
 import org.velvaLin.smartphone.provisioning.SignInTest;
 
 /** The credit balance in the dialer and the More tab, and buying credit without billing. */
@@ -45,6 +48,10 @@ public class CreditTest extends AppTest {
         idleUntil(() -> "Error purchasing: 3".equals(SignInTest.dialogText(R.id.alert_controller_message)));
         assertEquals(1, ((ViewGroup) purchase.findViewById(android.R.id.content)).getChildCount());
         assertEquals(5.5, BackendServer.state().getJSONArray("devices").getJSONObject(0).getDouble("credit"), 0);
+        // Asking for the store's item details without billing: the query fails with no inventory.
+        PurchaseService service = new PurchaseService(purchase, purchase);
+        service.requestGoogleItemForItem(null);
+        service.onQueryInventoryFinished(new IabResult(IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, null), null);
     }
 
     private static String text(Object view) {

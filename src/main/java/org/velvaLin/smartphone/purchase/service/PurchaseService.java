@@ -335,9 +335,10 @@ public class PurchaseService extends BaseService implements WSRestDelegate,
     public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
         if(mIsRequestGoogleItems){
             if(mDelegate != null){
-                // mPurchaseItem and inventory must be non-null here; the status is always true and
-                // the result flag is not checked.
-                mDelegate.onPurchaseServiceDidFinishedRequestingGoogleItemWithStatus(true, inventory.getSkuDetails(mPurchaseItem.getCode().toLowerCase(Locale.US)));
+                // A failed query gives no inventory, and no item may be set yet: then nothing is
+                // retrieved. The result flag is not checked.
+                boolean retrieved = inventory != null && mPurchaseItem != null;
+                mDelegate.onPurchaseServiceDidFinishedRequestingGoogleItemWithStatus(retrieved, retrieved ? inventory.getSkuDetails(mPurchaseItem.getCode().toLowerCase(Locale.US)) : null);
             }
             return;
         }
