@@ -9,12 +9,16 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
+
+import java.util.Collections;
+import java.util.List;
 
 import backend.BackendServer;
 
@@ -24,9 +28,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.velvaLin.smartphone.AppTest;
 import org.velvaLin.smartphone.R;
+import org.velvaLin.smartphone.alert.controller.AlertListController;
+import org.velvaLin.smartphone.alert.controller.cell.AlertListTitleSubtitleCell;
+import org.velvaLin.smartphone.alert.model.AlertItem;
 import org.velvaLin.smartphone.common.account.AccountDAO;
 import org.velvaLin.smartphone.common.controller.AppIntroController;
 import org.velvaLin.smartphone.common.controller.CountrySelectController;
@@ -141,11 +149,37 @@ public class LaunchTest extends AppTest {
     @Test
     public void serverAskingForNewerVersionShowsUpdateDialog() throws Exception {
         signInAsAlice();
-        BackendServer.state().put("version", new JSONObject().put("minRequiredVersion", "1.1").put("message", "Please update."));
+        // Versions compare number by number: 1.9 is below 1.10.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = "1.9";
+        BackendServer.state().put("version", new JSONObject().put("minRequiredVersion", "1.10").put("message", "Please update."));
         tabs(new Intent());
 
         Dialog dialog = awaitDialog("A new version is available.");
         assertEquals("Please update.", text(dialog, R.id.alert_controller_message));
+    }
+
+    @Test
+    public void updateCheckWaitsForThePermissionAnswer() throws Exception {
+        signInAsAlice();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        BackendServer.state().put("version", new JSONObject().put("minRequiredVersion", "1.1").put("message", "Please update."));
+        TabController tabs = tabs(new Intent()).get();
+
+        ShadowActivity.PermissionsRequest request = shadowOf(tabs).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
+        tabs.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        awaitDialog("A new version is available.");
+    }
+
+    @Test
+    public void aListDialogShowsAgain() {
+        Activity host = Robolectric.buildActivity(SignInOptionController.class).setup().get();
+        AlertListController list = new AlertListController(host, null);
+        List<AlertItem> items = Collections.singletonList(new AlertItem("7001", "Mobile1", -1));
+        list.show(true, "Accounts", "Select an account", items, AlertListTitleSubtitleCell.class, R.layout.alert_list_title_subtitle_cell, 3);
+        list.show(true, "Accounts", "Select again", items, AlertListTitleSubtitleCell.class, R.layout.alert_list_title_subtitle_cell, 3);
+        assertEquals("Select again", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alert_list_controller_message)).getText().toString());
     }
 
     @Test

@@ -49,6 +49,9 @@ public class AlertListController implements RecycleAdapterDelegate {
     public AlertListController(Context context, AlertListControllerDelegate d) {
         this.mContext = context;
         mDialog = new Dialog(context);
+        // Requested once here: Android rejects a window feature once content has been set, so a
+        // second show on this controller would otherwise throw.
+        mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.mDelegate = d;
         // Defaults to empty so delegate callbacks never receive a null payload unless a caller
         // passes one.
@@ -64,7 +67,6 @@ public class AlertListController implements RecycleAdapterDelegate {
         mItems = items;
         mType = type;
 
-        mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         mDialog.setContentView(R.layout.alert_list_controller);
         mDialog.setCancelable(cancelable);
 

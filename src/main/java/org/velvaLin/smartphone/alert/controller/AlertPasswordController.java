@@ -136,9 +136,12 @@ public class AlertPasswordController {
             mDialog.dismiss();
 
             // After dismissing, hides the soft keyboard using the window token of the dialog's
-            // focused view.
+            // focused view, when one holds focus.
             InputMethodManager imm = (InputMethodManager) TalkApplication.getInstance().getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(mDialog.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            View focused = mDialog.getCurrentFocus();
+            if (focused != null) {
+                imm.hideSoftInputFromWindow(focused.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            }
         }
     }
 }

@@ -133,7 +133,7 @@ public class TabController extends BaseController implements UpdateServiceDelega
 
                 //Start the call controller
                 Intent callIntent = new Intent(TabController.this, CallController.class);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(callIntent);
 
 
@@ -372,7 +372,7 @@ public class TabController extends BaseController implements UpdateServiceDelega
                 //Oops... we need to ask for permissions
                 ActivityCompat.requestPermissions(this, permissionsList.toArray(new String[0]), PERMISSION_REQUEST);
 
-                //We will load the contacts after the permission request is returned
+                //We will load the contacts and check for updates after the permission request is returned
                 return;
             }
         }
@@ -524,8 +524,11 @@ public class TabController extends BaseController implements UpdateServiceDelega
         init();
 
         // onCreate passes the launch intent through onNewIntent so notification extras are handled
-        // both on a cold start and when the activity is already running.
-        onNewIntent(getIntent());
+        // both on a cold start and when the activity is already running; a recreated activity
+        // (savedInstanceState set) has handled them already.
+        if (savedInstanceState == null) {
+            onNewIntent(getIntent());
+        }
     }
 
     @Override
@@ -611,6 +614,9 @@ public class TabController extends BaseController implements UpdateServiceDelega
 
                     Logger.log("Successfully got the permission for the contacts and will load now...");
                 }
+
+                //Check if we should ask for a refresh...
+                mUpdateService.checkIfUpdateNeeded();
 
                 //Check if we should show an intro...
                 handleIntroForVersion();

@@ -81,11 +81,21 @@ public class UpdateService extends BaseService implements WSRestDelegate {
 		
 		String currentVersion = version();
 		
-		// Versions are compared as plain strings, character by character, not numerically: "10.0"
-		// sorts before "9.0". An empty or missing minimum, or an empty current version, always
-		// reports no update needed.
-		if((!StrUtils.isNullOrEmpty(minRequiredVersion) && !StrUtils.isNullOrEmpty(currentVersion)) 
-				&& currentVersion.compareTo(minRequiredVersion) < 0)
+		// Versions are compared number by number, each part a number and a missing one counting as
+		// 0: "1.9" is below "1.10" and "1.0" equals "1.0.0". An empty or missing minimum, or an
+		// empty current version, always reports no update needed.
+		int order = 0;
+		if(!StrUtils.isNullOrEmpty(minRequiredVersion) && !StrUtils.isNullOrEmpty(currentVersion))
+		{
+			String[] current = currentVersion.split("\\.");
+			String[] minimum = minRequiredVersion.split("\\.");
+			for(int i = 0; order == 0 && i < Math.max(current.length, minimum.length); i++)
+			{
+				order = Integer.compare(i < current.length ? Integer.parseInt(current[i]) : 0,
+						i < minimum.length ? Integer.parseInt(minimum[i]) : 0);
+			}
+		}
+		if(order < 0)
 		{
 			mDelegate.onUpdateServiceFinished(true, message);
 		}
