@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -32,19 +34,24 @@ import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.ConnectionFactory;
 import com.rabbitmq.client.GetResponse;
 
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.velvaLin.smartphone.AppTest;
 import org.velvaLin.smartphone.R;
 import org.velvaLin.smartphone.common.controller.DLFriendController;
 import org.velvaLin.smartphone.common.controller.FriendScanController;
+import org.velvaLin.smartphone.common.controller.FriendsController;
 import org.velvaLin.smartphone.common.controller.ShareContactController;
 import org.velvaLin.smartphone.common.controller.TabController;
 import org.velvaLin.smartphone.common.model.TalkApplication;
+import org.velvaLin.smartphone.common.service.FriendsService;
 import org.velvaLin.smartphone.messaging.controller.ChatController;
 import org.velvaLin.smartphone.provisioning.controller.SignInOptionController;
 import org.velvaLin.smartphone.voip.controller.CallController;
@@ -81,6 +88,32 @@ public class FriendsTest extends AppTest {
         assertEquals(ChatController.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
         row(tabs, "Bob Stone").findViewById(R.id.friends_cell_call).performClick();
         assertEquals(CallController.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
+
+        // The More tab is beyond the kept pages, so going there and back makes the list's view anew;
+        // it still listens once.
+        ViewPager pager = tabs.findViewById(R.id.vp_horizontal_ntb);
+        pager.setCurrentItem(4, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        pager.setCurrentItem(0, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.getBroadcastReceiver().getClass().getName().startsWith(FriendsController.class.getName())).count());
+    }
+
+    @Test
+    public void aSyncEndingAfterTheTabsCloseStillStoresTheList() throws Exception {
+        signInAsAlice();
+        ActivityController<TabController> tabs = Robolectric.buildActivity(TabController.class,
+                new Intent().putExtra(TabController.kTagSelectTabIndex, 0)).setup();
+        idleUntil(() -> row(tabs.get(), "Bob Stone") != null);
+        BackendServer.state().getJSONArray("friends").put(new JSONObject()
+                .put("id", "2").put("user", "1001").put("name", "Carl Home").put("voip", "7002"));
+        // The server answers the sync only once the tabs are gone.
+        synchronized (BackendServer.class) {
+            FriendsService.getInstance().requestAll();
+            tabs.pause().stop().destroy();
+        }
+        idleUntil(() -> FriendsService.getInstance().fetch("7002") != null);
     }
 
     @Test
@@ -93,6 +126,15 @@ public class FriendsTest extends AppTest {
 
         scan.handleResult(new Result("garbage", null, null, BarcodeFormat.QR_CODE));
         assertEquals("Unable to read QR code.", dialogMessage());
+
+        // A decoded frame leaves the camera without a handler; a refused add hands it back.
+        ZXingScannerView camera = find(scan.getWindow().getDecorView(), ZXingScannerView.class);
+        camera.setResultHandler(null);
+        scan.handleResult(new Result(new QRItem("Nobody", "7999", "15550000000").getData(), null, null, BarcodeFormat.QR_CODE));
+        idleUntil(() -> dialogMessage().equals("Unable to add friend. Please try again later"));
+        Field handler = ZXingScannerView.class.getDeclaredField("mResultHandler");
+        handler.setAccessible(true);
+        assertEquals(scan, handler.get(camera));
 
         scan.handleResult(new Result(bobsCard(), null, null, BarcodeFormat.QR_CODE));
         idleUntil(scan::isFinishing);

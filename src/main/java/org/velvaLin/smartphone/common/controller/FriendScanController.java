@@ -85,6 +85,8 @@ public class FriendScanController extends ScanController implements FriendsServi
             @Override
             public void run() {
                 showOkDialog("Oops...", error);
+                // As after an unreadable code, the preview is resumed so the user can scan again.
+                mScannerView.resumeCameraPreview(FriendScanController.this);
             }
         });
     }

@@ -180,6 +180,14 @@ public class FriendsController extends BaseRecycleFragment implements FriendsSer
         return mRootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        // init registers the receiver each time the view is created, so it is released with the
+        // view.
+        getActivity().unregisterReceiver(mBroadcastReceiver);
+        super.onDestroyView();
+    }
+
     public boolean hasItems() {
         // A null list counts as empty. The section and row counts rely on this until the first
         // reload fills the list.
@@ -304,34 +312,41 @@ public class FriendsController extends BaseRecycleFragment implements FriendsSer
     @Override
     public void onFriendsServiceRequestDidFinished() {
         // Service callbacks may arrive off the main thread, so UI work is posted to it. This also
-        // stops the pull-to-refresh spinner whether the sync succeeded or failed.
-        getActivity().runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                mRefreshLayout.setRefreshing(false);
-            }
-        });
+        // stops the pull-to-refresh spinner whether the sync succeeded or failed. A callback that
+        // arrives after the fragment left its activity has nothing to update.
+        if (getActivity()!=null) {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mRefreshLayout.setRefreshing(false);
+                }
+            });
+        }
     }
 
     @Override
     public void onFriendsServiceRequestFailed(String message, boolean display) {
-        getActivity().runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                // A failed sync still reloads, so the list shows whatever is stored locally.
-                reloadTable();
-            }
-        });
+        if (getActivity()!=null) {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // A failed sync still reloads, so the list shows whatever is stored locally.
+                    reloadTable();
+                }
+            });
+        }
     }
 
     @Override
     public void onFriendsServiceRequestAllSuccess(List<FriendItem> items) {
-        getActivity().runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                reloadTable();
-            }
-        });
+        if (getActivity()!=null) {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    reloadTable();
+                }
+            });
+        }
     }
 
     /**
@@ -340,12 +355,14 @@ public class FriendsController extends BaseRecycleFragment implements FriendsSer
      */
     @Override
     public void onFriendsServiceRequestAddSuccess() {
-        getActivity().runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                requestAllFriends();
-            }
-        });
+        if (getActivity()!=null) {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    requestAllFriends();
+                }
+            });
+        }
     }
 
     /**

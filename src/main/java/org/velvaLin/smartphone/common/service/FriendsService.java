@@ -152,6 +152,7 @@ public class FriendsService extends SQLiteOpenHelper implements WSRestDelegate {
 				friends.add(item);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return friends;
 	}
 
@@ -179,6 +180,7 @@ public class FriendsService extends SQLiteOpenHelper implements WSRestDelegate {
 				friends.add(item);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		return friends;
 	}
@@ -201,6 +203,7 @@ public class FriendsService extends SQLiteOpenHelper implements WSRestDelegate {
 				item = new FriendItem(name, alias, account, number);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return item;
 	}
 
@@ -256,7 +259,7 @@ public class FriendsService extends SQLiteOpenHelper implements WSRestDelegate {
 					JSONArray   contacts = embedded.optJSONArray("friends");
 
 					// The local table is cleared before parsing, so an exception part way leaves
-					// only the friends saved so far.
+					// only the friends saved so far; a friend without a voip entry is skipped.
 					deleteAll();
 
 					if(contacts != null && contacts.length() > 0) {
@@ -268,9 +271,10 @@ public class FriendsService extends SQLiteOpenHelper implements WSRestDelegate {
 							String name             = contact.optString("name");
 
 							embedded                = contact.optJSONObject("_embedded");
-							// getJSONObject throws when a friend has no voip entry, which ends the
-							// whole loop via the catch below.
-							JSONObject voips        = embedded.getJSONObject("voip");
+							JSONObject voips        = embedded == null ? null : embedded.optJSONObject("voip");
+							if(voips == null) {
+								continue;
+							}
 							String account          = voips.optString("username");
 							String alias            = voips.optString("alias");
 
