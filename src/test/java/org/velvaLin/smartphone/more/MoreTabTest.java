@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import backend.BackendServer;
 
@@ -130,6 +131,25 @@ public class MoreTabTest extends AppTest {
         idleUntil(() -> !AccountDAO.getInstance().hasAccount());
         assertEquals(SignInOptionController.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
         assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void leavingDuringTheFirstSetUpWaitKeepsItForLater() throws Exception {
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        try {
+            signInAsAlice();
+            EZConfigureService.getInstance().mFirstTimeAndWantsToConfigure = true;
+            openMoreTab();
+            tabController.pause().stop().destroy();
+            Thread.sleep(1000);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertNull(crash.get());
+        assertTrue(EZConfigureService.getInstance().mFirstTimeAndWantsToConfigure);
     }
 
     /** Leaves a finished ezLINQ set-up on the device the way EZConfiguredController does, then resumes the tab. */

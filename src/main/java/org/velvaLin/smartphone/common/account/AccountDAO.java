@@ -236,7 +236,9 @@ public class AccountDAO {
         setOauthToken("");
         setOauthRefreshToken("");
         setOauthExpiresAt(0);
+        setUserId("");
         setName("");
+        setEMail("");
         setAlias("");
         setImage("");
         setPassword("");
@@ -247,8 +249,9 @@ public class AccountDAO {
         setSipPassword("");
         setSipServer("");
         removePrimaryDid();
+        setDeviceId("");
+        setDeviceType("");
         setDeviceGroup(0);
-        setDeviceCountry("");
         setDeviceCountry("");
         setDeviceEmergencyLevel("");
         setDeviceExpiration("");

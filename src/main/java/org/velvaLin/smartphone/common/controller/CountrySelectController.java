@@ -189,9 +189,9 @@ public class CountrySelectController extends BaseController implements RecycleAd
             CountryItem item = mItems.get(relativePosition);
             CountrySelectCell cell = (CountrySelectCell) holder;
             cell.mTitle.setText(item.getName());
-            // mSelectionIndex is a position in the full list, so while a search is active the
-            // check mark can appear on whatever row happens to share that position.
-            cell.showCheck(relativePosition == mSelectionIndex);
+            // mSelectionIndex is a position in the full list, so the row's item is looked up
+            // there; a search's filtered positions differ.
+            cell.showCheck(mOriginalList.indexOf(item) == mSelectionIndex);
         }
     }
 

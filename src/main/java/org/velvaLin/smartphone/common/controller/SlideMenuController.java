@@ -1,5 +1,6 @@
 package org.velvaLin.smartphone.common.controller;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -154,9 +155,14 @@ public class SlideMenuController extends BaseRecycleFragment implements
 						Logger.log("Unable to sleep in the thread");
 					}
 
-					// getActivity() can be null if the fragment is detached during the wait;
-					// nothing here checks for it.
-					getActivity().runOnUiThread(new Runnable()
+					// getActivity() is null if the fragment was detached during the wait; the flag
+					// then stays set, so the next resume tries again.
+					Activity activity = getActivity();
+					if(activity == null)
+					{
+						return;
+					}
+					activity.runOnUiThread(new Runnable()
 					{
 						@Override
 						public void run()
@@ -410,6 +416,7 @@ public class SlideMenuController extends BaseRecycleFragment implements
 					if(is != null)
 					{
 						image = BitmapFactory.decodeStream(is);
+						is.close();
 					}
 				}
 			}

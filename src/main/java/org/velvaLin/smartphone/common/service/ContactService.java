@@ -38,7 +38,7 @@ public class ContactService extends BaseService implements WSRestDelegate {
 
 	private List<Contact> mContacts;
 	private WSRest mRestClient;
-	private boolean mLoaded;
+	private volatile boolean mLoaded;
 	private ContactServiceDelegate mDelegate;
 
 	// Identifiers
@@ -96,14 +96,14 @@ public class ContactService extends BaseService implements WSRestDelegate {
     			// Only contacts that have at least one phone number are kept.
     			mContacts = contactQuery.find();
 
+				// Set before the broadcast is sent, so a receiver that checks isLoaded() at once
+				// sees true.
+				mLoaded = true;
+
 				Logger.log("Contacts are done loading (%d), will send the broadcast now", mContacts.size());
 				Intent intent = new Intent();
 				intent.setAction(kTagNotificationContactServiceDoneLoading);
 				mConext.sendBroadcast(intent);
-
-				// Set after the broadcast is sent, so a receiver that checks isLoaded() at once
-				// can still see false.
-				mLoaded = true;
 
     		}}).start();
     }

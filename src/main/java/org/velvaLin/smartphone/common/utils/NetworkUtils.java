@@ -35,6 +35,10 @@ public class NetworkUtils {
 		wifiManager.addNetwork(wifiConfig);
 
 		List<WifiConfiguration> configurations = wifiManager.getConfiguredNetworks();
+		// Wi-Fi that was just enabled may not list its configured networks yet.
+		if (configurations == null) {
+			return;
+		}
 
 		for (WifiConfiguration configuredNetwork : configurations) {
 
@@ -61,6 +65,10 @@ public class NetworkUtils {
 				.getSystemService(Context.WIFI_SERVICE);
 
 		List<WifiConfiguration> configurations = wifiManager.getConfiguredNetworks();
+		// With Wi-Fi disabled there is no list, and so nothing to remove.
+		if (configurations == null) {
+			return;
+		}
 
 		for (WifiConfiguration configuredNetwork : configurations) {
 
@@ -107,7 +115,7 @@ public class NetworkUtils {
 
 	public static void setMobileDataEnabled(Context context, boolean enabled) throws ClassNotFoundException, NoSuchFieldException, IllegalAccessException, NoSuchMethodException, InvocationTargetException
     {
-        Settings.System.putInt(context.getContentResolver(),
-                Settings.Global.AIRPLANE_MODE_ON, 1);
+        Settings.Global.putInt(context.getContentResolver(),
+                "mobile_data", enabled ? 1 : 0);
     }
 }
