@@ -314,39 +314,36 @@ public class FriendsController extends BaseRecycleFragment implements FriendsSer
         // Service callbacks may arrive off the main thread, so UI work is posted to it. This also
         // stops the pull-to-refresh spinner whether the sync succeeded or failed. A callback that
         // arrives after the fragment left its activity has nothing to update.
-        if (getActivity()!=null) {
-            getActivity().runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    mRefreshLayout.setRefreshing(false);
-                }
-            });
-        }
+        if (getActivity()==null) return;
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mRefreshLayout.setRefreshing(false);
+            }
+        });
     }
 
     @Override
     public void onFriendsServiceRequestFailed(String message, boolean display) {
-        if (getActivity()!=null) {
-            getActivity().runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    // A failed sync still reloads, so the list shows whatever is stored locally.
-                    reloadTable();
-                }
-            });
-        }
+        if (getActivity()==null) return;
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // A failed sync still reloads, so the list shows whatever is stored locally.
+                reloadTable();
+            }
+        });
     }
 
     @Override
     public void onFriendsServiceRequestAllSuccess(List<FriendItem> items) {
-        if (getActivity()!=null) {
-            getActivity().runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    reloadTable();
-                }
-            });
-        }
+        if (getActivity()==null) return;
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                reloadTable();
+            }
+        });
     }
 
     /**
@@ -355,14 +352,13 @@ public class FriendsController extends BaseRecycleFragment implements FriendsSer
      */
     @Override
     public void onFriendsServiceRequestAddSuccess() {
-        if (getActivity()!=null) {
-            getActivity().runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    requestAllFriends();
-                }
-            });
-        }
+        if (getActivity()==null) return;
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                requestAllFriends();
+            }
+        });
     }
 
     /**
