@@ -180,6 +180,14 @@ public class FriendsController extends BaseRecycleFragment implements FriendsSer
         return mRootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        // init registers the receiver each time the view is created, so it is released with the
+        // view.
+        getActivity().unregisterReceiver(mBroadcastReceiver);
+        super.onDestroyView();
+    }
+
     public boolean hasItems() {
         // A null list counts as empty. The section and row counts rely on this until the first
         // reload fills the list.
@@ -304,7 +312,9 @@ public class FriendsController extends BaseRecycleFragment implements FriendsSer
     @Override
     public void onFriendsServiceRequestDidFinished() {
         // Service callbacks may arrive off the main thread, so UI work is posted to it. This also
-        // stops the pull-to-refresh spinner whether the sync succeeded or failed.
+        // stops the pull-to-refresh spinner whether the sync succeeded or failed. A callback that
+        // arrives after the fragment left its activity has nothing to update.
+        if (getActivity()==null) return;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -315,6 +325,7 @@ public class FriendsController extends BaseRecycleFragment implements FriendsSer
 
     @Override
     public void onFriendsServiceRequestFailed(String message, boolean display) {
+        if (getActivity()==null) return;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -326,6 +337,7 @@ public class FriendsController extends BaseRecycleFragment implements FriendsSer
 
     @Override
     public void onFriendsServiceRequestAllSuccess(List<FriendItem> items) {
+        if (getActivity()==null) return;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -340,6 +352,7 @@ public class FriendsController extends BaseRecycleFragment implements FriendsSer
      */
     @Override
     public void onFriendsServiceRequestAddSuccess() {
+        if (getActivity()==null) return;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
