@@ -34,9 +34,9 @@ public class MessagingAccount
     }
 
     public static MessagingAccount getInstance() {
-        // Lazy creation without locking; if the context is missing on first call, the instance is
-        // kept with a null DAO and never retried.
-        if(MessagingAccount.sInstance == null) {
+        // Lazy creation without locking; an instance made while the context was missing has a
+        // null DAO and is made again on the next call.
+        if(MessagingAccount.sInstance == null || MessagingAccount.sInstance.mAccountDAO == null) {
             MessagingAccount.sInstance = new MessagingAccount();
         }
 
@@ -90,6 +90,7 @@ public class MessagingAccount
         }
 
         this.mAccountDAO.delete();
+        this.mAccountItem = null;
 
         return true;
     }

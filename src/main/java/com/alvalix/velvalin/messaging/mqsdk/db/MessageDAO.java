@@ -121,7 +121,9 @@ public class MessageDAO {
             // The stored date must match DATE_SAVING_FORMAT, for example "2020-01-31 14:05:09";
             // any other text lands in the catch and keeps the fallback date.
             String dateTime = cursor.getString(7);
-            itemDate = mSdf.parse(dateTime);
+            if (dateTime != null) {
+                itemDate = mSdf.parse(dateTime);
+            }
         } catch (ParseException e) {
             Logger.log("Unable to convert message date");
         }
@@ -240,7 +242,7 @@ public class MessageDAO {
      * @return list of {@link MessageItem}
      */
     public List<MessageItem> getFrequent() {
-        Cursor cursor = mDb.rawQuery("SELECT * FROM " + SMS_MESSAGE_TABLE + " WHERE  group by " + NT_ADDRESS + " order by id desc", null);
+        Cursor cursor = mDb.rawQuery("SELECT * FROM " + SMS_MESSAGE_TABLE + " group by " + NT_ADDRESS + " order by id desc", null);
         return getList(cursor);
     }
 
@@ -251,7 +253,7 @@ public class MessageDAO {
      */
 
     public List<String> getFrequentAddresses() {
-        Cursor cursor = mDb.rawQuery("SELECT " + NT_ADDRESS + " FROM " + SMS_MESSAGE_TABLE + " WHERE  group by " + NT_ADDRESS + " order by id desc", null);
+        Cursor cursor = mDb.rawQuery("SELECT " + NT_ADDRESS + " FROM " + SMS_MESSAGE_TABLE + " group by " + NT_ADDRESS + " order by id desc", null);
         List<String> addressList = new ArrayList<String>();
         try {
             if (cursor != null && cursor.moveToFirst()) {
@@ -431,7 +433,7 @@ public class MessageDAO {
      * @return integer value
      */
     public int getUnreadMessageCount() {
-        String queryString = "SELECT * FROM nt_messages WHERE  folder_name != 'Trash' and Status == 'N'";
+        String queryString = "SELECT count(*) FROM nt_messages WHERE nt_isnew = 1 and nt_type = 0";
         return makeQueryForInt(queryString);
     }
 

@@ -131,6 +131,6 @@ public class AccountItem {
 	 */
 	@Override
 	public String toString() {
-		return String.format("Username %s, password %s, service %s, domain %s", mUsername, mPassword, mService, mDomain); 
+		return String.format("Username %s, service %s, domain %s", mUsername, mService, mDomain); 
 	}
 }

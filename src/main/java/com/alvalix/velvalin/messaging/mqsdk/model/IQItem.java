@@ -5,6 +5,7 @@ import com.alvalix.velvalin.messaging.mqsdk.utils.MessageUtils;
 import com.alvalix.velvalin.messaging.mqsdk.utils.StrUtils;
 
 import java.io.Serializable;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -56,7 +57,7 @@ public class IQItem implements Serializable{
 	private Date mDate;
 	
 	// Data object
-	protected JSONObject mDataObject;
+	transient protected JSONObject mDataObject;
 	
 	/**
 	 * Public constructor for an IQ
@@ -107,7 +108,7 @@ public class IQItem implements Serializable{
 			if(!StrUtils.isNullOrEmpty(mDateString)){
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 				sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-				this.mDate = sdf.parse(mDateString); 
+				this.mDate = sdf.parse(mDateString, new ParsePosition(0));
 			}
 			else{
 				this.mDate = new Date();

@@ -12,9 +12,11 @@ import com.alvalix.velvalin.messaging.mqsdk.utils.MessagingConfiguration;
 import com.alvalix.velvalin.messaging.mqsdk.utils.StrUtils;
 
 import java.io.Serializable;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -275,7 +277,8 @@ public class MessageItem implements Serializable {
 			String mDateString = this.mDataObject.optString(kTagKeyMessageParser_date);
 			if(!StrUtils.isNullOrEmpty(mDateString)){
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-				this.mDate = sdf.parse(mDateString); 
+				sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
+				this.mDate = sdf.parse(mDateString, new ParsePosition(0));
 			}
 			else{
 				this.mDate = new Date();
@@ -533,6 +536,7 @@ public class MessageItem implements Serializable {
 			this.mDataObject.put(kTagKeyMessageParser_media, this.mMedia);
 			this.mDataObject.put(kTagKeyMessageParser_messageid, this.mMessageId);
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+			sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 			this.mDataObject.put(kTagKeyMessageParser_date, sdf.format(this.mDate));
 			this.mDataObject.put(kTagKeyMessageParser_topic, this.mTopic);
 			this.mDataObject.put(kTagKeyMessageParser_payload, this.mPayload);

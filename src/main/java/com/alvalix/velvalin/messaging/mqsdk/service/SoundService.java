@@ -63,7 +63,8 @@ public class SoundService extends BaseService
 
         try {
             // A fresh recorder is built for every session, so each session begins from the initial
-            // state.
+            // state; the previous one is released first.
+            mMediaRecorder.release();
             mMediaRecorder = new MediaRecorder();
             mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
@@ -82,6 +83,8 @@ public class SoundService extends BaseService
             mRecordingListener.onRecordingStarted(this);
         } catch (Exception error) {
             Logger.log("Unable to start the recording: %s", error.getMessage());
+
+            mRecordingListener.onRecordingFailed(this, "Unable to start the recording");
         }
     }
 
@@ -104,6 +107,7 @@ public class SoundService extends BaseService
             mIsRecording = false;
 
             mMediaRecorder.stop();
+            mMediaRecorder.release();
 
             mRecordingListener.onRecordingStopped(this);
 
@@ -132,6 +136,7 @@ public class SoundService extends BaseService
             // Stopping finalizes the file, but the listener gets no data. The canceled recording
             // stays on disk until the next startRecording deletes it.
             mMediaRecorder.stop();
+            mMediaRecorder.release();
 
             mRecordingListener.onRecordingStopped(this);
 
@@ -157,7 +162,11 @@ public class SoundService extends BaseService
 
         try {
             // MediaPlayer.create returns null if it can't prepare the resource. The resulting
-            // exception is caught and only logged.
+            // exception is caught and only logged. The stopped player is released before it is
+            // replaced.
+            if(mMediaPlayer != null) {
+                mMediaPlayer.release();
+            }
             mMediaPlayer = MediaPlayer.create(MessagingConfiguration.getInstance().getContext(), R.raw.nextel_chirp);
             mMediaPlayer.setOnCompletionListener(this);
             mMediaPlayer.start();
@@ -189,6 +198,10 @@ public class SoundService extends BaseService
         mPlayerListener = listener;
 
         try {
+            // the stopped player is released before it is replaced
+            if(mMediaPlayer != null) {
+                mMediaPlayer.release();
+            }
             mMediaPlayer = new MediaPlayer();
             mMediaPlayer.setOnCompletionListener(this);
 
