@@ -31,8 +31,10 @@ import com.rabbitmq.client.ConnectionFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -58,6 +60,7 @@ import org.velvaLin.smartphone.messaging.controller.ChatController;
 import org.velvaLin.smartphone.messaging.controller.NewMessageController;
 import org.velvaLin.smartphone.messaging.controller.NewMessageDialerController;
 import org.velvaLin.smartphone.messaging.controller.ParticipantController;
+import org.velvaLin.smartphone.messaging.utils.MessagingUtils;
 
 /**
  * Messaging as the signed-in Alice (7001) over the real broker, with Bob (7101) on the far end as
@@ -113,6 +116,11 @@ public class MessagingTest extends AppTest {
 
         mBobChannel.basicPublish("messages", ALICE, null, new IQItem(delivered.getMessageId(), BOB, ALICE, 0, 3).getData().getBytes());
         idleUntil(() -> text(row(chat, CHAT, 1), R.id.timestampTextView).endsWith(" - Received"));
+        // Only the channels of Alice's two subscriptions stay open once her copies and IQs are published.
+        Field channels = Class.forName("com.rabbitmq.client.impl.recovery.AutorecoveringConnection").getDeclaredField("channels");
+        channels.setAccessible(true);
+        Map<?, ?> open = (Map<?, ?>) channels.get(TalkApplication.getInstance().getMessagingService().getConnection());
+        idleUntil(() -> open.size() == 2);
     }
 
     @Test
@@ -163,6 +171,8 @@ public class MessagingTest extends AppTest {
         ParticipantController participants = open(ParticipantController.class, shadowOf(chat).getNextStartedActivity());
         assertEquals("Me", text(row(participants, R.id.participant_controller_recycleview, 0), R.id.participant_cell_title));
         assertEquals("5002", text(row(participants, R.id.participant_controller_recycleview, 1), R.id.participant_cell_subtitle));
+        // A group left with only Alice in it has no other names to show.
+        assertEquals("", MessagingUtils.getDisplayNameForRecordGroup(new RecordItem(ALICE + ":" + ALICE)).getName());
     }
 
     @Test

@@ -22,16 +22,14 @@ public class MessagingUtils {
 
 
     /**
-     * Strips the number down to digits and dots; a 10-digit result gets a leading "1", so "(555)
-     * 123-4567" becomes "15551234567". Null or empty input comes back unchanged.
+     * Strips the number down to digits; a 10-digit result gets a leading "1", so "(555) 123-4567"
+     * and "555.123.4567" become "15551234567". Null or empty input comes back unchanged.
      */
     public static String formatTo(String to) {
         if (StrUtils.isNullOrEmpty(to)){
             return to;
         }
-        // Dots survive this filter, so "555.123.4567" stays 12 characters long and gets no "1"
-        // prefix.
-        String tmp = to.replaceAll("[^\\d.]", "");
+        String tmp = to.replaceAll("[^\\d]", "");
         if (tmp.length() == 10) {
             tmp = "1"+tmp;
         }
@@ -131,8 +129,8 @@ public class MessagingUtils {
                 remaining = addresses.size() - MAX_SIZE;
                 if (remaining > 0) {
                     remoteAddress += "+" + remaining;
-                } else {
-                    // If nothing was appended, remoteAddress is empty and substring(0, -1) throws.
+                } else if (remoteAddress.length() > 0) {
+                    // The last name's trailing comma is trimmed; with no names the display is empty.
                     remoteAddress = remoteAddress.substring(0, remoteAddress.length() - 1);
                 }
                 displayName = remoteAddress;

@@ -165,8 +165,12 @@ public class VelvalinMessaging {
 
                     factory.setPort(port);
 
-                    // verify the server certificate against the system trust store
-                    if (MessagingAccount.getInstance().getTls()) factory.useSslProtocol(SSLContext.getDefault());
+                    // verify the server certificate against the system trust store and its name
+                    // against the host
+                    if (MessagingAccount.getInstance().getTls()) {
+                        factory.useSslProtocol(SSLContext.getDefault());
+                        factory.enableHostnameVerification();
+                    }
 
                     // Without a configured virtual host the client library's default one is used.
                     if (MessagingConfiguration.getInstance().getVHost() != null) {
@@ -628,10 +632,11 @@ public class VelvalinMessaging {
 
                     Logger.log("Will try to send the following IQ: %s", iq);
 
-                    // A new channel is opened for each IQ and not closed here.
+                    // A new channel is opened for each IQ and closed once it is published.
                     Channel channel = mConnection.createChannel();
                     channel.basicPublish("messages", to, null,
                             iq.getData().getBytes());
+                    channel.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                     Logger.log("Unable to send the message: %s", e.getMessage());
@@ -764,6 +769,8 @@ public class VelvalinMessaging {
             channel.basicPublish("messages", sender, null,
                     message.getData().getBytes());
         }
+
+        channel.close();
     }
 
     /**

@@ -152,8 +152,9 @@ public class ChatCell extends RecyclerView.ViewHolder {
         this.messageTextView.setVisibility(View.VISIBLE);
         this.messageTextView.setText(messageText);
         // Highlighting colours only the text after the first '-' red, e.g. "Jan 5 - 10:30" keeps
-        // "Jan 5 -" and reddens " 10:30". Without a '-' the timestamp is plain, and the text
-        // colour is not reset here.
+        // "Jan 5 -" and reddens " 10:30". Without a '-' the timestamp is plain; the colour a
+        // recycled holder may carry is reset first.
+        setTimestampColor(false);
         if (highlighted && timestamp.contains("-")) {
             int separatorIndex = timestamp.indexOf('-');
             String fullDate = String.format("%s <font color=#FF0000>%s</font>", timestamp.substring(0, separatorIndex + 1), timestamp.substring(separatorIndex + 1));
