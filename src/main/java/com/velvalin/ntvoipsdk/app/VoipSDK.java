@@ -328,10 +328,12 @@ public class VoipSDK implements OnPortSIPEvent {
                     false,
                     "");
 
-            // A failed initialize is only logged; setup continues and mSipInitialized is still set
-            // to true.
+            // A failed initialize drops the call manager and leaves mSipInitialized false, so the
+            // next register tries again.
             if (iRet != 0) {
                 Logger.log("init Voip SDK failed");
+                mSDK.DeleteCallManager();
+                return false;
             }
 
             //rtp port
@@ -387,8 +389,8 @@ public class VoipSDK implements OnPortSIPEvent {
     }
 
     /**
-     * Returns false without touching SIP when disabled or when no account exists; true only means
-     * registration was requested.
+     * Returns false without touching SIP when disabled or when no account exists, and false when
+     * the SIP stack cannot start; true only means registration was requested.
      */
     public boolean register() {
 
@@ -403,7 +405,9 @@ public class VoipSDK implements OnPortSIPEvent {
         }
 
         // Rebuilds the call manager if an earlier unRegister tore it down.
-        initSip();
+        if (!initSip()) {
+            return false;
+        }
 
         // create the sip account
 
@@ -436,7 +440,8 @@ public class VoipSDK implements OnPortSIPEvent {
 
 
     /**
-     * Deletes the call manager too, so any later SIP use needs initSip again through register().
+     * Deletes the call manager too, so any later SIP use needs initSip again through register();
+     * also ends any reconnection timer and releases the wake lock.
      */
     public boolean unRegister() {
         if (mSDK != null) {
@@ -444,6 +449,13 @@ public class VoipSDK implements OnPortSIPEvent {
             mSDK.DeleteCallManager();
             mSipInitialized = false;
         }
+
+        if (mRecconectionTimer != null) {
+            mRecconectionTimer.cancel();
+            mRecconectionTimer = null;
+            mRecconectionTask = null;
+        }
+        keepCpuRun(false);
 
         return true;
     }
@@ -592,7 +604,7 @@ public class VoipSDK implements OnPortSIPEvent {
             mRecconectionTask = new ReconnectionTask();
 
             // Starts with no delay, then repeats every 30000 ms (30 s) until onRegisterSuccess
-            // cancels both the task and the timer.
+            // or unRegister cancels it.
             mRecconectionTimer.schedule(mRecconectionTask, 0, 30000);
 
         }

@@ -11,6 +11,7 @@ import com.velvalin.ntvoipsdk.util.Logger;
 import com.velvalin.ntvoipsdk.util.StrUtils;
 import com.velvalin.ntvoipsdk.util.VoipGlobalConfiguration;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -24,8 +25,11 @@ public class DbHistoryAdapter {
 	private SQLiteDatabase mDb;
 	private DbHelper	   mDBHelper;
 	private SimpleDateFormat mSdf = new SimpleDateFormat(DATE_SAVING_FORMAT, Locale.US);
+	private SimpleDateFormat mOldSdf = new SimpleDateFormat(OLD_DATE_SAVING_FORMAT, Locale.US);
 	
-	private static final String DATE_SAVING_FORMAT = "yyyy-MM-dd hh:mm:ss a";
+	// 24-hour dates compare and sort as text; rows saved before in the 12-hour form still read
+	private static final String DATE_SAVING_FORMAT = "yyyy-MM-dd HH:mm:ss";
+	private static final String OLD_DATE_SAVING_FORMAT = "yyyy-MM-dd hh:mm:ss a";
 	
 	//table nt_voip_history
 	public static final String VOIP_HISTORY_TABLE = "nt_voip_history";
@@ -90,17 +94,26 @@ public class DbHistoryAdapter {
 		try{
 			String creationDate = cursor.getString(4);
 			if(!StrUtils.isNullOrEmpty(creationDate)){
-				createDate = mSdf.parse(creationDate);
+				createDate = parseDate(creationDate);
 			}
 			String endDateString = cursor.getString(5);
 			if(!StrUtils.isNullOrEmpty(endDateString)){
-				endDate = mSdf.parse(endDateString);
+				endDate = parseDate(endDateString);
 			}
 		}catch (Exception e) {
 			Logger.log("Unable to parse the date");
 		}
 		NtVoipHistoryItem dirItem = new NtVoipHistoryItem(id, createDate, endDate, address, status, type);
 		return dirItem;
+	}
+
+	/** A date in the old 12-hour form first: a 24-hour date has no AM/PM and fails there. */
+	private Date parseDate(String date) throws ParseException {
+		try {
+			return mOldSdf.parse(date);
+		} catch (ParseException e) {
+			return mSdf.parse(date);
+		}
 	}
 	
 	private List<NtVoipHistoryItem> getItemList(Cursor cursor) 
@@ -158,6 +171,7 @@ public class DbHistoryAdapter {
         Cursor cursor = mDb.rawQuery("SELECT last_insert_rowid()",null);
         cursor.moveToFirst();
         int lastId = cursor.getInt(0);
+        cursor.close();
         return lastId;
     }
     
@@ -236,7 +250,7 @@ public class DbHistoryAdapter {
      * Return list of historyItem matching date
      * 
      * @param condition is the comparison operator: <, >, <=, >=, =
-     * @param dateValue in format yyyy-MM-dd hh:mm:ss a to compare with
+     * @param dateValue in format yyyy-MM-dd HH:mm:ss to compare with
      * @return a list of historyItem
      */
     public List<NtVoipHistoryItem> fetchHistoryItemsWithDateCondition(String condition, String dateValue) {

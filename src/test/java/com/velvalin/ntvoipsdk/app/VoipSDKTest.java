@@ -1,7 +1,9 @@
 package com.velvalin.ntvoipsdk.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,11 +11,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.util.Base64;
 
 import com.portsip.PortSipSdk;
 import com.velvalin.ntvoipsdk.account.NtVoipAccount;
 import com.velvalin.ntvoipsdk.db.AccountDAO;
 import com.velvalin.ntvoipsdk.db.DbHelper;
+import com.velvalin.ntvoipsdk.security.AES256Cipher;
+import com.velvalin.ntvoipsdk.security.AES256Crypt;
 import com.velvalin.ntvoipsdk.util.delegate.NtVoipEventDelegate;
 
 import java.lang.reflect.Field;
@@ -28,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoipSDKTest {
@@ -93,5 +99,33 @@ public class VoipSDKTest {
         }
 
         assertEquals(Arrays.asList("onRegisterSuccess", "onRegisterSuccess"), mEvents);
+    }
+
+    @Test
+    public void disablingReleasesTheWakeLockAndEndsReconnection() throws Exception {
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        mSdk.enable(false);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        mSdk.enable(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the registration drops, so reconnection runs until the SDK stops
+        mSdk.onRegisterFailure("Request Timeout", 408, "");
+        Field timer = VoipSDK.class.getDeclaredField("mRecconectionTimer");
+        timer.setAccessible(true);
+        mSdk.stop();
+        assertNull(timer.get(mSdk));
+    }
+
+    @Test
+    public void eachEncryptionDiffersAndZeroIvValuesStillDecrypt() throws Exception {
+        AES256Crypt crypt = new AES256Crypt();
+        String key = "0123456789abcdef0123456789abcdef";
+        String once = crypt.encrypt("secret", key);
+        assertNotEquals(once, crypt.encrypt("secret", key));
+        assertEquals("secret", crypt.decrypt(once, key));
+        // a value stored while the IV was all zeros
+        String stored = Base64.encodeToString(AES256Cipher.encrypt(new byte[16], key.getBytes(), "secret".getBytes()), Base64.NO_WRAP);
+        assertEquals("secret", crypt.decrypt(stored, key));
     }
 }
