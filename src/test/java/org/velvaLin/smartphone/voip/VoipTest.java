@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,8 +31,11 @@ import com.velvalin.ntvoipsdk.model.NtVoipHistoryItem;
 import com.velvalin.ntvoipsdk.model.NtVoipHistoryItem.HISTORY_TYPE;
 import com.velvalin.ntvoipsdk.service.NtHistoryService;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Date;
+import java.util.List;
 import java.util.function.Predicate;
 
 import backend.BackendServer;
@@ -43,14 +47,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.velvaLin.smartphone.AppTest;
 import org.velvaLin.smartphone.R;
 import org.velvaLin.smartphone.common.controller.AdvancedSettingsController;
 import org.velvaLin.smartphone.common.controller.TabController;
 import org.velvaLin.smartphone.common.model.TalkApplication;
+import org.velvaLin.smartphone.purchase.service.CreditService;
 import org.velvaLin.smartphone.voip.controller.CallController;
 import org.velvaLin.smartphone.voip.controller.ContactController;
 import org.velvaLin.smartphone.voip.controller.ContactDetailController;
+import org.velvaLin.smartphone.voip.controller.DialerController;
 import org.velvaLin.smartphone.voip.controller.RatesController;
 import org.velvaLin.smartphone.voip.controller.VoicemailController;
 
@@ -98,6 +105,17 @@ public class VoipTest extends AppTest {
     }
 
     @Test
+    public void dialerLeavesTheCreditServiceWithItsScreen() throws Exception {
+        signInAsAlice();
+        Robolectric.buildActivity(TabController.class, new Intent().putExtra(TabController.kTagSelectTabIndex, 2)).setup().destroy();
+        Field delegates = CreditService.class.getDeclaredField("mDelegate");
+        delegates.setAccessible(true);
+        for (Object delegate : (List<?>) delegates.get(CreditService.getInstance())) {
+            assertFalse(delegate instanceof DialerController);
+        }
+    }
+
+    @Test
     public void outgoingCallConnectsTakesTheInCallButtonsAndEnds() throws Exception {
         signInAsAlice();
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -129,6 +147,37 @@ public class VoipTest extends AppTest {
         NtVoipHistoryItem item = history().fetchHistoryByAddress("15551230101", 1, "desc").get(0);
         assertEquals(HISTORY_TYPE.TYPE_OUTGOING, item.getType());
         assertTrue(item.getEndDate() != null);
+
+        // the in-call timer ends with the screen
+        screen.pause().stop().destroy();
+        message.setText("");
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", message.getText().toString());
+    }
+
+    @Test
+    public void callReopenedFromItsNotificationConnectsAndAFailureEndsIt() throws Exception {
+        signInAsAlice();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        TalkApplication.getInstance().makeCall(host, "15551230101");
+        Intent reopened = shadowOf(host).getNextStartedActivity().putExtra(CallController.kTagCallInProgressOpen, true);
+        ActivityController<CallController> screen = Robolectric.buildActivity(CallController.class, reopened).setup();
+        idleUntil(() -> session().getAnswered());
+
+        TalkApplication.getInstance().getVoipService().onInviteFailure(session().getId(), "Server Error", 500, "");
+        idleUntil(screen.get()::isFinishing);
+        screen.pause().stop();
+        assertNull(shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(CallController.kTagCallNotificationId));
+    }
+
+    @Test
+    public void callScreenWithoutACallCloses() {
+        signInAsAlice();
+        ActivityController<CallController> screen = Robolectric.buildActivity(CallController.class).create();
+        assertTrue(screen.get().isFinishing());
+        screen.destroy();
     }
 
     @Test
@@ -217,9 +266,24 @@ public class VoipTest extends AppTest {
     public void voicemailsAreListedRefreshedPlayedCalledBackAndDeleted() throws Exception {
         signInAsAlice();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        VoicemailController voicemail = Robolectric.buildActivity(VoicemailController.class).setup().get();
+        ActivityController<VoicemailController> screen = Robolectric.buildActivity(VoicemailController.class).setup();
+        VoicemailController voicemail = screen.get();
+        // the player throws on a call in a wrong state, as on a device
+        Field player = VoicemailController.class.getDeclaredField("mPlayer");
+        player.setAccessible(true);
+        ShadowMediaPlayer shadowPlayer = shadowOf((MediaPlayer) player.get(voicemail));
+        shadowPlayer.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
         RecyclerView list = voicemail.findViewById(R.id.voicemail_controller_recycleview);
         idleUntil(() -> list.getChildCount() == 2);
+        // audio the player cannot read is not played
+        DataSource.setFileDescriptorTransform((fd, offset) -> "unreadable");
+        ShadowMediaPlayer.addException(DataSource.toDataSource("unreadable"), new IOException("not audio"));
+        ImageView first = list.getChildAt(0).findViewById(R.id.voicemail_cell_play);
+        first.performClick();
+        idleUntil(new File(voicemail.getCacheDir(), "Talk/tmp/tmp_voicemail.mp3")::exists);
+        assertEquals(R.drawable.icon_voicemail_play, shadowOf(first.getDrawable()).getCreatedFromResId());
+        DataSource.reset();
+
         BackendServer.state().getJSONArray("voicemails").remove(1);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
@@ -240,6 +304,10 @@ public class VoipTest extends AppTest {
         String none = voicemail.getString(R.string.string_you_have_no_voicemails);
         idleUntil(() -> row(list, none) != null);
         assertEquals(0, BackendServer.state().getJSONArray("voicemails").length());
+
+        // the player goes with the screen
+        screen.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowPlayer.getState());
     }
 
     @Test

@@ -43,9 +43,13 @@ public class CreditService extends BaseService implements WSRestDelegate{
         // Ten sam delegat nie jest dodawany dwa razy
         if(!mDelegate.contains(delegate)){
             // The list keeps insertion order, so delegates are notified in the order they were
-            // added; there is no way to remove one.
+            // added.
             mDelegate.add(delegate);
         }
+    }
+
+    public void removeDelegate(CreditServiceDelegate delegate){
+        mDelegate.remove(delegate);
     }
     
     // Pobierz kredyt

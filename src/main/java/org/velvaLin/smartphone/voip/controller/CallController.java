@@ -76,6 +76,7 @@ public class CallController extends BaseController implements AnalyticsServiceDe
   private PowerManager powerManager;
   private int wakeLockType              = 32;
   private Timer                         mTimerInCall;
+  private boolean                       mTimerInCallStarted;
   private AnalyticsService mAnalyticService;
 
   private View selectorMute;
@@ -157,7 +158,7 @@ public class CallController extends BaseController implements AnalyticsServiceDe
 
 
     // Views are looked up before this check, but nothing else is set up. In particular, onDestroy
-    // would then run without a wake lock.
+    // then runs without a wake lock or a session.
     if(mSession == null){
       Logger.log("Unable to load CallController because there session is null");
       finish();
@@ -291,10 +292,13 @@ public class CallController extends BaseController implements AnalyticsServiceDe
   };
   private void startIncallTimer(){
 
-    if (mTimerInCall != null) {
+    // Started once: a screen reopened from the notification has it running before the call
+    // connects.
+    if (mTimerInCall != null && !mTimerInCallStarted) {
       // The timer starts with no delay and repeats every 1000 ms, so the label updates as soon as
       // the call connects.
       mTimerInCall.schedule(mTimerTaskInCall, 0, 1000);
+      mTimerInCallStarted = true;
     }
 
   }
@@ -381,13 +385,16 @@ public class CallController extends BaseController implements AnalyticsServiceDe
 
     //unregistter wake lock
 
-    if(wakeLock.isHeld()){
+    if(wakeLock != null && wakeLock.isHeld()){
       wakeLock.release();
     }
 
+    stopIncallTimer();
 
     //tell the dialer the call is no longer going on
-    TalkApplication.getInstance().getVoipService().getCurrentSession().setProgress(false);
+    if(mSession != null){
+      TalkApplication.getInstance().getVoipService().getCurrentSession().setProgress(false);
+    }
 
 
     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON |
@@ -868,6 +875,7 @@ public class CallController extends BaseController implements AnalyticsServiceDe
             setTitle("FAILED");
             mSession.getHistory().setEndDate(new Date());
             TalkApplication.getInstance().getVoipService().getHistoryService().updateHistoryItem(mSession.getHistory());
+            AccountDAO.getInstance().setCallInProgress(false);
             finish();
             break;
 

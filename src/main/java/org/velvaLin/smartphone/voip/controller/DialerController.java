@@ -98,8 +98,15 @@ public class DialerController extends BaseFragment implements CreditServiceDeleg
 			((TextView) mCallButton.findViewById(R.id.view_dialer_button_call_text)).setText("OK");
 		}
 
-		// The delegate is added on every init, that is on every onCreateView.
+		// The delegate is added on every init, that is on every onCreateView, and removed with the
+		// view.
 		CreditService.getInstance().addDelegate(this);
+	}
+
+	@Override
+	public void onDestroyView() {
+		CreditService.getInstance().removeDelegate(this);
+		super.onDestroyView();
 	}
 
 	@Override

@@ -113,6 +113,14 @@ public class VoicemailController extends BaseController
     }
 
     @Override
+    public void onDestroy() {
+        // Clearing the playing row ends the progress poll; the player goes with the screen.
+        stopPlayback();
+        mPlayer.release();
+        super.onDestroy();
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
@@ -278,8 +286,12 @@ public class VoicemailController extends BaseController
         Logger.log("Voicemails available: %s", voicemails);
 
         // A null result keeps the current list. A non-null list replaces it and is then owned by
-        // this controller.
+        // this controller; a clip keeps playing only while its voicemail stays on the same row.
         if (voicemails != null) {
+            if (currentlyPlayingVoicemailRow != null && (currentlyPlayingVoicemailRow >= voicemails.size()
+                    || voicemails.get(currentlyPlayingVoicemailRow).getId() != mItems.get(currentlyPlayingVoicemailRow).getId())) {
+                stopPlayback();
+            }
             mItems = voicemails;
             mAdapter.notifyDataSetChanged();
         }
@@ -290,9 +302,9 @@ public class VoicemailController extends BaseController
         Logger.log("Voicemail audio available: %s", voicemailAudio);
         // The audio is matched back to the list by id, not by row, because mItems may have been
         // replaced by a refresh while the download ran. The result is -1 when the item is no
-        // longer listed, and then nothing plays.
+        // longer listed, and then nothing plays; nor once the screen and its player are gone.
         int audioForRow = setAudioToItem(voicemailAudio);
-        if (audioForRow >= 0) {
+        if (audioForRow >= 0 && !isDestroyed()) {
             voicemailCellPlayForRow(audioForRow);
         }
     }
@@ -362,11 +374,14 @@ public class VoicemailController extends BaseController
         String file = getTempFileName();
         File data = new File(getTmpFilePath(), file);
 
-        try {
-            mPlayer.setDataSource(new FileInputStream(data).getFD());
+        // The player keeps its own copy of the descriptor, so the stream can close once prepared.
+        try (FileInputStream in = new FileInputStream(data)) {
+            mPlayer.setDataSource(in.getFD());
             mPlayer.prepare();
         } catch (IOException e) {
             Logger.log("Error", e);
+            stopPlayback();
+            return;
         }
         mPlayer.start();
         updateProgressBar();

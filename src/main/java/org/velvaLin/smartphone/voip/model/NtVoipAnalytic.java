@@ -102,9 +102,8 @@ public class NtVoipAnalytic {
 		map.put("mRecvAudioLevel", mRecvAudioLevel);
 		map.put("mRecvTotalOutputEnergy", mRecvTotalOutputEnergy);
 		
-		// Epoch milliseconds do not fit in an int, so the cast keeps only the low 32 bits and the
-		// stored value can be negative; it cannot be turned back into the original time.
-		map.put("mCurrentTimeStamp", (int)mCurrentTimeStamp.getTime());
+		// Epoch seconds, as epoch milliseconds do not fit in an int.
+		map.put("mCurrentTimeStamp", (int)(mCurrentTimeStamp.getTime() / 1000));
 		
 		return map;
 	}

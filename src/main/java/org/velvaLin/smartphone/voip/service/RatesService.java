@@ -155,8 +155,7 @@ public class RatesService extends BaseService implements WSRestDelegate {
 				
 				try {
 					if(payload.equalsIgnoreCase(kTagPayload_rates)) {
-						// Status codes other than 200 and 404 end here with no error or success
-						// callback.
+						// Any status other than 200 and 404 is reported as a failed request.
 						switch(statusCode) {
 							case 200: {
 								JSONObject rootObject = new JSONObject((String)responseData);
@@ -190,6 +189,14 @@ public class RatesService extends BaseService implements WSRestDelegate {
 							case 404: {
 								respondWithError(
 										mConext.getResources().getString(R.string.nt_error_unable_to_find_rates), 
+										true);
+								
+								break;
+							}
+							
+							default: {
+								respondWithError(
+										mConext.getResources().getString(R.string.nt_error_unable_to_process_request), 
 										true);
 								
 								break;

@@ -11,6 +11,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.velvaLin.smartphone.R;
 import org.velvaLin.smartphone.common.account.AccountDAO;
 import org.velvaLin.smartphone.common.model.Settings;
 import org.velvaLin.smartphone.common.service.BaseService;
@@ -189,9 +190,10 @@ public class VoicemailService extends BaseService implements WSRestDelegate {
 						}
 					}
 				} catch (Exception e) {
-					// Parse failures are only logged; the delegate gets no failure callback for
-					// these.
+					// A parse failure is told to the delegate like any failed request.
 					Logger.log("Unable to process voicemmail request....: %s", e.getMessage());
+					if(mDelegate != null)
+						mDelegate.onVoicemailServiceRequestFailed(mConext.getString(R.string.nt_error_unable_to_process_request), true);
 				}
 			}
 		});
