@@ -60,6 +60,7 @@ import org.velvaLin.smartphone.voip.controller.ContactDetailController;
 import org.velvaLin.smartphone.voip.controller.DialerController;
 import org.velvaLin.smartphone.voip.controller.RatesController;
 import org.velvaLin.smartphone.voip.controller.VoicemailController;
+import org.velvaLin.smartphone.voip.model.NtVoipAnalytic;
 
 /**
  * The VoIP jobs against the SIP and backend stand-ins: dialer, calls out and in, history, device
@@ -350,6 +351,13 @@ public class VoipTest extends AppTest {
         settings.findViewById(R.id.advanced_settings_controller_save).performClick();
         idleUntil(() -> settings.getString(R.string.string_error_unable_to_connect_sip).equals(dialogText(R.id.alert_controller_message)));
         assertFalse(TalkApplication.getInstance().isSipRegistered());
+    }
+
+    @Test
+    public void analyticTimestampIsTheTimeInSeconds() {
+        long now = System.currentTimeMillis() / 1000;
+        int stamp = new NtVoipAnalytic(1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0).getMap().get("mCurrentTimeStamp");
+        assertTrue(Math.abs(stamp - now) < 5);
     }
 
     /** Alice signed in with the tab screen up, and the far end calling her: the call screen it opens. */
