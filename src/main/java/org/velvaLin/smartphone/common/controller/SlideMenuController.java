@@ -266,6 +266,14 @@ public class SlideMenuController extends BaseRecycleFragment implements
         return mRootView;
     }
 
+	@Override
+	public void onDestroyView()
+	{
+		// init adds the delegate each time the view is created, so it is removed with the view.
+		CreditService.getInstance().removeDelegate(this);
+		super.onDestroyView();
+	}
+
 
 	
 	/*
