@@ -107,13 +107,9 @@ public class DbHistoryAdapter {
 		return dirItem;
 	}
 
-	/** A date in the old 12-hour form first: a 24-hour date has no AM/PM and fails there. */
+	/** A date in the old 12-hour form ends in AM or PM; a 24-hour one doesn't. */
 	private Date parseDate(String date) throws ParseException {
-		try {
-			return mOldSdf.parse(date);
-		} catch (ParseException e) {
-			return mSdf.parse(date);
-		}
+		return (date.endsWith("M") ? mOldSdf : mSdf).parse(date);
 	}
 	
 	private List<NtVoipHistoryItem> getItemList(Cursor cursor) 
