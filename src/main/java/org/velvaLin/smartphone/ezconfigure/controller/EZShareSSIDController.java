@@ -60,10 +60,10 @@ public class EZShareSSIDController extends BaseEZController {
 
             // The values are escaped before they go into the HTML, so markup characters in an SSID
             // or password show as typed.
-            String ssid = String.format("<b>Network:</b> %s", Html.escapeHtml(item.getSSID()));
+            String ssid = String.format("<b>Network:</b> %s", Html.escapeHtml(String.valueOf(item.getSSID())));
             mSSID.setText(Html.fromHtml(ssid));
 
-            String pass = String.format("<b>Password:</b> %s", Html.escapeHtml(item.getPassword()));
+            String pass = String.format("<b>Password:</b> %s", Html.escapeHtml(String.valueOf(item.getPassword())));
             mPassword.setText(Html.fromHtml(pass));
 
             // The item carries no security mode, only the key: a network with a key is shared as
