@@ -325,11 +325,11 @@ public class VelvalinMessaging {
                                 // IQ types 0 and 6 update one message by id, type 1 updates all
                                 // messages of the sender's address and type 7 updates the
                                 // calendar; every IQ is passed to the delegates whatever its type.
-                                if (iq.getType() == 0 || iq.getType() == 6) {
+                                if (iq.getType() == IQItem.kTagIQType_messagestatuschange || iq.getType() == IQItem.kTagIQType_sms) {
                                     mMessageDAO.updateStatusByMessageId(iq.getStatus(), iq.getMessageID());
-                                } else if (iq.getType() == 1) {
+                                } else if (iq.getType() == IQItem.kTagIQType_addressstatuschange) {
                                     mMessageDAO.updateStatusByAddress(iq.getStatus(), iq.getSender());
-                                } else if (iq.getType() == 7) {
+                                } else if (iq.getType() == IQItem.kTagIQType_calendardelete) {
                                     CalendarService.getInstance().update(iq);
                                 }
 
@@ -438,7 +438,7 @@ public class VelvalinMessaging {
                                     // notifications: they are passed to the push delegate and
                                     // never saved, acknowledged with an IQ or delegated as
                                     // ordinary messages.
-                                    if (message.getMediaType() == 9) {
+                                    if (message.getMediaType() == MessageItem.kTagMessageMediaTypeAction) {
                                         try {
                                             JSONObject encapsulation = new JSONObject(message.getExtras());
                                             String action = encapsulation.optString("action");
@@ -488,13 +488,14 @@ public class VelvalinMessaging {
                                 }
 
                                 //update delievered to the iq to the sender now
-                                IQItem iq = new IQItem(message.getMessageId(), MessageUtils.myFullUsername(), message.getSender(), 0, 3);
+                                IQItem iq = new IQItem(message.getMessageId(), MessageUtils.myFullUsername(), message.getSender(),
+                                        IQItem.kTagIQType_messagestatuschange, MessageItem.kTagMessageStatusReceived);
                                 sendIQ(iq); // this will update to remote
 
                                 // messages of type 2 are not stored in the database; stored photos and
                                 // recordings are saved on the device first and their path kept as the 'uri'
-                                if (message.getType() != 2) {
-                                    if (message.getMediaType() == 2) {
+                                if (message.getType() != MessageItem.kTagMessageTypeNonPersistent) {
+                                    if (message.getMediaType() == MessageItem.kTagMessageMediaTypePhoto) {
 
                                         Logger.log("Picture message, will save image in phone beofre saving in db");
                                         String uri = getMediaService().saveToInternalStorage(message.getMedia());
@@ -503,8 +504,8 @@ public class VelvalinMessaging {
                                             message.setUri(uri);
                                         }
 
-                                    } else if (message.getMediaType() == 1
-                                            || message.getMediaType() == 11) {
+                                    } else if (message.getMediaType() == MessageItem.kTagMessageMediaTypeAudio
+                                            || message.getMediaType() == MessageItem.kTagMessageMediaTypeTranslationAudio) {
 
                                         Logger.log("Audio message, will save sound in phone beofre saving in db");
                                         String uri = getSoundService().saveToSdCard(message.getMedia(),
@@ -514,7 +515,7 @@ public class VelvalinMessaging {
                                             message.setUri(uri);
                                         }
 
-                                    } else if (message.getMediaType() == 4) {
+                                    } else if (message.getMediaType() == MessageItem.kTagMessageMediaTypeCalendar) {
                                         try {
                                             JSONObject event = new JSONObject(message.getMedia());
                                             String title = event.optString("title");
@@ -593,22 +594,22 @@ public class VelvalinMessaging {
     // for 'to' we construct full username using our messaging userconfig
     public void updateTypingStatusFor(String username, int status) {
         // Sends type 3 with the status as its last value, addressed as given.
-        sendIQ(new IQItem("", MessageUtils.myFullUsername(), username, 3, status));
+        sendIQ(new IQItem("", MessageUtils.myFullUsername(), username, IQItem.kTagIQType_typingstatuschange, status));
     }
 
     public void updateMessageStatusFor(String usernames, int status) {
-        sendIQ(new IQItem("", MessageUtils.myFullUsername(), usernames, 1, status));
+        sendIQ(new IQItem("", MessageUtils.myFullUsername(), usernames, IQItem.kTagIQType_addressstatuschange, status));
     }
 
     public void sendQRItem(QRItem item, String address) {
-        sendIQ(new IQItem("", MessageUtils.myFullUsername(), address, 4, 1, item.getData()));
+        sendIQ(new IQItem("", MessageUtils.myFullUsername(), address, IQItem.kTagIQType_addtoqrlist, 1, item.getData()));
     }
 
     public void updateZoneStatusFor(String simpleAddress, int newZone, int newStatus) {
         // The zone IQ uses the plain username as sender instead of the full username used by the
         // other IQ helpers.
         IQItem iq = new IQZoneItem("", MessagingAccount.getInstance().getUsername(), simpleAddress,
-                8, newStatus, newZone);
+                IQItem.kTagIQType_zonestatuschange, newStatus, newZone);
 
         iq.setSimpleAddress(simpleAddress);
 
@@ -666,7 +667,7 @@ public class VelvalinMessaging {
                     message.setIsSync(false);
 
                     // create one for the other party/parties
-                    if (message.getMediaType() == 3) {
+                    if (message.getMediaType() == MessageItem.kTagMessageMediaTypeSMS) {
                         String username = MessageUtils.parseUsername(message.getAddress());
                         if (username.length() == 11 && username.startsWith("1") ||
                                 username.startsWith("011") || username.startsWith("+")) {
@@ -706,9 +707,9 @@ public class VelvalinMessaging {
 
                     // messages of type 2 are not stored in the database; stored photos and
                     // recordings are saved on the device first and their path kept as the 'uri'
-                    if (message.getType() != 2) {
+                    if (message.getType() != MessageItem.kTagMessageTypeNonPersistent) {
 
-                        if (message.getMediaType() == 2) {
+                        if (message.getMediaType() == MessageItem.kTagMessageMediaTypePhoto) {
                             Logger.log("Picture message, will save the photo in phone beofre saving in db");
                             String uri = getMediaService().saveToInternalStorage(message.getMedia());
 
@@ -716,7 +717,7 @@ public class VelvalinMessaging {
                                 message.setUri(uri);
                             }
 
-                        } else if (message.getMediaType() == 1) {
+                        } else if (message.getMediaType() == MessageItem.kTagMessageMediaTypeAudio) {
                             Logger.log("Audio message, will save sound in phone beofre saving in db");
                             String uri = getSoundService().saveToSdCard(message.getMedia(), String.valueOf(VelvalinMessaging.this.currentTimestamp()));
 
@@ -733,7 +734,7 @@ public class VelvalinMessaging {
                 } catch (Exception e) {
                     e.printStackTrace();
                     Logger.log("Failed to send the message: %s", e.getMessage());
-                    message.setStatus(4);
+                    message.setStatus(MessageItem.kTagMessageStatusFailed);
 
                     mMessageDAO.save(message);
 
