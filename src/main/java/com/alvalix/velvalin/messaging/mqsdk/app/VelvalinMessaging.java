@@ -17,6 +17,7 @@ import com.alvalix.velvalin.messaging.mqsdk.delegate.MessagingPushDelegate;
 import com.alvalix.velvalin.messaging.mqsdk.model.IQItem;
 import com.alvalix.velvalin.messaging.mqsdk.model.IQZoneItem;
 import com.alvalix.velvalin.messaging.mqsdk.model.MessageItem;
+import com.alvalix.velvalin.messaging.mqsdk.model.NtMessagingDefaults;
 import com.alvalix.velvalin.messaging.mqsdk.model.QRItem;
 import com.alvalix.velvalin.messaging.mqsdk.model.RecordItem;
 import com.alvalix.velvalin.messaging.mqsdk.nativeservice.MessagingService;
@@ -160,7 +161,8 @@ public class VelvalinMessaging {
                     // A port of zero or less selects the standard AMQP port, 5671 with TLS and
                     // 5672 without.
                     if (port <= 0) {
-                        port = (MessagingAccount.getInstance().getTls() ? 5671 : 5672);
+                        port = (MessagingAccount.getInstance().getTls() ? NtMessagingDefaults.KTagNtMessagingDefaultsTLSPort
+                                : NtMessagingDefaults.KTagNtMessagingDefaultsNoTLSPort);
                     }
 
                     factory.setPort(port);
@@ -198,12 +200,12 @@ public class VelvalinMessaging {
                     });
 
                     // subscribe for self account
-                    subscribe(MessageUtils.generateFullUsername(MessagingAccount.getInstance().getUsername()), "messages",
+                    subscribe(MessageUtils.generateFullUsername(MessagingAccount.getInstance().getUsername()), NtMessagingDefaults.kTagNtMessagingMessagesExchange,
                             MessageUtils.generateFullUsername(MessagingAccount.getInstance().getUsername()), "MyConsumerSelf");
 
                     // subscribe for broadcast
                     subscribe(MessageUtils.generateFullUsername(MessagingAccount.getInstance().getUsername()),
-                            "broadcast",
+                            NtMessagingDefaults.kTagNtMessagingBroadcastExchange,
                             MessageUtils.generateFullUsername("broadcast"), "MyConsumerBroadcast");
 
                     // subscribe for custom account if provided by the user
@@ -212,7 +214,7 @@ public class VelvalinMessaging {
                         // subscriptions above run on their own threads and this call does not wait
                         // for them to finish.
                         Thread.sleep(500);
-                        subscribe(MessagingConfiguration.getInstance().getSubscribe(), "messages",
+                        subscribe(MessagingConfiguration.getInstance().getSubscribe(), NtMessagingDefaults.kTagNtMessagingMessagesExchange,
                                 MessagingConfiguration.getInstance().getSubscribe(), "MyConsumerOther");
                     }
                 } catch (Exception e) {
@@ -433,7 +435,7 @@ public class VelvalinMessaging {
 
                                 // if we get a system message (to user @1)
                                 String username = MessageUtils.parseUsername(message.getAddress());
-                                if ("1".equalsIgnoreCase(username)) {
+                                if (NtMessagingDefaults.kTagSystemMessageFrom.equalsIgnoreCase(username)) {
                                     // Media type 9 messages from the system user are push
                                     // notifications: they are passed to the push delegate and
                                     // never saved, acknowledged with an IQ or delegated as
@@ -635,7 +637,7 @@ public class VelvalinMessaging {
 
                     // A new channel is opened for each IQ and closed once it is published.
                     Channel channel = mConnection.createChannel();
-                    channel.basicPublish("messages", to, null,
+                    channel.basicPublish(NtMessagingDefaults.kTagNtMessagingMessagesExchange, to, null,
                             iq.getData().getBytes());
                     channel.close();
                 } catch (IOException e) {
@@ -761,13 +763,13 @@ public class VelvalinMessaging {
 
         if (MessageUtils.parseUsername(sender).equalsIgnoreCase("broadcast")) {
             // Broadcast messages are sent with the system user 1 as sender.
-            message.setSender(String.format("%s@%s", "1", MessagingAccount.getInstance().getService()));
+            message.setSender(String.format("%s@%s", NtMessagingDefaults.kTagSystemMessageFrom, MessagingAccount.getInstance().getService()));
 
-            channel.basicPublish("broadcast", sender, null,
+            channel.basicPublish(NtMessagingDefaults.kTagNtMessagingBroadcastExchange, sender, null,
                     message.getData().getBytes());
         } else {
             // use the sender as the 'routing key'
-            channel.basicPublish("messages", sender, null,
+            channel.basicPublish(NtMessagingDefaults.kTagNtMessagingMessagesExchange, sender, null,
                     message.getData().getBytes());
         }
 

@@ -255,7 +255,7 @@ public class MessageItem implements Serializable {
 			// LEGACY DECRYPT
 			if(this.mSender.contains("sys.provider.example") 
 					|| this.mSender.contains("marine-line.example")
-					|| MessageUtils.parseUsername(this.mSender).equalsIgnoreCase("1")){
+					|| MessageUtils.parseUsername(this.mSender).equalsIgnoreCase(NtMessagingDefaults.kTagSystemMessageFrom)){
 				Logger.log("No need to decrypt the message since it is a SMS/System/Maritime...");
 			}
 			else{
