@@ -273,9 +273,9 @@ public class VelvalinMessaging {
     /**
      * Runs on its own thread; a missing connection aborts silently apart from the log.
      */
-    private void subscribe(final String queueName, final String Exchange, final String routingKey, final String
+    private void subscribe(final String queueName, final String exchange, final String routingKey, final String
             consumerTag) {
-        Logger.log("Attempting to subscribe rabbit MQ for: %s, in exchange: %s, routingKey: %s", queueName, Exchange,
+        Logger.log("Attempting to subscribe rabbit MQ for: %s, in exchange: %s, routingKey: %s", queueName, exchange,
                 routingKey);
 
         if (mConnection == null) {
@@ -296,7 +296,7 @@ public class VelvalinMessaging {
                     // Declared durable, non-exclusive and not auto-deleted, so the queue survives
                     // this connection and collects messages while the device is offline.
                     channel.queueDeclare(myQueueName, true, false, false, null);
-                    channel.queueBind(myQueueName, Exchange, routingKey);
+                    channel.queueBind(myQueueName, exchange, routingKey);
 
                     // Manual acknowledgement mode: the consumer sends the acknowledgement itself
                     // in handleDelivery.
@@ -747,7 +747,7 @@ public class VelvalinMessaging {
     }
 
     // this will send message without saving in the sqlite data
-    private void sendMessage(MessageItem message, String sender) throws Exception {
+    private void sendMessage(MessageItem message, String recipient) throws Exception {
         // Not being connected starts a reconnect in the background but still fails this send; the
         // caller's catch marks the message with status 4 and reports the failure, and it is not
         // retried once the reconnect completes.
@@ -756,20 +756,20 @@ public class VelvalinMessaging {
             throw new Exception("Not connected to the messaging server");
         }
 
-        message.setTopic(sender);
+        message.setTopic(recipient);
         Logger.log("Will try to send the following message: %s", message);
 
         Channel channel = mConnection.createChannel();
 
-        if (MessageUtils.parseUsername(sender).equalsIgnoreCase("broadcast")) {
+        if (MessageUtils.parseUsername(recipient).equalsIgnoreCase("broadcast")) {
             // Broadcast messages are sent with the system user 1 as sender.
             message.setSender(String.format("%s@%s", NtMessagingDefaults.kTagSystemMessageFrom, MessagingAccount.getInstance().getService()));
 
-            channel.basicPublish(NtMessagingDefaults.kTagNtMessagingBroadcastExchange, sender, null,
+            channel.basicPublish(NtMessagingDefaults.kTagNtMessagingBroadcastExchange, recipient, null,
                     message.getData().getBytes());
         } else {
-            // use the sender as the 'routing key'
-            channel.basicPublish(NtMessagingDefaults.kTagNtMessagingMessagesExchange, sender, null,
+            // use the recipient as the 'routing key'
+            channel.basicPublish(NtMessagingDefaults.kTagNtMessagingMessagesExchange, recipient, null,
                     message.getData().getBytes());
         }
 
@@ -783,8 +783,8 @@ public class VelvalinMessaging {
         return mMessageDAO.getId(id);
     }
 
-    public List<MessageItem> fetchMessagesForAddress(String id) {
-        return mMessageDAO.getAddress(id);
+    public List<MessageItem> fetchMessagesForAddress(String address) {
+        return mMessageDAO.getAddress(address);
     }
 
     public List<MessageItem> fetchLatestMessageForAddress(String addresses) {
@@ -813,8 +813,8 @@ public class VelvalinMessaging {
         return recordList;
     }
 
-    public void clearMessageUnreadCountForAddress(String id) {
-        mMessageDAO.clearUnreadCountForAddress(id);
+    public void clearMessageUnreadCountForAddress(String address) {
+        mMessageDAO.clearUnreadCountForAddress(address);
     }
 
     // mark read the message id
