@@ -23,16 +23,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         // Every table is created here because one database file holds messages, records and the
         // account.
-        db.execSQL("CREATE TABLE IF NOT EXISTS nt_messages (id INTEGER PRIMARY KEY AUTOINCREMENT, nt_status int, nt_type int,nt_media_type int,nt_address text,nt_sender text,nt_message_text text,nt_creation_date datetime,nt_isnew int, nt_uri text,nt_media text, nt_messageid text, nt_extras text);");
-        db.execSQL("CREATE TABLE IF NOT EXISTS nt_record (id INTEGER PRIMARY KEY AUTOINCREMENT, nt_name text,nt_address text);");
+        db.execSQL(MessageDAO.SMS_MESSAGE_CREATE);
+        db.execSQL(RecordDAO.SMS_RECORD_CREATE);
         db.execSQL(AccountDAO.SMS_ACCOUNT_CREATE);
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // The upgrade deletes the current tables to recreate them
-        db.execSQL("DROP TABLE IF EXISTS nt_messages");
-        db.execSQL("DROP TABLE IF EXISTS nt_record");
+        db.execSQL("DROP TABLE IF EXISTS " + MessageDAO.SMS_MESSAGE_TABLE);
+        db.execSQL("DROP TABLE IF EXISTS " + RecordDAO.SMS_RECORD_TABLE);
         db.execSQL("DROP TABLE IF EXISTS " + AccountDAO.SMS_ACCOUNT_TABLE);
 
         // Recreates the tables after the drops; all stored data is lost on any version change.
@@ -40,8 +40,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public SQLiteDatabase open() throws SQLException {
-        SQLiteDatabase mDb = getWritableDatabase();
-        return mDb;
+        return getWritableDatabase();
     }
 
     @Override
