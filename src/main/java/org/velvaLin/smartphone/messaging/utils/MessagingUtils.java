@@ -45,7 +45,6 @@ public class MessagingUtils {
     public static DisplayItem getDisplayNameForAddress(String address) {
         // Lookup order is friend first, then device contact, then the raw address. Only a contact
         // match supplies a photo and the Contact object.
-        DisplayItem item;
         Contact contact = null;
         String photoUri = "";
         FriendItem friendItem = FriendsService.getInstance().fetch(address);
@@ -67,9 +66,7 @@ public class MessagingUtils {
         if (address.equalsIgnoreCase("*98")) {
             address = "Voicemail";
         }
-        item = new DisplayItem(address, photoUri, contact);
-
-        return item;
+        return new DisplayItem(address, photoUri, contact);
     }
 
     /**

@@ -151,7 +151,6 @@ public class AccountDAO {
     public synchronized boolean delete() {
         // A where clause of "1" matches every row, and the return value is true only if at least
         // one row was removed.
-        final boolean ret = this.mDb.delete(SMS_ACCOUNT_TABLE," 1 ",null) > 0;
-        return ret;
+        return this.mDb.delete(SMS_ACCOUNT_TABLE," 1 ",null) > 0;
     }
 }

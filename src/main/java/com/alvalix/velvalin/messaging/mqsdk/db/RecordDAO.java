@@ -77,8 +77,7 @@ public class RecordDAO {
         String name = cursor.getString(1);
         String address = cursor.getString(2);
 
-        RecordItem item = new RecordItem(name, address);
-        return item;
+        return new RecordItem(name, address);
     }
 
     /**
@@ -178,8 +177,7 @@ public class RecordDAO {
     public synchronized boolean deleteAll() {
         // The clause " 1 " matches every row; the result is false when the table was already
         // empty.
-        boolean flag = mDb.delete(SMS_RECORD_TABLE, " 1 ", null) > 0;
-        return flag;
+        return mDb.delete(SMS_RECORD_TABLE, " 1 ", null) > 0;
     }
 
 

@@ -22,9 +22,7 @@ public class Security {
         if (hash == null)
             return "";
 
-        String key = hash.substring(0, 32);
-
-        return key;
+        return hash.substring(0, 32);
 
 
     }

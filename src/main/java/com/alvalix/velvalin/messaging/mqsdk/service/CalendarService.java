@@ -181,9 +181,7 @@ public class CalendarService extends BaseService {
         values.put(CalendarContract.Events.HAS_ALARM, 1);
 
 
-        Uri uri = cr.insert(CalendarContract.Events.CONTENT_URI, values);
-
-        return uri;
+        return cr.insert(CalendarContract.Events.CONTENT_URI, values);
 
     }
 

@@ -183,8 +183,6 @@ public class MediaManagerService {
      * Used to get For internal storage....
      */
     public Bitmap getFromInternalStorage(String fullPath) {
-        Bitmap bitmap = null;
-
         if (StrUtils.isNullOrEmpty(fullPath))
             return null;
 
@@ -192,9 +190,7 @@ public class MediaManagerService {
         BitmapFactory.Options bmOptions = new BitmapFactory.Options();
         bmOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-        bitmap = BitmapFactory.decodeFile(fullPath, bmOptions);
-
-        return bitmap;
+        return BitmapFactory.decodeFile(fullPath, bmOptions);
     }
 
 
@@ -209,9 +205,7 @@ public class MediaManagerService {
 
                 if (imageUri != null) {
                     InputStream is = this.mContext.getContentResolver().openInputStream(imageUri);
-                    Bitmap bitmap = BitmapFactory.decodeStream(new BufferedInputStream(is));
-
-                    return bitmap;
+                    return BitmapFactory.decodeStream(new BufferedInputStream(is));
                 }
             } catch (Exception ex) {
                 Logger.log("Unable to get image from storage: %s", ex.getMessage());
