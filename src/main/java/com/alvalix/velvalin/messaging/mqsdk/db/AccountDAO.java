@@ -61,15 +61,15 @@ public class AccountDAO {
      * but not passed on.
      */
     private AccountItem create(Cursor cursor) {
-        final int mId = cursor.getInt(0);
-        final String mUsername = cursor.getString(1);
-        final String mPassword = cursor.getString(2);
-        final String mService = cursor.getString(3);
-        final String mDomain = cursor.getString(4);
-        final int mPort = cursor.getInt(5);
-        final int mTls = cursor.getInt(6);
+        final int id = cursor.getInt(0);
+        final String username = cursor.getString(1);
+        final String password = cursor.getString(2);
+        final String service = cursor.getString(3);
+        final String domain = cursor.getString(4);
+        final int port = cursor.getInt(5);
+        final int tls = cursor.getInt(6);
 
-        return new AccountItem(mUsername, mPassword, mService, mDomain, mPort, mTls);
+        return new AccountItem(username, password, service, domain, port, tls);
     }
 
     /**
@@ -116,8 +116,8 @@ public class AccountDAO {
     public AccountItem getAccount() {
 
         final String query = String.format("SELECT * FROM %s LIMIT 1", SMS_ACCOUNT_TABLE);
-        Cursor mCursor = this.mDb.rawQuery(query, null);
-        List<AccountItem> list = this.getList(mCursor);
+        Cursor cursor = this.mDb.rawQuery(query, null);
+        List<AccountItem> list = this.getList(cursor);
 
         if (list != null && list.size() > 0)
             return list.get(0);

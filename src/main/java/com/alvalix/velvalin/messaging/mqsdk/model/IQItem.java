@@ -104,11 +104,11 @@ public class IQItem implements Serializable{
 			this.mStatus = jo.optInt(kTagKey_status);
 			this.mExtras = jo.optString(kTagKey_extra);
 			// date
-			String mDateString = jo.optString(kTagKey_date);
-			if(!StrUtils.isNullOrEmpty(mDateString)){
+			String dateString = jo.optString(kTagKey_date);
+			if(!StrUtils.isNullOrEmpty(dateString)){
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 				sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-				this.mDate = sdf.parse(mDateString, new ParsePosition(0));
+				this.mDate = sdf.parse(dateString, new ParsePosition(0));
 			}
 			else{
 				this.mDate = new Date();

@@ -230,7 +230,7 @@ public class MessageItem implements Serializable {
 			// set
 			this.mIsSync = this.mDataObject.optBoolean(kTagKeyMessageParser_issync);
 			this.mMediaType = this.mDataObject.optInt(kTagKeyMessageParser_mediatype);
-			String mAddressFixed = this.mDataObject.optString(kTagKeyMessageParser_address);
+			String sentAddress = this.mDataObject.optString(kTagKeyMessageParser_address);
 			this.mSender = this.mDataObject.optString(kTagKeyMessageParser_sender);
 			this.mMedia = this.mDataObject.optString(kTagKeyMessageParser_media);
 			this.mMessageId = this.mDataObject.optString(kTagKeyMessageParser_messageid);
@@ -239,13 +239,13 @@ public class MessageItem implements Serializable {
 			// have a different flow                                   
 			if(this.mIsSync){
 				this.mType = MessageItem.kTagMessageTypeOutgoing;
-				this.mAddress = mAddressFixed;
+				this.mAddress = sentAddress;
 				this.mStatus = MessageItem.kTagMessageStatusSent;
 			}
 			else{
 				// apply original address
-				if(mAddressFixed.contains(":"))
-					this.mAddress = mAddressFixed;
+				if(sentAddress.contains(":"))
+					this.mAddress = sentAddress;
 				else
 					this.mAddress = this.mSender;
 			}
@@ -262,23 +262,22 @@ public class MessageItem implements Serializable {
 				// Decrypt the current message.
 				AES256Crypt ac = new AES256Crypt();
 				// The key is derived from the address field sent inside the message
-				String mRealAddress = mAddressFixed;
-				String mPublicKey = Security.generateKeyFor(MessagingConfiguration.getInstance().getContext(), mRealAddress, mMessageId);
-				String ciphertag = ac.decrypt(this.mMessageText, mPublicKey);
+				String publicKey = Security.generateKeyFor(MessagingConfiguration.getInstance().getContext(), sentAddress, mMessageId);
+				String decrypted = ac.decrypt(this.mMessageText, publicKey);
 				// make sure the string is not empty before attempting to parse it
-				if(!StrUtils.isNullOrEmpty(ciphertag)){
+				if(!StrUtils.isNullOrEmpty(decrypted)){
 					byte[] data;
-					data = Base64.decode(ciphertag, Base64.DEFAULT);
+					data = Base64.decode(decrypted, Base64.DEFAULT);
 					this.mMessageText = new String(data, "UTF-8");
 				}
 			}
 			
 			// Date
-			String mDateString = this.mDataObject.optString(kTagKeyMessageParser_date);
-			if(!StrUtils.isNullOrEmpty(mDateString)){
+			String dateString = this.mDataObject.optString(kTagKeyMessageParser_date);
+			if(!StrUtils.isNullOrEmpty(dateString)){
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 				sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-				this.mDate = sdf.parse(mDateString, new ParsePosition(0));
+				this.mDate = sdf.parse(dateString, new ParsePosition(0));
 			}
 			else{
 				this.mDate = new Date();
@@ -524,9 +523,8 @@ public class MessageItem implements Serializable {
 				String standardString = Base64.encodeToString(encap, Base64.DEFAULT);		
 				//
 				AES256Crypt ac = new AES256Crypt();
-				String mRealAddress = this.mAddress;
-				String mPublicKey = Security.generateKeyFor(MessagingConfiguration.getInstance().getContext(), mRealAddress, mMessageId);
-				String ciphertag = ac.encrypt(standardString, mPublicKey);
+				String publicKey = Security.generateKeyFor(MessagingConfiguration.getInstance().getContext(), this.mAddress, mMessageId);
+				String ciphertag = ac.encrypt(standardString, publicKey);
 				//
 				this.mDataObject.put(kTagKeyMessageParser_message, ciphertag.trim());
 			}
