@@ -585,9 +585,9 @@ public class ChatController extends BaseController implements RecycleAdapterDele
     }
 
     @Override
-    public void onPlayerPaused(SoundService ss, boolean ok) {
+    public void onPlayerPaused(SoundService ss, boolean paused) {
         if (mPlayingCell != null) {
-            setAudioState(mPlayingCell, ok ? ChatCell.AUDIO_PAUSED : ChatCell.AUDIO_PLAYING);
+            setAudioState(mPlayingCell, paused ? ChatCell.AUDIO_PAUSED : ChatCell.AUDIO_PLAYING);
             mHandler.post(mProgressTask);
         }
     }

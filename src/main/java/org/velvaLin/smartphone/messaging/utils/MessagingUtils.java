@@ -29,11 +29,11 @@ public class MessagingUtils {
         if (StrUtils.isNullOrEmpty(to)){
             return to;
         }
-        String tmp = to.replaceAll("[^\\d]", "");
-        if (tmp.length() == 10) {
-            tmp = "1"+tmp;
+        String digits = to.replaceAll("[^\\d]", "");
+        if (digits.length() == 10) {
+            digits = "1"+digits;
         }
-        return tmp;
+        return digits;
     }
 
     /**

@@ -6,9 +6,9 @@ import com.alvalix.velvalin.messaging.mqsdk.account.MessagingAccount;
 
 public class Security {
 
-    public static String generateKeyFor(Context forContext, final String package_name, final String secret) {
+    public static String generateKeyFor(Context forContext, final String address, final String secret) {
 
-        String keyMessage = package_name;
+        String keyMessage = address;
 
 
         if (keyMessage == null)

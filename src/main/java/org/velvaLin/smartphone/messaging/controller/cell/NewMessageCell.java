@@ -23,9 +23,8 @@ public class NewMessageCell extends RecyclerView.ViewHolder {
         this.mSelectView = view.findViewById(R.id.new_message_cell_select);
     }
 
-    public void setSelected(boolean is) {
+    public void setSelected(boolean selected) {
         // GONE instead of INVISIBLE, so unselected rows give up the marker's space.
-        int v = is ? View.VISIBLE : View.GONE;
-        mSelectView.setVisibility(v);
+        mSelectView.setVisibility(selected ? View.VISIBLE : View.GONE);
     }
 }
