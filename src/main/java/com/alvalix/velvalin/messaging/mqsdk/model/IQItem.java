@@ -215,7 +215,7 @@ public class IQItem implements Serializable{
 	public static boolean isIQ(String json){
 		try{
 			JSONObject jo = new JSONObject(json);
-			String payload = jo.getString("payload");
+			String payload = jo.getString(kTagKey_payloadtype);
 			return payload.equalsIgnoreCase("IQ");
 		}
 		catch(Exception ex){
@@ -232,8 +232,8 @@ public class IQItem implements Serializable{
 	public static boolean isZoneMessage(String json){
 		try{
 			JSONObject jo = new JSONObject(json);
-			String payload = jo.getString("payload");
-			return payload.equalsIgnoreCase("zonemsg");
+			String payload = jo.getString(kTagKey_payloadtype);
+			return payload.equalsIgnoreCase(MessageItem.kTagDefaultPayloadZONE);
 		}
 		catch(Exception ex){
 			Logger.log("Unable to veryfy IQ: %s", ex.getMessage());

@@ -46,8 +46,8 @@ public class QRItem implements Serializable {
             this.mName = qrObject.getString(kTagKeyQRParser_name);
             this.mAccount = qrObject.getString(kTagKeyQRParser_account);
 
-            if (qrObject.has("number"))
-                this.mNumber = qrObject.optString("number");
+            if (qrObject.has(kTagKeyQRParser_number))
+                this.mNumber = qrObject.optString(kTagKeyQRParser_number);
             else
                 this.mNumber = "";
 
@@ -103,12 +103,12 @@ public class QRItem implements Serializable {
 
             byte[] bytes = messageObject.toString().getBytes("UTF-8");
 
-            String str = Base64.encodeToString(bytes, Base64.DEFAULT);//encode
+            String encoded = Base64.encodeToString(bytes, Base64.DEFAULT);//encode
 
-            if (str != null) {
-                str = str.replaceAll("\n", "");
+            if (encoded != null) {
+                encoded = encoded.replaceAll("\n", "");
 
-                result = str;
+                result = encoded;
             }
         } catch (Exception e) {
            Logger.log("Unable to construct the message object");

@@ -69,7 +69,7 @@ public class SoundService extends BaseService
             mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
             mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-            mMediaRecorder.setOutputFile((recordingPath));
+            mMediaRecorder.setOutputFile(recordingPath);
             // Records mono at 16 kHz. Recording stops on its own after 30000 ms, which is 30
             // seconds.
             mMediaRecorder.setAudioSamplingRate(16000);
@@ -315,7 +315,7 @@ public class SoundService extends BaseService
 
         // Below API 29 the folder sits at the root of shared external storage. From API 29 it sits
         // under the app-specific external files directory.
-        if(Build.VERSION.SDK_INT < 29) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + UTILS_CUSTOM_FOLDER_NAME + "/" + FOLDER_RECORDINGS;
             file = new File(path);
         } else {
@@ -332,7 +332,7 @@ public class SoundService extends BaseService
     private String getAudioPath() {
         File file;
 
-        if(Build.VERSION.SDK_INT < 29) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + UTILS_CUSTOM_FOLDER_NAME + "/" + FOLDER_AUDIO;
             file = new File(path);
         } else {
