@@ -418,10 +418,10 @@ public class MessageItem implements Serializable {
 	
 	/**
 	 * SET/GET try to encrypt the current message before deliver the payload
-	 * @param b
+	 * @param encrypt
 	 */
-	public void setEncryptMessage(boolean b){
-		this.mEncryptedMessage = b;
+	public void setEncryptMessage(boolean encrypt){
+		this.mEncryptedMessage = encrypt;
 	}
 	
 	/**
