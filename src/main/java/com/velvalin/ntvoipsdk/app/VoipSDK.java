@@ -235,12 +235,12 @@ public class VoipSDK implements OnPortSIPEvent {
 
     public boolean makeCall(String phoneNumber, boolean isVideo) {
 
-        long mSessionId = mSDK.call(phoneNumber, true, isVideo);
+        long sessionId = mSDK.call(phoneNumber, true, isVideo);
 
 
         // A negative id means the call was not placed; no session, history entry or ring-back tone
         // is created in that case.
-        if (mSessionId < 0) {
+        if (sessionId < 0) {
             return false;
         }
 
@@ -255,7 +255,7 @@ public class VoipSDK implements OnPortSIPEvent {
         // The long session id is narrowed to int here, while the incoming path passes the long as
         // is.
         mSession = new NtSessionItem(
-                (int) mSessionId,
+                (int) sessionId,
                 phoneNumber,
                 displayName,
                 "Calling ...",
@@ -288,7 +288,7 @@ public class VoipSDK implements OnPortSIPEvent {
 
         // linking the video to the session
         if(isVideo){
-            mSDK.sendVideo(mSessionId, true);
+            mSDK.sendVideo(sessionId, true);
         }
 
 
@@ -308,7 +308,7 @@ public class VoipSDK implements OnPortSIPEvent {
             mSDK.CreateCallManager(VoipGlobalConfiguration.getInstance().getContext());
 
             String strSDCardPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
-            String userArg = VoipGlobalConfiguration.getInstance().getUserAgent();
+            String userAgent = VoipGlobalConfiguration.getInstance().getUserAgent();
             // Picks the local SIP port at random from 5060 to 9999 inclusive: nextInt(4940) yields
             // 0..4939, so 0 gives 5060 and 4939 gives 9999.
             int localPort = (new Random()).nextInt(4940) + 5060;
@@ -320,7 +320,7 @@ public class VoipSDK implements OnPortSIPEvent {
                     -1,
                     strSDCardPath,
                     5,  // maximum number of concurrent sessions
-                    userArg,
+                    userAgent,
                     0,
                     0,
                     "",
@@ -536,13 +536,13 @@ public class VoipSDK implements OnPortSIPEvent {
 
 
     @Override
-    public void onRegisterSuccess(String s, int statusCode, String msgString) {
+    public void onRegisterSuccess(String statusText, int statusCode, String sipMessage) {
         // Marks online first so a later failure is seen as a drop and starts reconnection.
         mSipOnline = true;
         keepCpuRun(true);
 
         // Notifies the app before the retry timer is cleared.
-        VoipGlobalConfiguration.getInstance().getDelegate().onRegisterSuccess(s, statusCode);
+        VoipGlobalConfiguration.getInstance().getDelegate().onRegisterSuccess(statusText, statusCode);
 
         // cancelling reconnection if any is going on
         if(mRecconectionTask != null){
@@ -561,12 +561,12 @@ public class VoipSDK implements OnPortSIPEvent {
     }
 
     @Override
-    public void onRegisterFailure(String s, int statusCode, String msgString) {
+    public void onRegisterFailure(String statusText, int statusCode, String sipMessage) {
         // Releases the wake lock on any failure, whether or not a retry follows.
         keepCpuRun(false);
 
         // notifiying the app that the failure occured
-        VoipGlobalConfiguration.getInstance().getDelegate().onRegisterFailure(s, statusCode);
+        VoipGlobalConfiguration.getInstance().getDelegate().onRegisterFailure(statusText, statusCode);
 
 
         // on registration failure the registration is retried every 30 secs
@@ -613,7 +613,7 @@ public class VoipSDK implements OnPortSIPEvent {
     }
 
     @Override
-    public void onInviteIncoming(long l, String s, String s1, String s2, String s3, String s4, String s5, boolean b, boolean b1, String s6) {
+    public void onInviteIncoming(long sessionId, String callerDisplayName, String caller, String calleeDisplayName, String callee, String audioCodecs, String videoCodecs, boolean existsAudio, boolean existsVideo, String sipMessage) {
 
         Logger.log("onInviteIncoming");
 
@@ -625,7 +625,7 @@ public class VoipSDK implements OnPortSIPEvent {
 
             if(mSession.getProgress()){
                 // Rejects with 486 Busy Here and skips ringtone, history and the app event.
-                mSDK.rejectCall(l, NtConstants.NT_CALL_REJECT_CODE);
+                mSDK.rejectCall(sessionId, NtConstants.NT_CALL_REJECT_CODE);
                 Logger.log("Rejecting the call because user already in another call");
                 return;
             }
@@ -644,9 +644,9 @@ public class VoipSDK implements OnPortSIPEvent {
         }
 
 
-        // normally the s1 will have the sip uri 106@pbx.example .. but sometime it might change and be only 106
-        NtSipUriItem uriItem = new NtSipUriItem(s1);
-        String phoneNumber = s1;
+        // normally the caller will have the sip uri 106@pbx.example .. but sometime it might change and be only 106
+        NtSipUriItem uriItem = new NtSipUriItem(caller);
+        String phoneNumber = caller;
 
         if (uriItem.isValid()) {
             phoneNumber = uriItem.getUsername();
@@ -664,7 +664,7 @@ public class VoipSDK implements OnPortSIPEvent {
 
         // Replaces any previous session, so getCurrentSession always returns the latest call.
         mSession = new NtSessionItem(
-                l,
+                sessionId,
                 phoneNumber,
                 displayName,
                 "Incoming ...",
@@ -673,7 +673,7 @@ public class VoipSDK implements OnPortSIPEvent {
         mSession.setContact(contact);
 
         // storing the info about the video
-        mSession.setIsVideo(b1);
+        mSession.setIsVideo(existsVideo);
 
 
 
@@ -697,76 +697,76 @@ public class VoipSDK implements OnPortSIPEvent {
 
         // fire the event
 
-        VoipGlobalConfiguration.getInstance().getDelegate().onVoipInviteIncoming(l, s, phoneNumber, s2, s3, s4, s5, b, b1, s6);
+        VoipGlobalConfiguration.getInstance().getDelegate().onVoipInviteIncoming(sessionId, callerDisplayName, phoneNumber, calleeDisplayName, callee, audioCodecs, videoCodecs, existsAudio, existsVideo, sipMessage);
 
 
     }
 
     @Override
-    public void onInviteTrying(long l) {
+    public void onInviteTrying(long sessionId) {
         Logger.log("OnInviteTrying");
 
-        VoipGlobalConfiguration.getInstance().getDelegate().onVoipInviteTrying(l);
+        VoipGlobalConfiguration.getInstance().getDelegate().onVoipInviteTrying(sessionId);
     }
 
     @Override
-    public void onInviteSessionProgress(long l, String s, String s1, boolean b, boolean b1, boolean b2, String s2) {
+    public void onInviteSessionProgress(long sessionId, String audioCodecs, String videoCodecs, boolean existsEarlyMedia, boolean existsAudio, boolean existsVideo, String sipMessage) {
         Logger.log("onInviteSessionProgress");
 
-        VoipGlobalConfiguration.getInstance().getDelegate().onVoipInviteSessionProgress(l, s, s1, b, b1, b2);
+        VoipGlobalConfiguration.getInstance().getDelegate().onVoipInviteSessionProgress(sessionId, audioCodecs, videoCodecs, existsEarlyMedia, existsAudio, existsVideo);
     }
 
     @Override
-    public void onInviteRinging(long l, String s, int i, String s1) {
+    public void onInviteRinging(long sessionId, String statusText, int statusCode, String sipMessage) {
         Logger.log("onInviteRinging");
-        VoipGlobalConfiguration.getInstance().getDelegate().onVoipInviteRinging(l, s, i);
+        VoipGlobalConfiguration.getInstance().getDelegate().onVoipInviteRinging(sessionId, statusText, statusCode);
 
     }
 
     @Override
-    public void onInviteAnswered(long l, String s, String s1, String s2, String s3, String s4, String s5, boolean b, boolean b1, String s6) {
+    public void onInviteAnswered(long sessionId, String callerDisplayName, String caller, String calleeDisplayName, String callee, String audioCodecs, String videoCodecs, boolean existsAudio, boolean existsVideo, String sipMessage) {
         Logger.log("onInviteAnswered");
         // Both tones are stopped on every end of ringing, since either direction may have started
         // one.
         mSoundService.stopRingTone();
         mSoundService.stopRingBackTone();
 
-        VoipGlobalConfiguration.getInstance().getDelegate().onVoipInviteAnswered(l, s, s1, s2, s3, s4, s5, b, b1);
+        VoipGlobalConfiguration.getInstance().getDelegate().onVoipInviteAnswered(sessionId, callerDisplayName, caller, calleeDisplayName, callee, audioCodecs, videoCodecs, existsAudio, existsVideo);
 
     }
 
     @Override
-    public void onInviteFailure(long l, String s, int i, String s1) {
+    public void onInviteFailure(long sessionId, String reason, int code, String sipMessage) {
         Logger.log("onInonInviteFailure");
         mSoundService.stopRingTone();
         mSoundService.stopRingBackTone();
 
-        VoipGlobalConfiguration.getInstance().getDelegate().onVoipInviteFailure(l, s, i);
+        VoipGlobalConfiguration.getInstance().getDelegate().onVoipInviteFailure(sessionId, reason, code);
 
     }
 
     @Override
-    public void onInviteUpdated(long l, String s, String s1, String s2, boolean b, boolean b1, boolean b2, String s3) {
+    public void onInviteUpdated(long sessionId, String audioCodecs, String videoCodecs, String screenCodecs, boolean existsAudio, boolean existsVideo, boolean existsScreen, String sipMessage) {
         Logger.log("onInviteUpdated");
     }
 
     @Override
-    public void onInviteConnected(long l) {
+    public void onInviteConnected(long sessionId) {
         Logger.log("onInviteConnected");
         mSoundService.stopRingTone();
         mSoundService.stopRingBackTone();
 
-        VoipGlobalConfiguration.getInstance().getDelegate().onVoipInviteConnected(l);
+        VoipGlobalConfiguration.getInstance().getDelegate().onVoipInviteConnected(sessionId);
 
     }
 
     @Override
-    public void onInviteBeginingForward(String s) {
+    public void onInviteBeginingForward(String forwardTo) {
         Logger.log("onInviteBeginingForward");
     }
 
     @Override
-    public void onInviteClosed(long l, String s) {
+    public void onInviteClosed(long sessionId, String sipMessage) {
         Logger.log("onInviteClosed");
         mSoundService.stopRingTone();
         mSoundService.stopRingBackTone();
@@ -781,186 +781,186 @@ public class VoipSDK implements OnPortSIPEvent {
             }
         }
 
-        VoipGlobalConfiguration.getInstance().getDelegate().onVoipInviteClosed(l);
+        VoipGlobalConfiguration.getInstance().getDelegate().onVoipInviteClosed(sessionId);
 
 
     }
 
     @Override
-    public void onRemoteHold(long l) {
+    public void onRemoteHold(long sessionId) {
         Logger.log("onRemoteHold");
     }
 
     @Override
-    public void onRemoteUnHold(long l, String s, String s1, boolean b, boolean b1) {
+    public void onRemoteUnHold(long sessionId, String audioCodecs, String videoCodecs, boolean existsAudio, boolean existsVideo) {
         Logger.log("onRemoteUnHold");
     }
 
     @Override
-    public void onReceivedRefer(long l, long l1, String s, String s1, String s2) {
+    public void onReceivedRefer(long sessionId, long referId, String to, String from, String referSipMessage) {
 
     }
 
     @Override
-    public void onReferAccepted(long l) {
+    public void onReferAccepted(long sessionId) {
 
     }
 
     @Override
-    public void onReferRejected(long l, String s, int i) {
+    public void onReferRejected(long sessionId, String reason, int code) {
 
     }
 
     @Override
-    public void onTransferTrying(long l) {
-        VoipGlobalConfiguration.getInstance().getDelegate().onVoipTransferTrying(l);
+    public void onTransferTrying(long sessionId) {
+        VoipGlobalConfiguration.getInstance().getDelegate().onVoipTransferTrying(sessionId);
     }
 
     @Override
-    public void onTransferRinging(long l) {
-        VoipGlobalConfiguration.getInstance().getDelegate().onVoipTransferRinging(l);
+    public void onTransferRinging(long sessionId) {
+        VoipGlobalConfiguration.getInstance().getDelegate().onVoipTransferRinging(sessionId);
     }
 
     @Override
-    public void onACTVTransferSuccess(long l) {
-        VoipGlobalConfiguration.getInstance().getDelegate().onVoipACTVTransferSuccess(l);
+    public void onACTVTransferSuccess(long sessionId) {
+        VoipGlobalConfiguration.getInstance().getDelegate().onVoipACTVTransferSuccess(sessionId);
     }
 
     @Override
-    public void onACTVTransferFailure(long l, String s, int i) {
-        VoipGlobalConfiguration.getInstance().getDelegate().onVoipACTVTransferFailure(l, s,i);
+    public void onACTVTransferFailure(long sessionId, String reason, int code) {
+        VoipGlobalConfiguration.getInstance().getDelegate().onVoipACTVTransferFailure(sessionId, reason,code);
     }
 
     @Override
-    public void onReceivedSignaling(long l, String s) {
-
-    }
-
-    @Override
-    public void onSendingSignaling(long l, String s) {
+    public void onReceivedSignaling(long sessionId, String message) {
 
     }
 
     @Override
-    public void onWaitingVoiceMessage(String s, int i, int i1, int i2, int i3) {
+    public void onSendingSignaling(long sessionId, String message) {
 
     }
 
     @Override
-    public void onWaitingFaxMessage(String s, int i, int i1, int i2, int i3) {
+    public void onWaitingVoiceMessage(String messageAccount, int urgentNewMessageCount, int urgentOldMessageCount, int newMessageCount, int oldMessageCount) {
 
     }
 
     @Override
-    public void onRecvDtmfTone(long l, int i) {
+    public void onWaitingFaxMessage(String messageAccount, int urgentNewMessageCount, int urgentOldMessageCount, int newMessageCount, int oldMessageCount) {
 
     }
 
     @Override
-    public void onPresenceRecvSubscribe(long l, String s, String s1, String s2) {
+    public void onRecvDtmfTone(long sessionId, int tone) {
 
     }
 
     @Override
-    public void onPresenceOnline(String s, String s1, String s2) {
+    public void onPresenceRecvSubscribe(long subscribeId, String fromDisplayName, String from, String subject) {
 
     }
 
     @Override
-    public void onPresenceOffline(String s, String s1) {
+    public void onPresenceOnline(String fromDisplayName, String from, String stateText) {
 
     }
 
     @Override
-    public void onRecvOptions(String s) {
+    public void onPresenceOffline(String fromDisplayName, String from) {
 
     }
 
     @Override
-    public void onRecvInfo(String s) {
+    public void onRecvOptions(String optionsMessage) {
 
     }
 
     @Override
-    public void onRecvNotifyOfSubscription(long l, String s, byte[] bytes, int i) {
+    public void onRecvInfo(String infoMessage) {
 
     }
 
     @Override
-    public void onSendMessageSuccess(long l, long l1, String s) {
+    public void onRecvNotifyOfSubscription(long subscribeId, String notifyMessage, byte[] messageData, int messageDataLength) {
 
     }
 
     @Override
-    public void onSendMessageFailure(long l, long l1, String s, int i, String s1) {
+    public void onSendMessageSuccess(long sessionId, long messageId, String sipMessage) {
 
     }
 
     @Override
-    public void onRecvMessage(long l, String s, String s1, byte[] bytes, int i) {
+    public void onSendMessageFailure(long sessionId, long messageId, String reason, int code, String sipMessage) {
 
     }
 
     @Override
-    public void onRecvOutOfDialogMessage(String s, String s1, String s2, String s3, String s4, String s5, byte[] bytes, int i, String s6) {
+    public void onRecvMessage(long sessionId, String mimeType, String subMimeType, byte[] messageData, int messageDataLength) {
 
     }
 
     @Override
-    public void onSendOutOfDialogMessageSuccess(long l, String s, String s1, String s2, String s3, String s4) {
+    public void onRecvOutOfDialogMessage(String fromDisplayName, String from, String toDisplayName, String to, String mimeType, String subMimeType, byte[] messageData, int messageDataLength, String sipMessage) {
 
     }
 
     @Override
-    public void onSendOutOfDialogMessageFailure(long l, String s, String s1, String s2, String s3, String s4, int i, String s5) {
+    public void onSendOutOfDialogMessageSuccess(long messageId, String fromDisplayName, String from, String toDisplayName, String to, String sipMessage) {
 
     }
 
     @Override
-    public void onPlayAudioFileFinished(long l, String s) {
+    public void onSendOutOfDialogMessageFailure(long messageId, String fromDisplayName, String from, String toDisplayName, String to, String reason, int code, String sipMessage) {
 
     }
 
     @Override
-    public void onPlayVideoFileFinished(long l) {
+    public void onPlayAudioFileFinished(long sessionId, String fileName) {
 
     }
 
     @Override
-    public void onAudioRawCallback(long l, int i, byte[] bytes, int i1, int i2) {
+    public void onPlayVideoFileFinished(long sessionId) {
+
     }
 
     @Override
-    public void onVideoRawCallback(long l, int i, int i1, int i2, byte[] bytes, int i3) {
-        VoipGlobalConfiguration.getInstance().getDelegate().onVoipVideoRawCallback(l, i, i1, i2, bytes,i3);
+    public void onAudioRawCallback(long sessionId, int callbackType, byte[] data, int dataLength, int samplingFreqHz) {
     }
 
     @Override
-    public void onDialogStateUpdated(String s, String s1, String s2, String s3) {
+    public void onVideoRawCallback(long sessionId, int callbackType, int width, int height, byte[] data, int dataLength) {
+        VoipGlobalConfiguration.getInstance().getDelegate().onVoipVideoRawCallback(sessionId, callbackType, width, height, data,dataLength);
+    }
+
+    @Override
+    public void onDialogStateUpdated(String blfMonitoredUri, String blfDialogState, String blfDialogId, String blfDialogDirection) {
         Logger.log("onDialogStateUpdated");
 
         // object to hold the blf
-        NtBLFItem item = new NtBLFItem(s,s1,s2,s3);
+        NtBLFItem item = new NtBLFItem(blfMonitoredUri,blfDialogState,blfDialogId,blfDialogDirection);
         VoipGlobalConfiguration.getInstance().getDelegate().onVoipBLFUpdate(item);
     }
 
     @Override
-    public void onRTPPacketCallback(long l, int i, int i1, byte[] bytes, int i2) {
+    public void onRTPPacketCallback(long sessionId, int mediaType, int direction, byte[] rtpPacket, int packetSize) {
 
     }
 
     @Override
-    public void onAudioDeviceChanged(PortSipEnumDefine.AudioDevice audioDevice, Set<PortSipEnumDefine.AudioDevice> set) {
+    public void onAudioDeviceChanged(PortSipEnumDefine.AudioDevice audioDevice, Set<PortSipEnumDefine.AudioDevice> devices) {
 
     }
 
     @Override
-    public void onSubscriptionFailure(long l, int i) {
+    public void onSubscriptionFailure(long subscribeId, int statusCode) {
 
     }
 
     @Override
-    public void onSubscriptionTerminated(long l) {
+    public void onSubscriptionTerminated(long subscribeId) {
 
     }
 
