@@ -92,7 +92,7 @@ public class VoipSDK implements OnPortSIPEvent {
     }
 
     public static int getResId() {
-        return VoipGlobalConfiguration.getInstance().getRestId();
+        return VoipGlobalConfiguration.getInstance().getResId();
     }
 
     /**

@@ -115,7 +115,7 @@ public class DbContactAdapter {
 
 	/** USE FOR BOTH CONTACTS & DIRECTORY **/
     public NtVoipContactItem fetchContactById(int _id) {
-    	String selectQuery = "SELECT * FROM " + VOIP_CONTACT_TABLE + " WHERE " + NT_CLIENT_ID + " = " + VoipGlobalConfiguration.getInstance().getClientId() + " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getRestId() + " AND " + NT_ID + " = " + _id;
+    	String selectQuery = "SELECT * FROM " + VOIP_CONTACT_TABLE + " WHERE " + NT_CLIENT_ID + " = " + VoipGlobalConfiguration.getInstance().getClientId() + " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getResId() + " AND " + NT_ID + " = " + _id;
         Cursor cursor = mDb.rawQuery(selectQuery, null);
     	List<NtVoipContactItem> list = getItemList(cursor);
     	if(list!=null && list.size()>0){
@@ -128,7 +128,7 @@ public class DbContactAdapter {
     public NtVoipContactItem fetchContactByPhoneOrStateRoom(String phoneOrStateroom) {
     	String selectQuery = "SELECT * FROM " + VOIP_CONTACT_TABLE + " WHERE " 
     			+ NT_CLIENT_ID + " = " + VoipGlobalConfiguration.getInstance().getClientId() 
-    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getRestId() 
+    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getResId() 
     			+ " AND (" + NT_PHONE + " = ? OR " + NT_STATE_ROOM + " = ?)";
     	String selectionArgs[] = {String.valueOf(phoneOrStateroom), String.valueOf(phoneOrStateroom)};
         Cursor cursor = mDb.rawQuery(selectQuery, selectionArgs);
@@ -144,7 +144,7 @@ public class DbContactAdapter {
     public List<NtVoipContactItem> fetchContactItemsWithCondition(String operationStatement) {
     	String selectQuery = "SELECT * FROM " + VOIP_CONTACT_TABLE + " WHERE "
     			+ NT_CLIENT_ID + " = " + VoipGlobalConfiguration.getInstance().getClientId() 
-    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getRestId()
+    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getResId()
     			+ " AND " + operationStatement; //example: let operationStatement = NT_PHONE + " = " + _phone;
         Cursor cursor = mDb.rawQuery(selectQuery, null);
     	List<NtVoipContactItem> list = getItemList(cursor);
@@ -155,7 +155,7 @@ public class DbContactAdapter {
     public List<NtVoipContactItem> fetchGuestContactItemsWithCondition(String operationStatement) {
     	String selectQuery = "SELECT * FROM " + VOIP_CONTACT_TABLE + " WHERE "
     			+ NT_CLIENT_ID + " = " + VoipGlobalConfiguration.getInstance().getClientId() 
-    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getRestId()
+    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getResId()
     			+ " AND " + NT_TYPE + " = " + NtVoipContactItem.CONTACT_TYPE.TYPE_GUEST.getId() + " " + operationStatement;
         Cursor cursor = mDb.rawQuery(selectQuery, null);
     	List<NtVoipContactItem> list = getItemList(cursor);
@@ -166,7 +166,7 @@ public class DbContactAdapter {
     public List<NtVoipContactItem> fetchDirectoryContactItemsWithCondition(String operationStatement) {
     	String selectQuery = "SELECT * FROM " + VOIP_CONTACT_TABLE + " WHERE "
     			+ NT_CLIENT_ID + " = " + VoipGlobalConfiguration.getInstance().getClientId() 
-    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getRestId()
+    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getResId()
     			+ " AND " + NT_TYPE + " = " + NtVoipContactItem.CONTACT_TYPE.TYPE_DIRECTORY.getId() + " " + operationStatement;
         Cursor cursor = mDb.rawQuery(selectQuery, null);
     	List<NtVoipContactItem> list = getItemList(cursor);
@@ -188,7 +188,7 @@ public class DbContactAdapter {
     	
     	ContentValues newVals = new ContentValues();
         newVals.put(NT_CLIENT_ID, VoipGlobalConfiguration.getInstance().getClientId());
-        newVals.put(NT_RES_ID, VoipGlobalConfiguration.getInstance().getRestId());
+        newVals.put(NT_RES_ID, VoipGlobalConfiguration.getInstance().getResId());
         newVals.put(NT_AVATAR, dirItem.getAvatar());
         newVals.put(NT_NAME, EscapeChars.unescapeChars(dirItem.getName()));
         newVals.put(NT_LAST, EscapeChars.unescapeChars(dirItem.getLast()));
@@ -230,7 +230,7 @@ public class DbContactAdapter {
      */
     public boolean deleteContact(int rowId) {
     	String where = NT_CLIENT_ID + " = " + VoipGlobalConfiguration.getInstance().getClientId()
-    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getRestId()
+    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getResId()
     			+ " AND " + NT_ID + " = ?" ;
     	String whereArgs[] = {Integer.toString(rowId)};
         return mDb.delete(VOIP_CONTACT_TABLE, where, whereArgs) > 0;
@@ -244,7 +244,7 @@ public class DbContactAdapter {
      */
     public boolean deleteAllContacts() {
     	String where = NT_CLIENT_ID + " = " + VoipGlobalConfiguration.getInstance().getClientId()
-    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getRestId();
+    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getResId();
         return mDb.delete(VOIP_CONTACT_TABLE, where , null) > 0;
     }
 
@@ -265,7 +265,7 @@ public class DbContactAdapter {
         newVals.put(NT_STATE_ROOM, dirItem.getStateRoom());
         
     	String where = NT_CLIENT_ID + " = " + VoipGlobalConfiguration.getInstance().getClientId()
-    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getRestId()
+    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getResId()
     			+ " AND " + NT_ID + " = ?";
     	String whereArgs[] = {Integer.toString(dirItem.getId())};
     	

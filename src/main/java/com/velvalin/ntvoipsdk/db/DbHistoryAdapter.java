@@ -146,7 +146,7 @@ public class DbHistoryAdapter {
     	Logger.log("Will try to save the contact: %s", historyItem);
     	ContentValues newVals = new ContentValues();
         newVals.put(NT_CLIENT_ID, VoipGlobalConfiguration.getInstance().getClientId());
-        newVals.put(NT_RES_ID, VoipGlobalConfiguration.getInstance().getRestId());
+        newVals.put(NT_RES_ID, VoipGlobalConfiguration.getInstance().getResId());
         newVals.put(NT_ADDRESS, historyItem.getAddress());
         newVals.put(NT_STATUS, historyItem.getStatus().getId());
         newVals.put(NT_TYPE, historyItem.getType().getId());
@@ -193,7 +193,7 @@ public class DbHistoryAdapter {
         }
         
     	String where = NT_CLIENT_ID + " = " + VoipGlobalConfiguration.getInstance().getClientId()
-    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getRestId()
+    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getResId()
     			+ " AND " + NT_ID + " = ?";
     	String whereArgs[] = {Integer.toString(historyItem.getId())};
     	
@@ -208,7 +208,7 @@ public class DbHistoryAdapter {
      */
     public boolean deleteAllHistory() {
     	String where = NT_CLIENT_ID + " = " + VoipGlobalConfiguration.getInstance().getClientId()
-    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getRestId();
+    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getResId();
         return mDb.delete(VOIP_HISTORY_TABLE, where , null) > 0;
     }
     
@@ -220,7 +220,7 @@ public class DbHistoryAdapter {
      */
     public boolean deleteHistoryForAddress(String address) {
     	String where = NT_CLIENT_ID + " = " + VoipGlobalConfiguration.getInstance().getClientId()
-    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getRestId()
+    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getResId()
     			+ " AND " + NT_ADDRESS + " = ?" ;
     	String whereArgs[] = {address};
         return mDb.delete(VOIP_HISTORY_TABLE, where, whereArgs) > 0;
@@ -235,7 +235,7 @@ public class DbHistoryAdapter {
      */
     public boolean deleteHistoryForAddress(String address, String conditionStatement) {
     	String where = NT_CLIENT_ID + " = " + VoipGlobalConfiguration.getInstance().getClientId()
-    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getRestId()
+    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getResId()
     			+ " AND " + NT_ADDRESS + " = ?"
     			+ " AND " + NT_CREATION_DATE + " " + conditionStatement ;
     	String whereArgs[] = {String.valueOf(address)};
@@ -253,7 +253,7 @@ public class DbHistoryAdapter {
     	//example: let condition = "<" or ">" or "=";
     	String selectQuery = "SELECT * FROM " + VOIP_HISTORY_TABLE + " WHERE "
     			+ NT_CLIENT_ID + " = " + VoipGlobalConfiguration.getInstance().getClientId() 
-    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getRestId()
+    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getResId()
     			+ " AND " + NT_CREATION_DATE + " " + condition + " " + dateValue;
         Cursor cursor = mDb.rawQuery(selectQuery, null);
     	List<NtVoipHistoryItem> list = getItemList(cursor);
@@ -272,7 +272,7 @@ public class DbHistoryAdapter {
     	//example: let order = "DESC" or "ASC";
     	String selectQuery = "SELECT * FROM " + VOIP_HISTORY_TABLE + " WHERE "
     			+ NT_CLIENT_ID + " = " + VoipGlobalConfiguration.getInstance().getClientId() 
-    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getRestId()
+    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getResId()
     			+ " AND " + NT_ADDRESS + " = ? ORDER BY id " + order + " LIMIT " + limit;
     	String selectionArgs[] = {String.valueOf(phoneOrStateRoom)};
         Cursor cursor = mDb.rawQuery(selectQuery, selectionArgs);
@@ -284,7 +284,7 @@ public class DbHistoryAdapter {
     	int result = 0;
     	String selectQuery = "SELECT count(*) FROM " + VOIP_HISTORY_TABLE + " WHERE "
     			+ NT_CLIENT_ID + " = " + VoipGlobalConfiguration.getInstance().getClientId() 
-    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getRestId()
+    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getResId()
     			+ " AND " + NT_NEW + " = 1";
         Cursor cursor = mDb.rawQuery(selectQuery, null);
         try 
@@ -310,7 +310,7 @@ public class DbHistoryAdapter {
     	int result = 0;
     	String selectQuery = "SELECT count(*) FROM " + VOIP_HISTORY_TABLE + " WHERE "
     			+ NT_CLIENT_ID + " = " + VoipGlobalConfiguration.getInstance().getClientId() 
-    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getRestId()
+    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getResId()
     			+ " AND " + NT_NEW + " = 1"
     			+ " AND " + NT_ADDRESS + " = ?";
     	String selectionArgs[] = {String.valueOf(address)};
@@ -338,7 +338,7 @@ public class DbHistoryAdapter {
     	int result = 0;
     	String selectQuery = "SELECT count(*) FROM " + VOIP_HISTORY_TABLE + " WHERE "
     			+ NT_CLIENT_ID + " = " + VoipGlobalConfiguration.getInstance().getClientId() 
-    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getRestId()
+    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getResId()
     			+ " AND " + NT_NEW + " = 1"
     			+ " AND " + NT_ADDRESS + " = ?"
     			+ " AND " + NT_CREATION_DATE + " " + timeContition;
@@ -367,7 +367,7 @@ public class DbHistoryAdapter {
     	ContentValues newVals = new ContentValues();
     	newVals.put(NT_NEW, 0);
 	    	String where = NT_CLIENT_ID + " = " + VoipGlobalConfiguration.getInstance().getClientId()
-	    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getRestId()
+	    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getResId()
 	    			+ " AND " + NT_NEW + " = 1";
     	
         mDb.update(VOIP_HISTORY_TABLE, newVals, where, null);

@@ -63,7 +63,7 @@ public class VoipGlobalConfiguration {
 		mClientId = clientId;
 	}
 
-	public int getRestId() {
+	public int getResId() {
 		return mResId;
 	}
 
