@@ -64,12 +64,11 @@ public class AccountDAO {
     private AccountItem create(Cursor cursor) 
     {
     	cursor.getInt(0);
-		String username_get = cursor.getString(1);
-		String password_get = cursor.getString(2);
-		String userdomain_get = cursor.getString(3);
-		String domain_get = cursor.getString(4);
-		AccountItem accountItem = new AccountItem(username_get, password_get, userdomain_get, domain_get);
-		return accountItem;
+		String username = cursor.getString(1);
+		String password = cursor.getString(2);
+		String userDomain = cursor.getString(3);
+		String domain = cursor.getString(4);
+		return new AccountItem(username, password, userDomain, domain);
 	}
 	
 	private List<AccountItem> getList(Cursor cursor) 
@@ -125,19 +124,19 @@ public class AccountDAO {
     /**
      * Create a NEW account.
      * 
-     * @param _accountItem
+     * @param accountItem
      * 
      * @return rowId or -1 if failed
      */
-    public synchronized int save(AccountItem _accountItem) 
+    public synchronized int save(AccountItem accountItem) 
     {
     	Logger.log("Will try to save the account");
     	
     	ContentValues newVals = new ContentValues();
-        newVals.put(NT_USERNAME, _accountItem.getUsername());
-        newVals.put(NT_PASSWORD, _accountItem.getPassword());
-        newVals.put(NT_USERDOMAIN, _accountItem.getUserDomain());
-        newVals.put(NT_DOMAIN, _accountItem.getDomain());
+        newVals.put(NT_USERNAME, accountItem.getUsername());
+        newVals.put(NT_PASSWORD, accountItem.getPassword());
+        newVals.put(NT_USERDOMAIN, accountItem.getUserDomain());
+        newVals.put(NT_DOMAIN, accountItem.getDomain());
         
         Logger.log("Inserting new record.");
         long rowId = mDb.insert(VOIP_ACCOUNT_TABLE, null, newVals);

@@ -83,12 +83,11 @@ public class DbContactAdapter {
 		int id = cursor.getInt(0);
 		byte[] avatar = cursor.getBlob(3);
 		String name = EscapeChars.unescapeChars(cursor.getString(4));
-		String last_name = EscapeChars.unescapeChars(cursor.getString(5));
+		String lastName = EscapeChars.unescapeChars(cursor.getString(5));
 		String phone = cursor.getString(6);
-		String state_room = cursor.getString(7);
+		String stateRoom = cursor.getString(7);
 		int type = cursor.getInt(8);
-		NtVoipContactItem dirItem = new NtVoipContactItem(id, avatar, name, last_name, phone, state_room, type);
-		return dirItem;
+		return new NtVoipContactItem(id, avatar, name, lastName, phone, stateRoom, type);
 	}
 	
 	private List<NtVoipContactItem> getItemList(Cursor cursor) 
@@ -114,8 +113,8 @@ public class DbContactAdapter {
 	}
 
 	/** USE FOR BOTH CONTACTS & DIRECTORY **/
-    public NtVoipContactItem fetchContactById(int _id) {
-    	String selectQuery = "SELECT * FROM " + VOIP_CONTACT_TABLE + " WHERE " + NT_CLIENT_ID + " = " + VoipGlobalConfiguration.getInstance().getClientId() + " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getResId() + " AND " + NT_ID + " = " + _id;
+    public NtVoipContactItem fetchContactById(int id) {
+    	String selectQuery = "SELECT * FROM " + VOIP_CONTACT_TABLE + " WHERE " + NT_CLIENT_ID + " = " + VoipGlobalConfiguration.getInstance().getClientId() + " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getResId() + " AND " + NT_ID + " = " + id;
         Cursor cursor = mDb.rawQuery(selectQuery, null);
     	List<NtVoipContactItem> list = getItemList(cursor);
     	if(list!=null && list.size()>0){
@@ -147,8 +146,7 @@ public class DbContactAdapter {
     			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getResId()
     			+ " AND " + operationStatement; //example: let operationStatement = NT_PHONE + " = " + _phone;
         Cursor cursor = mDb.rawQuery(selectQuery, null);
-    	List<NtVoipContactItem> list = getItemList(cursor);
-    	return list;
+    	return getItemList(cursor);
     }
 
     /** DIRECTORY Only **/
@@ -158,8 +156,7 @@ public class DbContactAdapter {
     			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getResId()
     			+ " AND " + NT_TYPE + " = " + NtVoipContactItem.CONTACT_TYPE.TYPE_GUEST.getId() + " " + operationStatement;
         Cursor cursor = mDb.rawQuery(selectQuery, null);
-    	List<NtVoipContactItem> list = getItemList(cursor);
-    	return list;
+    	return getItemList(cursor);
     }
     
     /** DIRECTORY Only **/
@@ -169,8 +166,7 @@ public class DbContactAdapter {
     			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getResId()
     			+ " AND " + NT_TYPE + " = " + NtVoipContactItem.CONTACT_TYPE.TYPE_DIRECTORY.getId() + " " + operationStatement;
         Cursor cursor = mDb.rawQuery(selectQuery, null);
-    	List<NtVoipContactItem> list = getItemList(cursor);
-    	return list;
+    	return getItemList(cursor);
     }
     
     /** USE FOR BOTH CONTACTS & DIRECTORY **/

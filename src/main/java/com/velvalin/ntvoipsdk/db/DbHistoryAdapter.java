@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Locale;
 
 public class DbHistoryAdapter {
-	private static final String LOG_TAG = DbContactAdapter.class.getCanonicalName();
+	private static final String LOG_TAG = DbHistoryAdapter.class.getCanonicalName();
 	
 	/** Data **/
 	private SQLiteDatabase mDb;
@@ -103,8 +103,7 @@ public class DbHistoryAdapter {
 		}catch (Exception e) {
 			Logger.log("Unable to parse the date");
 		}
-		NtVoipHistoryItem dirItem = new NtVoipHistoryItem(id, createDate, endDate, address, status, type);
-		return dirItem;
+		return new NtVoipHistoryItem(id, createDate, endDate, address, status, type);
 	}
 
 	/** A date in the old 12-hour form ends in AM or PM; a 24-hour one doesn't. */
@@ -256,8 +255,7 @@ public class DbHistoryAdapter {
     			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getResId()
     			+ " AND " + NT_CREATION_DATE + " " + condition + " " + dateValue;
         Cursor cursor = mDb.rawQuery(selectQuery, null);
-    	List<NtVoipHistoryItem> list = getItemList(cursor);
-    	return list;
+    	return getItemList(cursor);
     }
     
     /**
@@ -276,8 +274,7 @@ public class DbHistoryAdapter {
     			+ " AND " + NT_ADDRESS + " = ? ORDER BY id " + order + " LIMIT " + limit;
     	String selectionArgs[] = {String.valueOf(phoneOrStateRoom)};
         Cursor cursor = mDb.rawQuery(selectQuery, selectionArgs);
-    	List<NtVoipHistoryItem> list = getItemList(cursor);
-    	return list;
+    	return getItemList(cursor);
     }
     
     public int fetchTotalNewCount(){
@@ -293,8 +290,7 @@ public class DbHistoryAdapter {
 			{
 				while (!cursor.isAfterLast()) 
 				{
-					int totalType = cursor.getInt(0);
-					result = totalType;
+					result = cursor.getInt(0);
 					cursor.moveToNext();
 				}
 			}
@@ -321,8 +317,7 @@ public class DbHistoryAdapter {
 			{
 				while (!cursor.isAfterLast()) 
 				{
-					int totalType = cursor.getInt(0);
-					result = totalType;
+					result = cursor.getInt(0);
 					cursor.moveToNext();
 				}
 			}
@@ -334,14 +329,14 @@ public class DbHistoryAdapter {
         return result;
     }
     
-    public int fetchTotalNewCount(String phoneOrStateRoom, String timeContition){
+    public int fetchTotalNewCount(String phoneOrStateRoom, String timeCondition){
     	int result = 0;
     	String selectQuery = "SELECT count(*) FROM " + VOIP_HISTORY_TABLE + " WHERE "
     			+ NT_CLIENT_ID + " = " + VoipGlobalConfiguration.getInstance().getClientId() 
     			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getResId()
     			+ " AND " + NT_NEW + " = 1"
     			+ " AND " + NT_ADDRESS + " = ?"
-    			+ " AND " + NT_CREATION_DATE + " " + timeContition;
+    			+ " AND " + NT_CREATION_DATE + " " + timeCondition;
     	String selectionArgs[] = {String.valueOf(phoneOrStateRoom)};
         Cursor cursor = mDb.rawQuery(selectQuery, selectionArgs);
         try 
@@ -350,8 +345,7 @@ public class DbHistoryAdapter {
 			{
 				while (!cursor.isAfterLast()) 
 				{
-					int totalType = cursor.getInt(0);
-					result = totalType;
+					result = cursor.getInt(0);
 					cursor.moveToNext();
 				}
 			}
