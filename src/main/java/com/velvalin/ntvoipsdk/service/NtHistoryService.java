@@ -72,31 +72,32 @@ public class NtHistoryService extends BaseService {
     }
 
     /**
-     * This method deletes all existing stored history items for an address
+     * This method deletes the stored history items for an address whose creation date matches
+     * the condition
      */
-    public boolean deleteHistoryForAddress(String address, String extt) {
+    public boolean deleteHistoryForAddress(String address, String conditionStatement) {
 
-        return mDbHistory.deleteHistoryForAddress(address, extt);
+        return mDbHistory.deleteHistoryForAddress(address, conditionStatement);
     }
 
     /**
-     * This method fetches the history items within a date range
+     * This method fetches the history items whose creation date matches a condition
      *
-     * @param fromDate The start of the range
-     * @param toDate   The end of the range
+     * @param condition The comparison put after the creation date column
+     * @param dateValue The text put after the condition
      * @return The list of matching history items
      */
-    public List<NtVoipHistoryItem> fetchHistoryItemsWithDateCondition(String fromDate, String toDate) {
+    public List<NtVoipHistoryItem> fetchHistoryItemsWithDateCondition(String condition, String dateValue) {
 
-        return mDbHistory.fetchHistoryItemsWithDateCondition(fromDate, toDate);
+        return mDbHistory.fetchHistoryItemsWithDateCondition(condition, dateValue);
     }
 
     /**
      * This method fetches the history items for an address
      */
-    public List<NtVoipHistoryItem> fetchHistoryByAddress(String address, int limit, String extt) {
+    public List<NtVoipHistoryItem> fetchHistoryByAddress(String address, int limit, String order) {
 
-        return mDbHistory.fetchHistoryItemsForAddress(address, limit, extt);
+        return mDbHistory.fetchHistoryItemsForAddress(address, limit, order);
     }
 
     /**
@@ -110,17 +111,17 @@ public class NtHistoryService extends BaseService {
     /**
      * This method fetches the number of history items not yet seen
      */
-    public int fetchTotalNewCount(String extt) {
+    public int fetchTotalNewCount(String address) {
 
-        return mDbHistory.fetchTotalNewCount(extt);
+        return mDbHistory.fetchTotalNewCount(address);
     }
 
     /**
      * This method fetches the number of history items not yet seen
      */
-    public int fetchTotalNewCount(String extt, String groupName) {
+    public int fetchTotalNewCount(String address, String timeCondition) {
 
-        return mDbHistory.fetchTotalNewCount(extt, groupName);
+        return mDbHistory.fetchTotalNewCount(address, timeCondition);
     }
 
     /**
