@@ -58,8 +58,8 @@ public class NtSessionItem {
 		mIsSpeaker = isSpeaker;
 	}
 
-	public void setIsKeypad(boolean isPad) {
-		mIsKeypad = isPad;
+	public void setIsKeypad(boolean isKeypad) {
+		mIsKeypad = isKeypad;
 	}
 
 	public void setIsVideo(boolean isVideo) {

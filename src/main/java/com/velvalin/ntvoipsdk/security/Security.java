@@ -13,11 +13,12 @@ public class Security {
      *
      * @param context The application context
      * @param value   The value that will be hashed into a 32 character string
+     * @param secret  The text put into the middle of the value before hashing
      * @return A 32 character hash string
      */
-    public static String generateKeyFor(final Context context, final String value, String userName) {
+    public static String generateKeyFor(final Context context, final String value, String secret) {
 
-        final String hashedValue = Hash.sha1(value.substring(0, value.length() / 2) + userName + value.substring(value.length() / 2, value.length()));
+        final String hashedValue = Hash.sha1(value.substring(0, value.length() / 2) + secret + value.substring(value.length() / 2, value.length()));
         return hashedValue == null ? "" : hashedValue.substring(0, 32);
     }
 }

@@ -19,7 +19,7 @@ public interface NtVoipEventDelegate {
 	public void onVoipInviteRinging(long cid, String reason, int error);
 	public void onVoipInviteAnswered(long cid, String callerName, String callerNumber, String callerUri, String destinationName, String destinationNumber, String destinationUri, boolean isVideoCall, boolean onHold);
 	public void onVoipInviteClosed(long cid);
-	public void onVoipVideoRawCallback(long cid, int width, int height, int orientation, byte[] data, int dataLengts);
+	public void onVoipVideoRawCallback(long cid, int width, int height, int orientation, byte[] data, int dataLength);
 	public void onVoipInviteConnected(long cid);
 	public void onVoipTransferRinging(long cid);
 	public void onVoipTransferTrying(long cid);
