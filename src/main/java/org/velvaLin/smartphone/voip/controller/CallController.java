@@ -74,7 +74,7 @@ public class CallController extends BaseController implements AnalyticsServiceDe
   private ImageView buttonEnd;
   private PowerManager.WakeLock wakeLock;
   private PowerManager powerManager;
-  private int wakeLockType              = 32;
+  private int wakeLockType              = PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK;
   private Timer                         mTimerInCall;
   private boolean                       mTimerInCallStarted;
   private AnalyticsService mAnalyticService;
@@ -435,11 +435,10 @@ public class CallController extends BaseController implements AnalyticsServiceDe
     findViewById(R.id.buttonMuteParent).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        // A tap toggles only between ACTIVE and INACTIVE. A DISABLED button ignores taps. Index 0
-        // is BUTTON_MUTE.
-        if (getInCallButtonState(0) == InCallButtonState.ACTIVE) {
+        // A tap toggles only between ACTIVE and INACTIVE. A DISABLED button ignores taps.
+        if (getInCallButtonState(BUTTON_MUTE) == InCallButtonState.ACTIVE) {
           callIncallControllerDidInactivateMute();
-        } else if (getInCallButtonState(0) == InCallButtonState.INACTIVE) {
+        } else if (getInCallButtonState(BUTTON_MUTE) == InCallButtonState.INACTIVE) {
           callIncallControllerDidActivateMute();
         }
 
@@ -450,10 +449,9 @@ public class CallController extends BaseController implements AnalyticsServiceDe
       @Override
       public void onClick(View v) {
 
-        // Index 1 is BUTTON_SPEAKER.
-        if (getInCallButtonState(1) == InCallButtonState.ACTIVE) {
+        if (getInCallButtonState(BUTTON_SPEAKER) == InCallButtonState.ACTIVE) {
           callIncallControllerDidInactivateSpeaker();
-        } else if (getInCallButtonState(1) == InCallButtonState.INACTIVE) {
+        } else if (getInCallButtonState(BUTTON_SPEAKER) == InCallButtonState.INACTIVE) {
           callIncallControllerDidActivateSpeaker();
         }
 
@@ -464,10 +462,9 @@ public class CallController extends BaseController implements AnalyticsServiceDe
     findViewById(R.id.buttonHoldParent).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        // Index 2 is BUTTON_HOLD.
-        if (getInCallButtonState(2) == InCallButtonState.ACTIVE) {
+        if (getInCallButtonState(BUTTON_HOLD) == InCallButtonState.ACTIVE) {
           callIncallControllerDidInactivateHold();
-        } else if (getInCallButtonState(2) == InCallButtonState.INACTIVE) {
+        } else if (getInCallButtonState(BUTTON_HOLD) == InCallButtonState.INACTIVE) {
           callIncallControllerDidActivateHold();
         }
 
@@ -478,11 +475,11 @@ public class CallController extends BaseController implements AnalyticsServiceDe
     findViewById(R.id.buttonKeypadParent).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        // Index 3 is BUTTON_KEYPAD. Both branches toggle the keypad and info views, so the button
-        // state and the visible panel change together.
-        if (getInCallButtonState(3) == InCallButtonState.ACTIVE) {
+        // Both branches toggle the keypad and info views, so the button state and the visible
+        // panel change together.
+        if (getInCallButtonState(BUTTON_KEYPAD) == InCallButtonState.ACTIVE) {
           callIncallControllerDidInactivateKeypad();
-        } else if (getInCallButtonState(3) == InCallButtonState.INACTIVE) {
+        } else if (getInCallButtonState(BUTTON_KEYPAD) == InCallButtonState.INACTIVE) {
           callIncallControllerDidActivateKeypad();
         }
 
@@ -623,8 +620,7 @@ public class CallController extends BaseController implements AnalyticsServiceDe
    */
   private int dpToPx(int dp) {
     DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-    int px = (int) (dp * displayMetrics.density);
-    return px;
+    return (int) (dp * displayMetrics.density);
   }
 
   private void inactivateAllInCallButtons() {
@@ -668,13 +664,13 @@ public class CallController extends BaseController implements AnalyticsServiceDe
     selectorView.setVisibility(state == InCallButtonState.ACTIVE ? View.VISIBLE : View.INVISIBLE);
   }
 
-  private void setInCallButtonState(int buttonId, InCallButtonState state) {
-    inCallButtonStates[buttonId] = state;
-    renderInCallButton(buttonId, state);
+  private void setInCallButtonState(int index, InCallButtonState state) {
+    inCallButtonStates[index] = state;
+    renderInCallButton(index, state);
   }
 
-  private InCallButtonState getInCallButtonState(int buttonId) {
-    return inCallButtonStates[buttonId];
+  private InCallButtonState getInCallButtonState(int index) {
+    return inCallButtonStates[index];
   }
 
   //callback methods for call incoming controller
@@ -716,72 +712,72 @@ public class CallController extends BaseController implements AnalyticsServiceDe
   //callback methods for call in progress
   private void callIncallControllerDidActivateMute() {
     Logger.log("### callIncallControllerDidActivateMute");
-    setInCallButtonState(0, InCallButtonState.ACTIVE);
+    setInCallButtonState(BUTTON_MUTE, InCallButtonState.ACTIVE);
     muteCall(true);
   }
 
   private void callIncallControllerDidInactivateMute() {
     Logger.log("### callIncallControllerDidInactivateMute");
-    setInCallButtonState(0, InCallButtonState.INACTIVE);
+    setInCallButtonState(BUTTON_MUTE, InCallButtonState.INACTIVE);
     muteCall(false);
   }
 
   private void callIncallControllerDidDisableMute() {
     Logger.log("### callIncallControllerDidDisableMute");
-    setInCallButtonState(0, InCallButtonState.DISABLED);
+    setInCallButtonState(BUTTON_MUTE, InCallButtonState.DISABLED);
   }
 
   private void callIncallControllerDidActivateSpeaker() {
     Logger.log("### callIncallControllerDidActivateSpeaker");
-    setInCallButtonState(1, InCallButtonState.ACTIVE);
+    setInCallButtonState(BUTTON_SPEAKER, InCallButtonState.ACTIVE);
     speaker(true);
     TalkApplication.getInstance().getVoipService().getSoundService().enableRingBackSpeaker(true);
   }
 
   private void callIncallControllerDidInactivateSpeaker() {
     Logger.log("### callIncallControllerDiInactivateSpeaker");
-    setInCallButtonState(1, InCallButtonState.INACTIVE);
+    setInCallButtonState(BUTTON_SPEAKER, InCallButtonState.INACTIVE);
     speaker(false);
     TalkApplication.getInstance().getVoipService().getSoundService().enableRingBackSpeaker(false);
   }
 
   private void callIncallControllerDidDisableSpeaker() {
     Logger.log("### callIncallControllerDidDisableSpeaker");
-    setInCallButtonState(1, InCallButtonState.DISABLED);
+    setInCallButtonState(BUTTON_SPEAKER, InCallButtonState.DISABLED);
   }
 
   private void callIncallControllerDidActivateHold() {
     Logger.log("### callIncallControllerDidActivateHold");
-    setInCallButtonState(2, InCallButtonState.ACTIVE);
+    setInCallButtonState(BUTTON_HOLD, InCallButtonState.ACTIVE);
     holdCall(true);
   }
 
   private void callIncallControllerDidInactivateHold() {
     Logger.log("### callIncallControllerDidInactivateHold");
-    setInCallButtonState(2, InCallButtonState.INACTIVE);
+    setInCallButtonState(BUTTON_HOLD, InCallButtonState.INACTIVE);
     holdCall(false);
   }
 
   private void callIncallControllerDidDisableHold() {
     Logger.log("### callIncallControllerDidDisableHold");
-    setInCallButtonState(2, InCallButtonState.DISABLED);
+    setInCallButtonState(BUTTON_HOLD, InCallButtonState.DISABLED);
   }
 
   private void callIncallControllerDidActivateKeypad() {
     Logger.log("### callIncallControllerDidActivateKeypad");
-    setInCallButtonState(3, InCallButtonState.ACTIVE);
+    setInCallButtonState(BUTTON_KEYPAD, InCallButtonState.ACTIVE);
     toggleKeypad();
   }
 
   private void callIncallControllerDidInactivateKeypad() {
     Logger.log("### callIncallControllerDidInactivateKeypad");
-    setInCallButtonState(3, InCallButtonState.INACTIVE);
+    setInCallButtonState(BUTTON_KEYPAD, InCallButtonState.INACTIVE);
     toggleKeypad();
   }
 
   private void callIncallControllerDidDisableKeypad() {
     Logger.log("### callIncallControllerDidDisableKeypad");
-    setInCallButtonState(3, InCallButtonState.DISABLED);
+    setInCallButtonState(BUTTON_KEYPAD, InCallButtonState.DISABLED);
   }
 
   public void holdCall(boolean hold){
