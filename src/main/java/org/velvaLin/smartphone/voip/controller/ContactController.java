@@ -124,7 +124,7 @@ public class ContactController extends    BaseController
 				Logger.log("Searching for %s", pNewText);
 				// An empty query restores the full list; any text replaces mContacts with search
 				// results and marks searching so an empty result shows no empty-state cell.
-				if (StrUtils.isNullOrEmpty(pNewText) == true)
+				if (StrUtils.isNullOrEmpty(pNewText))
 				{
 					mIsSearching = false;
 					mContacts    = ContactService.getInstance().getContacts();
@@ -245,12 +245,12 @@ public class ContactController extends    BaseController
 			return mFavorites.size();
 		}
 		
-		if (hasContacts() == true)
+		if (hasContacts())
 		{
 			return mContacts.size();
 		}
 		
-		if (this.mIsSearching == true)
+		if (this.mIsSearching)
 		{
 			return 0;
 		}
@@ -274,7 +274,7 @@ public class ContactController extends    BaseController
 		
 		// Must agree with getItemCount and onBindViewHolder, which make the same hasContacts check
 		// for section 2.
-		if (hasContacts() == true)
+		if (hasContacts())
 		{
 			return VIEW_TYPE_CONTACT;
 		}
@@ -301,7 +301,7 @@ public class ContactController extends    BaseController
 			tCell.delegate     = this;
 			tCell.mTitle.setText(tContact.getDisplayName());
 			
-			if (StrUtils.isNullOrEmpty(tContact.getPhotoUri()) == false)
+			if (!StrUtils.isNullOrEmpty(tContact.getPhotoUri()))
 			{
 				tCell.mAvatar.setAvatar(tContact.getPhotoUri());
 			}
@@ -322,12 +322,12 @@ public class ContactController extends    BaseController
 				tCell.mType.setText("Unknown");
 			}	
 		}
-		else if (this.hasContacts() == true)
+		else if (this.hasContacts())
 		{
 			Contact      tContact = mContacts.get(pRow);
 			ContactCell  tCell    = (ContactCell) pViewHolder;
 			tCell.mName.setText(tContact.getDisplayName());
-			if (StrUtils.isNullOrEmpty(tContact.getPhotoUri()) == false)
+			if (!StrUtils.isNullOrEmpty(tContact.getPhotoUri()))
 			{
 				tCell.mAvatar.setAvatar(tContact.getPhotoUri());
 			}
@@ -402,7 +402,7 @@ public class ContactController extends    BaseController
 				}
 			}
 		}
-		else if (this.hasContacts() == true)
+		else if (this.hasContacts())
 		{
 			// Same flow as favorites, using the possibly filtered mContacts list.
 			Contact tContact = mContacts.get(pRow);
@@ -529,7 +529,7 @@ public class ContactController extends    BaseController
 			public void run() 
 			{
 				// pIsUnique false means the list was already uploaded and nothing changed.
-				if (pIsUnique == true)
+				if (pIsUnique)
 				{
 					showOkDialog("Success", "Successfully uploaded the contacts. Friends will start appearing after contact list is processed and friends are found.");
 				}
@@ -550,7 +550,7 @@ public class ContactController extends    BaseController
 			public void run() 
 			{
 				// Errors flagged as not for display are dropped without any UI.
-				if (pDisplay == true)
+				if (pDisplay)
 				{
 					showOkDialog("Oops...", pError);
 				}

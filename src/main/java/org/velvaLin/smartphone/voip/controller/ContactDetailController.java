@@ -53,7 +53,7 @@ public class ContactDetailController extends    BaseController
 		Bundle tParams = getIntent().getExtras();
 		// Without the id there is nothing to show, so the screen closes; mItems stays empty and
 		// the adapter is never set.
-		if (tParams != null && tParams.containsKey(kTagContact_id) == true)
+		if (tParams != null && tParams.containsKey(kTagContact_id))
 		{
 			long tContactId = tParams.getLong(kTagContact_id);
 			Contact tContact = ContactService.getInstance().loadcontactWithId(tContactId);
@@ -173,7 +173,7 @@ public class ContactDetailController extends    BaseController
 			ContactDetailHeaderCell tCell = (ContactDetailHeaderCell)pViewHolder;
 
 			tCell.mName.setText(tContact.getDisplayName());
-			if (StrUtils.isNullOrEmpty(tContact.getPhotoUri()) == false)
+			if (!StrUtils.isNullOrEmpty(tContact.getPhotoUri()))
 			{
 				tCell.mAvatar.setAvatar(tContact.getPhotoUri());
 			}
@@ -217,7 +217,7 @@ public class ContactDetailController extends    BaseController
 			PhoneNumber aNumber  = (PhoneNumber)tObj;
 			String      tNumber  = aNumber.getNormalizedNumber(); 
 			// Falls back to the raw number when no normalized form exists.
-			if (StrUtils.isNullOrEmpty(tNumber) == true)
+			if (StrUtils.isNullOrEmpty(tNumber))
 			{
 				tNumber = aNumber.getNumber();
 			}
