@@ -64,12 +64,8 @@ public class ContactController extends    BaseController
 	private   boolean            mIsSearching;
 	
 	public static final String kTagContactNumber              = "kTagContactNumber";
-	/**
-	 * kTagRequest matches ContactDetailController.kTagRequest; the private detail request code
-	 * below uses the same value.
-	 */
 	public static final int    kTagRequest                    = 300;
-	private static final int   kTagRequestForDetailsContactNo = 301;
+	private static final int   kTagRequestForDetailsContactNo = ContactDetailController.kTagRequest;
 	//endregion
 	
 	//region Init

@@ -137,7 +137,7 @@ public class FavoriteController extends BaseRecycleFragment implements FavoriteC
 
 			Bundle data = new Bundle();
 			// The detail screen receives only the contact id under this key.
-			data.putLong("kTagContact_id", current.getId());
+			data.putLong(ContactDetailController.kTagContact_id, current.getId());
 			startActivity(new Intent(getActivity(), ContactDetailController.class).putExtras(data));
 		}
 	}
