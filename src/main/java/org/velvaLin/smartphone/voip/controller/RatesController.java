@@ -102,7 +102,7 @@ public class RatesController extends BaseController implements RatesServiceDeleg
 	}
 
 	@Override
-	public void onActivityResult(int requestCode, int resultCode, Intent dictionary) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only results from the country picker are handled here. Everything else goes to super.
 		if(requestCode==100){
 			
@@ -110,9 +110,9 @@ public class RatesController extends BaseController implements RatesServiceDeleg
 			if(resultCode==RESULT_OK){
 				
 				//Build country item from result
-				CountryItem item=new CountryItem(dictionary.getStringExtra("kTagIntentExtra_name"),
-						dictionary.getStringExtra("kTagIntentExtra_code"),
-						dictionary.getStringExtra("kTagIntentExtra_prefix"));
+				CountryItem item=new CountryItem(data.getStringExtra("kTagIntentExtra_name"),
+						data.getStringExtra("kTagIntentExtra_code"),
+						data.getStringExtra("kTagIntentExtra_prefix"));
 				
 				Logger.log("Selected country item: %s", item);
 				
@@ -135,7 +135,7 @@ public class RatesController extends BaseController implements RatesServiceDeleg
 				mCountryItem=item;
 			}
 		}
-		else super.onActivityResult(requestCode, resultCode, dictionary);
+		else super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	private boolean validateFields(){

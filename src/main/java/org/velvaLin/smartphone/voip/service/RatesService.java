@@ -28,16 +28,15 @@ public class RatesService extends BaseService implements WSRestDelegate {
 	private RatesServiceDelegate mDelegate;
 	private RatesData mRatesData;
 
-	public RatesService(Context conext, RatesServiceDelegate delegate) {
-		super(conext);
+	public RatesService(Context context, RatesServiceDelegate delegate) {
+		super(context);
 		mDelegate = delegate;
 	}
 	
 	/**
 	 * Normalizes the number in a fixed order, plus first, then 011, then the country prefix,
-	 * because each step strips from the front of what the previous step left. For example
-	 * "+01144123" with prefix "44" for a country outside the list becomes "11123"... only if both
-	 * markers are present; "+44123" becomes "01144123".
+	 * because each step strips from the front of what the previous step left. For example, with
+	 * prefix "44" for a country outside the list, "+44123" and "+01144123" both become "01144123".
 	 */
 	public void requestRatesForNumber(String number, String countryPrefix, String country) {
 		mRestClient = new WSRest();

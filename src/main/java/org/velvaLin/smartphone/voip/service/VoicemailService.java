@@ -34,8 +34,8 @@ public class VoicemailService extends BaseService implements WSRestDelegate {
 	private VoicemailServiceDelegate mDelegate;
 	private WSRest mRestRequest;
 	
-	public VoicemailService(Context conext, VoicemailServiceDelegate delegate) {
-		super(conext);
+	public VoicemailService(Context context, VoicemailServiceDelegate delegate) {
+		super(context);
 		mDelegate = delegate;
 	}
 	
