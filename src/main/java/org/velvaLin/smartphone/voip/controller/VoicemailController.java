@@ -262,9 +262,9 @@ public class VoicemailController extends BaseController
     public void onVoicemailServiceRequestDidStart(String tag) {
         // Only audio and delete requests show the blocking progress. List fetches rely on the
         // swipe spinner instead.
-        if (tag.equalsIgnoreCase("kTagRESTPayload_voicemail_audio")) {
+        if (tag.equalsIgnoreCase(VoicemailService.kTagRESTPayload_voicemail_audio)) {
             showProgress(true);
-        } else if (tag.equalsIgnoreCase("kTagRESTPayload_voicemail_delete")) {
+        } else if (tag.equalsIgnoreCase(VoicemailService.kTagRESTPayload_voicemail_delete)) {
             showProgress(true);
         }
     }
@@ -274,9 +274,9 @@ public class VoicemailController extends BaseController
         // Any finished request ends the pull-to-refresh spinner, whatever its tag.
         mRefreshLayout.setRefreshing(false);
 
-        if (tag.equalsIgnoreCase("kTagRESTPayload_voicemail_audio")) {
+        if (tag.equalsIgnoreCase(VoicemailService.kTagRESTPayload_voicemail_audio)) {
             showProgress(false);
-        } else if (tag.equalsIgnoreCase("kTagRESTPayload_voicemail_delete")) {
+        } else if (tag.equalsIgnoreCase(VoicemailService.kTagRESTPayload_voicemail_delete)) {
             showProgress(false);
         }
     }
@@ -425,9 +425,7 @@ public class VoicemailController extends BaseController
                 int currentPosition = mPlayer.getCurrentPosition();
 
                 // Calculating percentage
-                int durationMillis = duration;
-                int currentDurationMillis = (int) currentPosition;
-                currentlyPlayingVoicemailProgress = (currentDurationMillis / durationMillis) / 10;
+                currentlyPlayingVoicemailProgress = (currentPosition / duration) / 10;
                 mAdapter.notifyRowChanged(0, currentlyPlayingVoicemailRow);
 
                 // Running this again after 100 milliseconds
