@@ -91,12 +91,12 @@ public class HistoryCell extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Set the history cell avatar from the given string
+     * Set the history cell avatar from the given photo URI
      *
-     * @param initials the string that will be used in the avatar
+     * @param uri the photo URI that will be used in the avatar
      */
-    public void setAvatar(String initials) {
-        avatarView.setAvatar(initials);
+    public void setAvatar(String uri) {
+        avatarView.setAvatar(uri);
     }
 
     /**

@@ -79,8 +79,8 @@ public class VoicemailCell extends RecyclerView.ViewHolder {
     }
 
 
-    public void setAvatar(String initials) {
-        avatarView.setAvatar(initials);
+    public void setAvatar(String uri) {
+        avatarView.setAvatar(uri);
     }
 
     public void setSubtitleText(String subtitleString) {
