@@ -83,12 +83,11 @@ public class DbContactAdapter {
 		int id = cursor.getInt(0);
 		byte[] avatar = cursor.getBlob(3);
 		String name = EscapeChars.unescapeChars(cursor.getString(4));
-		String last_name = EscapeChars.unescapeChars(cursor.getString(5));
+		String lastName = EscapeChars.unescapeChars(cursor.getString(5));
 		String phone = cursor.getString(6);
-		String state_room = cursor.getString(7);
+		String stateRoom = cursor.getString(7);
 		int type = cursor.getInt(8);
-		NtVoipContactItem dirItem = new NtVoipContactItem(id, avatar, name, last_name, phone, state_room, type);
-		return dirItem;
+		return new NtVoipContactItem(id, avatar, name, lastName, phone, stateRoom, type);
 	}
 	
 	private List<NtVoipContactItem> getItemList(Cursor cursor) 
@@ -114,8 +113,8 @@ public class DbContactAdapter {
 	}
 
 	/** USE FOR BOTH CONTACTS & DIRECTORY **/
-    public NtVoipContactItem fetchContactById(int _id) {
-    	String selectQuery = "SELECT * FROM " + VOIP_CONTACT_TABLE + " WHERE " + NT_CLIENT_ID + " = " + VoipGlobalConfiguration.getInstance().getClientId() + " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getRestId() + " AND " + NT_ID + " = " + _id;
+    public NtVoipContactItem fetchContactById(int id) {
+    	String selectQuery = "SELECT * FROM " + VOIP_CONTACT_TABLE + " WHERE " + NT_CLIENT_ID + " = " + VoipGlobalConfiguration.getInstance().getClientId() + " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getResId() + " AND " + NT_ID + " = " + id;
         Cursor cursor = mDb.rawQuery(selectQuery, null);
     	List<NtVoipContactItem> list = getItemList(cursor);
     	if(list!=null && list.size()>0){
@@ -128,7 +127,7 @@ public class DbContactAdapter {
     public NtVoipContactItem fetchContactByPhoneOrStateRoom(String phoneOrStateroom) {
     	String selectQuery = "SELECT * FROM " + VOIP_CONTACT_TABLE + " WHERE " 
     			+ NT_CLIENT_ID + " = " + VoipGlobalConfiguration.getInstance().getClientId() 
-    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getRestId() 
+    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getResId() 
     			+ " AND (" + NT_PHONE + " = ? OR " + NT_STATE_ROOM + " = ?)";
     	String selectionArgs[] = {String.valueOf(phoneOrStateroom), String.valueOf(phoneOrStateroom)};
         Cursor cursor = mDb.rawQuery(selectQuery, selectionArgs);
@@ -144,33 +143,30 @@ public class DbContactAdapter {
     public List<NtVoipContactItem> fetchContactItemsWithCondition(String operationStatement) {
     	String selectQuery = "SELECT * FROM " + VOIP_CONTACT_TABLE + " WHERE "
     			+ NT_CLIENT_ID + " = " + VoipGlobalConfiguration.getInstance().getClientId() 
-    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getRestId()
+    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getResId()
     			+ " AND " + operationStatement; //example: let operationStatement = NT_PHONE + " = " + _phone;
         Cursor cursor = mDb.rawQuery(selectQuery, null);
-    	List<NtVoipContactItem> list = getItemList(cursor);
-    	return list;
+    	return getItemList(cursor);
     }
 
     /** DIRECTORY Only **/
     public List<NtVoipContactItem> fetchGuestContactItemsWithCondition(String operationStatement) {
     	String selectQuery = "SELECT * FROM " + VOIP_CONTACT_TABLE + " WHERE "
     			+ NT_CLIENT_ID + " = " + VoipGlobalConfiguration.getInstance().getClientId() 
-    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getRestId()
+    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getResId()
     			+ " AND " + NT_TYPE + " = " + NtVoipContactItem.CONTACT_TYPE.TYPE_GUEST.getId() + " " + operationStatement;
         Cursor cursor = mDb.rawQuery(selectQuery, null);
-    	List<NtVoipContactItem> list = getItemList(cursor);
-    	return list;
+    	return getItemList(cursor);
     }
     
     /** DIRECTORY Only **/
     public List<NtVoipContactItem> fetchDirectoryContactItemsWithCondition(String operationStatement) {
     	String selectQuery = "SELECT * FROM " + VOIP_CONTACT_TABLE + " WHERE "
     			+ NT_CLIENT_ID + " = " + VoipGlobalConfiguration.getInstance().getClientId() 
-    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getRestId()
+    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getResId()
     			+ " AND " + NT_TYPE + " = " + NtVoipContactItem.CONTACT_TYPE.TYPE_DIRECTORY.getId() + " " + operationStatement;
         Cursor cursor = mDb.rawQuery(selectQuery, null);
-    	List<NtVoipContactItem> list = getItemList(cursor);
-    	return list;
+    	return getItemList(cursor);
     }
     
     /** USE FOR BOTH CONTACTS & DIRECTORY **/
@@ -188,7 +184,7 @@ public class DbContactAdapter {
     	
     	ContentValues newVals = new ContentValues();
         newVals.put(NT_CLIENT_ID, VoipGlobalConfiguration.getInstance().getClientId());
-        newVals.put(NT_RES_ID, VoipGlobalConfiguration.getInstance().getRestId());
+        newVals.put(NT_RES_ID, VoipGlobalConfiguration.getInstance().getResId());
         newVals.put(NT_AVATAR, dirItem.getAvatar());
         newVals.put(NT_NAME, EscapeChars.unescapeChars(dirItem.getName()));
         newVals.put(NT_LAST, EscapeChars.unescapeChars(dirItem.getLast()));
@@ -230,7 +226,7 @@ public class DbContactAdapter {
      */
     public boolean deleteContact(int rowId) {
     	String where = NT_CLIENT_ID + " = " + VoipGlobalConfiguration.getInstance().getClientId()
-    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getRestId()
+    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getResId()
     			+ " AND " + NT_ID + " = ?" ;
     	String whereArgs[] = {Integer.toString(rowId)};
         return mDb.delete(VOIP_CONTACT_TABLE, where, whereArgs) > 0;
@@ -244,7 +240,7 @@ public class DbContactAdapter {
      */
     public boolean deleteAllContacts() {
     	String where = NT_CLIENT_ID + " = " + VoipGlobalConfiguration.getInstance().getClientId()
-    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getRestId();
+    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getResId();
         return mDb.delete(VOIP_CONTACT_TABLE, where , null) > 0;
     }
 
@@ -265,7 +261,7 @@ public class DbContactAdapter {
         newVals.put(NT_STATE_ROOM, dirItem.getStateRoom());
         
     	String where = NT_CLIENT_ID + " = " + VoipGlobalConfiguration.getInstance().getClientId()
-    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getRestId()
+    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getResId()
     			+ " AND " + NT_ID + " = ?";
     	String whereArgs[] = {Integer.toString(dirItem.getId())};
     	

@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Locale;
 
 public class DbHistoryAdapter {
-	private static final String LOG_TAG = DbContactAdapter.class.getCanonicalName();
+	private static final String LOG_TAG = DbHistoryAdapter.class.getCanonicalName();
 	
 	/** Data **/
 	private SQLiteDatabase mDb;
@@ -103,8 +103,7 @@ public class DbHistoryAdapter {
 		}catch (Exception e) {
 			Logger.log("Unable to parse the date");
 		}
-		NtVoipHistoryItem dirItem = new NtVoipHistoryItem(id, createDate, endDate, address, status, type);
-		return dirItem;
+		return new NtVoipHistoryItem(id, createDate, endDate, address, status, type);
 	}
 
 	/** A date in the old 12-hour form ends in AM or PM; a 24-hour one doesn't. */
@@ -146,7 +145,7 @@ public class DbHistoryAdapter {
     	Logger.log("Will try to save the contact: %s", historyItem);
     	ContentValues newVals = new ContentValues();
         newVals.put(NT_CLIENT_ID, VoipGlobalConfiguration.getInstance().getClientId());
-        newVals.put(NT_RES_ID, VoipGlobalConfiguration.getInstance().getRestId());
+        newVals.put(NT_RES_ID, VoipGlobalConfiguration.getInstance().getResId());
         newVals.put(NT_ADDRESS, historyItem.getAddress());
         newVals.put(NT_STATUS, historyItem.getStatus().getId());
         newVals.put(NT_TYPE, historyItem.getType().getId());
@@ -193,7 +192,7 @@ public class DbHistoryAdapter {
         }
         
     	String where = NT_CLIENT_ID + " = " + VoipGlobalConfiguration.getInstance().getClientId()
-    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getRestId()
+    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getResId()
     			+ " AND " + NT_ID + " = ?";
     	String whereArgs[] = {Integer.toString(historyItem.getId())};
     	
@@ -208,7 +207,7 @@ public class DbHistoryAdapter {
      */
     public boolean deleteAllHistory() {
     	String where = NT_CLIENT_ID + " = " + VoipGlobalConfiguration.getInstance().getClientId()
-    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getRestId();
+    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getResId();
         return mDb.delete(VOIP_HISTORY_TABLE, where , null) > 0;
     }
     
@@ -220,7 +219,7 @@ public class DbHistoryAdapter {
      */
     public boolean deleteHistoryForAddress(String address) {
     	String where = NT_CLIENT_ID + " = " + VoipGlobalConfiguration.getInstance().getClientId()
-    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getRestId()
+    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getResId()
     			+ " AND " + NT_ADDRESS + " = ?" ;
     	String whereArgs[] = {address};
         return mDb.delete(VOIP_HISTORY_TABLE, where, whereArgs) > 0;
@@ -235,7 +234,7 @@ public class DbHistoryAdapter {
      */
     public boolean deleteHistoryForAddress(String address, String conditionStatement) {
     	String where = NT_CLIENT_ID + " = " + VoipGlobalConfiguration.getInstance().getClientId()
-    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getRestId()
+    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getResId()
     			+ " AND " + NT_ADDRESS + " = ?"
     			+ " AND " + NT_CREATION_DATE + " " + conditionStatement ;
     	String whereArgs[] = {String.valueOf(address)};
@@ -253,11 +252,10 @@ public class DbHistoryAdapter {
     	//example: let condition = "<" or ">" or "=";
     	String selectQuery = "SELECT * FROM " + VOIP_HISTORY_TABLE + " WHERE "
     			+ NT_CLIENT_ID + " = " + VoipGlobalConfiguration.getInstance().getClientId() 
-    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getRestId()
+    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getResId()
     			+ " AND " + NT_CREATION_DATE + " " + condition + " " + dateValue;
         Cursor cursor = mDb.rawQuery(selectQuery, null);
-    	List<NtVoipHistoryItem> list = getItemList(cursor);
-    	return list;
+    	return getItemList(cursor);
     }
     
     /**
@@ -272,19 +270,18 @@ public class DbHistoryAdapter {
     	//example: let order = "DESC" or "ASC";
     	String selectQuery = "SELECT * FROM " + VOIP_HISTORY_TABLE + " WHERE "
     			+ NT_CLIENT_ID + " = " + VoipGlobalConfiguration.getInstance().getClientId() 
-    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getRestId()
+    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getResId()
     			+ " AND " + NT_ADDRESS + " = ? ORDER BY id " + order + " LIMIT " + limit;
     	String selectionArgs[] = {String.valueOf(phoneOrStateRoom)};
         Cursor cursor = mDb.rawQuery(selectQuery, selectionArgs);
-    	List<NtVoipHistoryItem> list = getItemList(cursor);
-    	return list;
+    	return getItemList(cursor);
     }
     
     public int fetchTotalNewCount(){
     	int result = 0;
     	String selectQuery = "SELECT count(*) FROM " + VOIP_HISTORY_TABLE + " WHERE "
     			+ NT_CLIENT_ID + " = " + VoipGlobalConfiguration.getInstance().getClientId() 
-    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getRestId()
+    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getResId()
     			+ " AND " + NT_NEW + " = 1";
         Cursor cursor = mDb.rawQuery(selectQuery, null);
         try 
@@ -293,8 +290,7 @@ public class DbHistoryAdapter {
 			{
 				while (!cursor.isAfterLast()) 
 				{
-					int totalType = cursor.getInt(0);
-					result = totalType;
+					result = cursor.getInt(0);
 					cursor.moveToNext();
 				}
 			}
@@ -310,7 +306,7 @@ public class DbHistoryAdapter {
     	int result = 0;
     	String selectQuery = "SELECT count(*) FROM " + VOIP_HISTORY_TABLE + " WHERE "
     			+ NT_CLIENT_ID + " = " + VoipGlobalConfiguration.getInstance().getClientId() 
-    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getRestId()
+    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getResId()
     			+ " AND " + NT_NEW + " = 1"
     			+ " AND " + NT_ADDRESS + " = ?";
     	String selectionArgs[] = {String.valueOf(address)};
@@ -321,8 +317,7 @@ public class DbHistoryAdapter {
 			{
 				while (!cursor.isAfterLast()) 
 				{
-					int totalType = cursor.getInt(0);
-					result = totalType;
+					result = cursor.getInt(0);
 					cursor.moveToNext();
 				}
 			}
@@ -334,14 +329,14 @@ public class DbHistoryAdapter {
         return result;
     }
     
-    public int fetchTotalNewCount(String phoneOrStateRoom, String timeContition){
+    public int fetchTotalNewCount(String phoneOrStateRoom, String timeCondition){
     	int result = 0;
     	String selectQuery = "SELECT count(*) FROM " + VOIP_HISTORY_TABLE + " WHERE "
     			+ NT_CLIENT_ID + " = " + VoipGlobalConfiguration.getInstance().getClientId() 
-    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getRestId()
+    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getResId()
     			+ " AND " + NT_NEW + " = 1"
     			+ " AND " + NT_ADDRESS + " = ?"
-    			+ " AND " + NT_CREATION_DATE + " " + timeContition;
+    			+ " AND " + NT_CREATION_DATE + " " + timeCondition;
     	String selectionArgs[] = {String.valueOf(phoneOrStateRoom)};
         Cursor cursor = mDb.rawQuery(selectQuery, selectionArgs);
         try 
@@ -350,8 +345,7 @@ public class DbHistoryAdapter {
 			{
 				while (!cursor.isAfterLast()) 
 				{
-					int totalType = cursor.getInt(0);
-					result = totalType;
+					result = cursor.getInt(0);
 					cursor.moveToNext();
 				}
 			}
@@ -367,7 +361,7 @@ public class DbHistoryAdapter {
     	ContentValues newVals = new ContentValues();
     	newVals.put(NT_NEW, 0);
 	    	String where = NT_CLIENT_ID + " = " + VoipGlobalConfiguration.getInstance().getClientId()
-	    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getRestId()
+	    			+ " AND " + NT_RES_ID + " = " + VoipGlobalConfiguration.getInstance().getResId()
 	    			+ " AND " + NT_NEW + " = 1";
     	
         mDb.update(VOIP_HISTORY_TABLE, newVals, where, null);
