@@ -19,10 +19,10 @@ import org.velvaLin.smartphone.common.ws.json.LoginData;
  * delegate.
  */
 public class CreditService extends BaseService implements WSRestDelegate{
-    private static CreditService sInstance; // Instancja serwisu
-    private List<CreditServiceDelegate> mDelegate = new ArrayList<CreditServiceDelegate>(); // delegaty serwisu
-    private WSRest mRestClient; // Klient REST
-    private static final String kTagPayload_credit = "kTagPayload_credit"; // Klucz identyfikacji odpowiedzi rest
+    private static CreditService sInstance; // Service instance
+    private List<CreditServiceDelegate> mDelegate = new ArrayList<CreditServiceDelegate>(); // service delegates
+    private WSRest mRestClient; // REST client
+    private static final String kTagPayload_credit = "kTagPayload_credit"; // Key identifying the REST response
     
     
     private CreditService(){
@@ -38,9 +38,9 @@ public class CreditService extends BaseService implements WSRestDelegate{
         return sInstance;
     }
     
-    // Dodaj delegat serwisu
+    // Add a service delegate
     public void addDelegate(CreditServiceDelegate delegate){
-        // Ten sam delegat nie jest dodawany dwa razy
+        // The same delegate is not added twice
         if(!mDelegate.contains(delegate)){
             // The list keeps insertion order, so delegates are notified in the order they were
             // added.
@@ -52,10 +52,10 @@ public class CreditService extends BaseService implements WSRestDelegate{
         mDelegate.remove(delegate);
     }
     
-    // Pobierz kredyt
+    // Fetch the credit
     public void requestCredit(){
        
-        // model ładunku danych
+        // data payload model
         LoginData userData = new LoginData();
         // The request identifies the account by device id and email, both read from AccountDAO at
         // call time.
@@ -63,7 +63,7 @@ public class CreditService extends BaseService implements WSRestDelegate{
         userData.setDeviceId(AccountDAO.getInstance().getDeviceId());
         userData.setUsername(AccountDAO.getInstance().getEmail());
 
-        // Utwórz klienta REST
+        // Create the REST client
         mRestClient = new WSRest();
         /* -- Web Service --*/
         String url =   Settings.API_PROVISIONING_GET_DEVICE_INFO +  userData.url();
@@ -76,7 +76,7 @@ public class CreditService extends BaseService implements WSRestDelegate{
         .execute(kTagPayload_credit);
     }
     
-    // Powiadom delegaty o rozpoczęciu żądania
+    // Notify the delegates that the request started
     private void delegateStart(){
         // These loops run on whatever thread WSRest calls back on; unlike PurchaseService, nothing
         // here switches to the UI thread.
@@ -85,14 +85,14 @@ public class CreditService extends BaseService implements WSRestDelegate{
         }
     }
     
-    // Powiadom delegaty o zakończeniu żądania
+    // Notify the delegates that the request finished
     private void delegateFinish(){
         for(CreditServiceDelegate delegate : mDelegate){
             delegate.onCreditServiceRequestDidFinished();
         }
     }
     
-    // Powiadom delegaty o dostępnym kredycie
+    // Notify the delegates of the available credit
     private void delegateCreditAvailable(double creditInCents, String creditInDollars){
         for(CreditServiceDelegate delegate : mDelegate){
             delegate.onCreditServiceCreditAvailable(creditInCents, creditInDollars);
@@ -112,7 +112,7 @@ public class CreditService extends BaseService implements WSRestDelegate{
         // success, the credit value.
         delegateFinish();
         try{
-                // Kredyt
+                // Credit
                 if(payload.equalsIgnoreCase(kTagPayload_credit)){
                     // Any status other than 200 ends silently after the finish notification; no
                     // error reaches delegates.

@@ -37,40 +37,29 @@ public class PurchaseService extends BaseService implements WSRestDelegate,
         IabHelper.QueryInventoryFinishedListener, IabHelper.OnConsumeFinishedListener,
         IabHelper.OnIabPurchaseFinishedListener {
 
-    private PurchaseServiceDelegate mDelegate; // Delegat aplikacji
-    private IabPurchaseData mIabPurchaseData; // Pakiet danych zakupu google
-    private IabHelper mGoogleIab; // Klient serwisów Google
-    private PurchaseItem mPurchaseItem; // Bieżący element zakupu
-    private boolean mWalletEnabled; // Czy wallet jest włączony
-    private boolean mIsRequestGoogleItems; // Czy trwa zapytanie o element Google
-    private WSRest mRestClient; // Instancja klienta REST
-    private static final String kTagPayload_availableitems = "kTagPayload_availableitems"; // Klucz
-                                                                                          // identyfikacji
-                                                                                          // zestawu
-                                                                                          // danych
-                                                                                          // dla
-                                                                                          // aplikacji
-    private static final String kTagPayload_purchaseitem = "kTagPayload_purchaseitem"; // Klucz
-                                                                                       // identyfikacji
-                                                                                       // zestawu
-                                                                                       // danych
-                                                                                       // dla
-                                                                                       // aplikacji
-    public static final int REQUEST_PURCHASE_SERVICE = 10003; // Kod żądania dla
-                                                           // przepływu zakupu
+    private PurchaseServiceDelegate mDelegate; // App delegate
+    private IabPurchaseData mIabPurchaseData; // Google purchase data set
+    private IabHelper mGoogleIab; // Google services client
+    private PurchaseItem mPurchaseItem; // Current purchase item
+    private boolean mWalletEnabled; // Whether the wallet is enabled
+    private boolean mIsRequestGoogleItems; // Whether a Google item query is under way
+    private WSRest mRestClient; // REST client instance
+    private static final String kTagPayload_availableitems = "kTagPayload_availableitems"; // Key identifying the data set for the app
+    private static final String kTagPayload_purchaseitem = "kTagPayload_purchaseitem"; // Key identifying the data set for the app
+    public static final int REQUEST_PURCHASE_SERVICE = 10003; // Request code for the purchase flow
     private static final String GOOGLE_PAYLOAD_SEPARATOR = "!@!";
     private static final String GOOGLE_PAYLOAD_DIVIDER = ",";
 
-    // Klucz publiczny Google Play
+    // Google Play public key
     private static final String GOOGLE_PUBLIC_KEY_BASE64 = "YOUR_GOOGLE_PLAY_PUBLIC_KEY";
 
-    // Konstruktor
+    // Constructor
     public PurchaseService(Context context, PurchaseServiceDelegate delegate) {
         super(context);
         // May be null; most callbacks check for null before use.
         mDelegate = delegate;
 
-        // Utwórz klienta IAB (Google Wallet)
+        // Create the IAB (Google Wallet) client
         mGoogleIab = new IabHelper(context, GOOGLE_PUBLIC_KEY_BASE64);
         // Debug logging is always on.
         mGoogleIab.enableDebugLogging(true);
@@ -81,23 +70,23 @@ public class PurchaseService extends BaseService implements WSRestDelegate,
             @Override
             public void onIabSetupFinished(IabResult result) {
                 if (!result.isSuccess()) {
-                    // Nie udało się włączyć IAB
+                    // IAB could not be enabled
                     mWalletEnabled = false;
                 } else {
-                    // IAB działa
+                    // IAB works
                     Logger.log("Google IAB enabled");
                     // After a successful setup the inventory is queried at once so leftover
                     // purchases get consumed.
                     mWalletEnabled = true;
 
-                    // Pobierz informacje o zakupach
+                    // Fetch the purchase information
                     mGoogleIab.queryInventoryAsync(PurchaseService.this);
                 }
             }
         });
     }
 
-    // Zapytaj, jakie elementy do zakupienia są dostępne dla tej kategorii
+    // Ask which items are available for purchase in this category
     public void requestPurchaseItemsForCategory(String criteria,
             String mobiletype) {
         // The category and subcategory come straight from the caller's arguments.
@@ -106,10 +95,10 @@ public class PurchaseService extends BaseService implements WSRestDelegate,
         itemData.setSubCategory(mobiletype);
         itemData.setDeviceId(AccountDAO.getInstance().getDeviceId());
 
-        // Uruchom klienta
+        // Start the client
         mRestClient = new WSRest();
 
-        // Kompozycja webservice
+        // Web service composition
         String url = Settings.API_EMARKET_ITEM_AVAILABILITY + itemData.url();
 
         // The response comes back tagged kTagPayload_availableitems and is handled in
@@ -120,14 +109,14 @@ public class PurchaseService extends BaseService implements WSRestDelegate,
                 .execute(kTagPayload_availableitems);
     }
 
-    // Oznacz zapytanie o element Google
+    // Mark the Google item query
     public void requestGoogleItemForItem(PurchaseItem item) {
         // Only sets the flag; the item is not stored, so onQueryInventoryFinished reads whatever
         // mPurchaseItem held already.
         mIsRequestGoogleItems = true;
     }
 
-    // Proces płatności
+    // Payment process
     public void processPaymentForItem(PurchaseItem item) {
         // Clearing the flag makes later inventory results consume purchases instead of reporting
         // SKU details.
@@ -194,7 +183,7 @@ public class PurchaseService extends BaseService implements WSRestDelegate,
                 }
                 try {
                     if (tagPayload.equalsIgnoreCase(kTagPayload_availableitems)) {
-                        if (statusCode == 200) { // Doskonale OK
+                        if (statusCode == 200) { // All OK
                             JSONObject json = new JSONObject((String) response);
                             JSONArray array = json.getJSONArray("items");
                             handleAvailablePurchaseItems(array);
@@ -218,12 +207,12 @@ public class PurchaseService extends BaseService implements WSRestDelegate,
         });
     }
 
-    // Zamienia tablicę JSON na listę elementów zakupu i przekazuje ją delegatowi
+    // Turns the JSON array into a list of purchase items and passes it to the delegate
     private void handleAvailablePurchaseItems(JSONArray array)
             throws JSONException, ParseException {
         List<PurchaseItem> payload = new ArrayList<PurchaseItem>();
         if (array != null && array.length() > 0) {
-            // Zbuduj element zakupu z każdego obiektu JSON
+            // Build a purchase item from each JSON object
             for(int i = 0 ; i < array.length() ; i++){
                 // Items must be JSON objects; any missing required key throws and stops the whole
                 // list.
@@ -305,13 +294,13 @@ public class PurchaseService extends BaseService implements WSRestDelegate,
             mDelegate.onPurchaseServiceRequestDidFinishWithPayload(kTagPayload_purchaseitem);
         }
         if (result.isFailure()) {
-            // Anulowanie przez użytkownika nie pokazuje błędu
+            // A cancellation by the user shows no error
             if (result.getResponse() != IabHelper.IABHELPER_USER_CANCELLED) {
                 TalkApplication.getInstance().getAlertItem().showError((Activity) mConext,"Oops", "Error purchasing: " + result.getResponse());
             }
             return;
         } else if (!verifyDeveloperPayload(purchase)) {
-            // Ładunek dewelopera nie zgadza się z bieżącym zakupem
+            // The developer payload does not match the current purchase
             TalkApplication.getInstance().getAlertItem().showError((Activity) mConext,
                     mConext.getResources().getString(R.string.string_oops),
                     mConext.getResources().getString(R.string.nt_error_purchase_hold));
@@ -320,11 +309,11 @@ public class PurchaseService extends BaseService implements WSRestDelegate,
             return;
         }
 
-        // Jeśli zakup dotyczy bieżącego elementu, skonsumuj go
+        // If the purchase is for the current item, consume it
         if(mPurchaseItem != null){
             // Only the current item's SKU is consumed here.
             if (purchase.getSku().equalsIgnoreCase(mPurchaseItem.getCode())) {
-                // Konsumuj element, aby można go było kupić ponownie
+                // Consume the item so it can be bought again
                 mGoogleIab.consumeAsync(purchase, this);
                 Logger.log("Purchase finished, will consume the item now");
             }
@@ -348,7 +337,7 @@ public class PurchaseService extends BaseService implements WSRestDelegate,
             return;
         }
 
-        // Początkowo konsumujemy wszystkie nierozliczone zakupy
+        // At first we consume all unsettled purchases
         List<Purchase> items = inventory.getAllPurchases();
         // Every owned purchase is consumed without payload checks, and each consume reports to the
         // server in onConsumeFinished.
@@ -359,9 +348,9 @@ public class PurchaseService extends BaseService implements WSRestDelegate,
 
     @Override
     public void onConsumeFinished(Purchase purchase, IabResult result) {
-        // Jeśli konsumpcja się powiodła, zgłoś zakup do serwera
+        // If the consumption succeeded, report the purchase to the server
         if(result.isSuccess()){
-            // Zaległe zakupy mogą być konsumowane przed rozpoczęciem płatności
+            // Pending purchases may be consumed before a payment has started
             if (mIabPurchaseData == null) {
                 // Consumes started from the startup inventory query run before any
                 // processPaymentForItem call.
@@ -384,10 +373,10 @@ public class PurchaseService extends BaseService implements WSRestDelegate,
             Logger.log("onConsumeFinished Purchase data: %s",purchase.getOriginalJson());
             Logger.log("onConsumeFinished Purchase signature: %s",purchase.getSignature());
 
-            // Wyślij zestaw danych do webservice
+            // Send the data set to the web service
             mRestClient = new WSRest();
 
-            // web service kompozycja
+            // web service composition
             String url = Settings.API_EMARKET_ITEM_PURCHASE;
 
             // Each consume sends its own request; with several pending purchases the shared
