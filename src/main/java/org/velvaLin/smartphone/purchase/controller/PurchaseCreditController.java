@@ -225,12 +225,12 @@ public class PurchaseCreditController extends BaseController implements RecycleA
 
     // PurchaseServiceDelegate
     @Override
-    public void onPurchaseServiceRequestDidStartWithPayload(String transactionId) {
+    public void onPurchaseServiceRequestDidStartWithPayload(String payload) {
         showProgress(true);
     }
 
     @Override
-    public void onPurchaseServiceRequestDidFinishWithPayload(String transactionId) {
+    public void onPurchaseServiceRequestDidFinishWithPayload(String payload) {
         showProgress(false);
     }
 

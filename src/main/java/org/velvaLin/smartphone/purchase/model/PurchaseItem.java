@@ -35,7 +35,7 @@ public class PurchaseItem {
     private double mAdjustPrice;
     private int mPromotional;
     private String mStartDate;
-    private String mEndData;
+    private String mEndDate;
     private String mCategory;
     private int mStatus;
     private int mAvailability;
@@ -71,7 +71,7 @@ public class PurchaseItem {
         mPrice = price;
         mPromotional = promotional;
         mStartDate = startDate;
-        mEndData = endDate;
+        mEndDate = endDate;
         mCategory = category;
         mStatus = status;
         mAvailability = availability;
@@ -93,7 +93,7 @@ public class PurchaseItem {
         mPrice = 0;
         mPromotional = -1;
         mStartDate = "";
-        mEndData = "";
+        mEndDate = "";
         mCategory = "";
         mStatus = -1;
         mAvailability = 1;
@@ -117,7 +117,7 @@ public class PurchaseItem {
         mQty = qty;
     }
 
-    public void seUnit(String unit) {
+    public void setUnit(String unit) {
         mUnit = unit;
     }
 
@@ -142,7 +142,7 @@ public class PurchaseItem {
     }
 
     public void setEndDate(String endDate) {
-        mEndData = endDate;
+        mEndDate = endDate;
     }
 
     public void setCategory(String category) {
@@ -210,7 +210,7 @@ public class PurchaseItem {
     }
 
     public String getEndDate() {
-        return mEndData;
+        return mEndDate;
     }
 
     public String getCategory() {
@@ -225,7 +225,7 @@ public class PurchaseItem {
         return mAvailability;
     }
 
-    public String getmErrors() {
+    public String getErrors() {
         return mErrors;
     }
 

@@ -87,12 +87,12 @@ public class PurchaseService extends BaseService implements WSRestDelegate,
     }
 
     // Ask which items are available for purchase in this category
-    public void requestPurchaseItemsForCategory(String criteria,
-            String mobiletype) {
+    public void requestPurchaseItemsForCategory(String category,
+            String subCategory) {
         // The category and subcategory come straight from the caller's arguments.
         ShowItemsData itemData = new ShowItemsData();
-        itemData.setCategory(criteria);
-        itemData.setSubCategory(mobiletype);
+        itemData.setCategory(category);
+        itemData.setSubCategory(subCategory);
         itemData.setDeviceId(AccountDAO.getInstance().getDeviceId());
 
         // Start the client

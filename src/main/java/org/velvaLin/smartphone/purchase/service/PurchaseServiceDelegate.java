@@ -29,7 +29,8 @@ public interface PurchaseServiceDelegate {
             boolean isSuccess, String serverResponse);
 
     /**
-     * isRetrived is always true, and sku may be null when the inventory lacks the SKU.
+     * isRetrived is false when the query gave no inventory or no item was set; sku may be null
+     * when the inventory lacks the SKU.
      */
     public void onPurchaseServiceDidFinishedRequestingGoogleItemWithStatus(
             boolean isRetrived, SkuDetails sku);
