@@ -256,7 +256,7 @@ public class FriendsController extends BaseRecycleFragment implements FriendsSer
                 // through the delegate callbacks.
                 cell.row = row;
 
-                if (EmergencyService.getInstance().isEmergencyCalle(item.getAccount())) {
+                if (EmergencyService.getInstance().isEmergencyCallee(item.getAccount())) {
                     cell.showEmergencyButton(true);
                 } else {
                     cell.showEmergencyButton(false);

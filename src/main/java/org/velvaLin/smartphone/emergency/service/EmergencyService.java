@@ -83,9 +83,8 @@ public class EmergencyService extends SQLiteOpenHelper implements WSRestDelegate
     }
 
     private EmergencyService() {
-        // The table name doubles as the database file name. The version is the literal 1, not
-        // kTagDBVersion.
-        super(TalkApplication.getInstance(), EmergencyTable.tableName, null, 1);
+        // The table name doubles as the database file name.
+        super(TalkApplication.getInstance(), EmergencyTable.tableName, null, kTagDBVersion);
     }
 
     @Override
@@ -100,7 +99,7 @@ public class EmergencyService extends SQLiteOpenHelper implements WSRestDelegate
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         // Any version change wipes all locally stored contacts. They come back only on the next
         // successful fetchEmergencyContacts.
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS "+ EmergencyTable.tableName);
@@ -263,7 +262,7 @@ public class EmergencyService extends SQLiteOpenHelper implements WSRestDelegate
      * Case-insensitive match against the cached callee list. It calls a method on username, so
      * username must not be null.
      */
-    public boolean isEmergencyCalle(String username) {
+    public boolean isEmergencyCallee(String username) {
         if(mEmergencyCallees != null && mEmergencyCallees.size() > 0) {
             for(EmergencyItem item : mEmergencyCallees) {
                 if(username.equalsIgnoreCase(item.getContactDevice())) {
@@ -303,12 +302,7 @@ public class EmergencyService extends SQLiteOpenHelper implements WSRestDelegate
                 if (responseCode == 200 || responseCode == 201 || responseCode == 409) {
                     json = new JSONObject((String) object);
                     EmergencyItem item = getEmergencyItem(json);
-                    boolean itemExists;
-                    if (responseCode == 409) {
-                        itemExists = true;    // 409: the contact already exists
-                    } else {
-                        itemExists = false;
-                    }
+                    boolean itemExists = responseCode == 409;    // 409: the contact already exists
                     delegateSuccessfullyAddedAContact(item, itemExists);
                     // The add notification is sent only for newly created contacts, not on a 409.
                     if (!itemExists) {
@@ -345,7 +339,7 @@ public class EmergencyService extends SQLiteOpenHelper implements WSRestDelegate
                     }
                     processCallees(callees);
                     // Receivers are told the callee list changed so they can re-check
-                    // isEmergencyCalle.
+                    // isEmergencyCallee.
                     TalkApplication.getInstance().broadcast(new Bundle(), "kTagBroadcastAction_emergencycalleemodify");
                 } else {
                     delegateRequestDidFailWithError("Unable to add contact. Please try again later", true);
