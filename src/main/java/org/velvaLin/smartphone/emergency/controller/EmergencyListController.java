@@ -49,7 +49,7 @@ public class EmergencyListController extends BaseController implements RecycleAd
     @Override
     protected void init() {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.emergency_list_controller_recycleview);
+        RecyclerView recyclerView = findViewById(R.id.emergency_list_controller_recycleview);
         mAdapter = new RecycleAdapter(this);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(mAdapter);
@@ -57,7 +57,7 @@ public class EmergencyListController extends BaseController implements RecycleAd
         mAdapter.registerViewHolderLayout(VIEW_TYPE_CELL, EmergencyListCell.class, R.layout.emergency_list_cell);
         mAdapter.registerViewHolderLayout(VIEW_TYPE_EMPTY, EmergencyListEmptyCell.class, R.layout.emergency_list_empty_cell);
 
-        mPhone = (EditText) findViewById(R.id.emergency_list_controller_phone);
+        mPhone = findViewById(R.id.emergency_list_controller_phone);
 
         findViewById(R.id.emergency_list_controller_add_friend).setOnClickListener(new View.OnClickListener() {
             @Override

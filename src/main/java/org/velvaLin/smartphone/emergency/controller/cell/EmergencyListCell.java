@@ -35,7 +35,7 @@ public class EmergencyListCell extends RecyclerView.ViewHolder {
     /**
      * GONE rather than INVISIBLE, so a hidden icon takes no space in the row.
      */
-    public void showFriendsIcon(boolean yes){
-        this.mIcon.setVisibility(yes ? View.VISIBLE : View.GONE);
+    public void showFriendsIcon(boolean show){
+        this.mIcon.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 }
