@@ -82,8 +82,8 @@ public class EZManageSetupWizardController extends BaseEZController implements R
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 1000 is the request code used when starting the QR scan for the share credentials
-        if (requestCode == 1000) {
+        // The request code used when starting the QR scan for the share credentials
+        if (requestCode == EZQRScanController.kTagRequest) {
             // A cancelled or failed scan does nothing, and the user stays on this list.
             if (resultCode == RESULT_OK) {
                 Intent intent = new Intent(EZManageSetupWizardController.this, EZShareSSIDController.class);
@@ -192,9 +192,9 @@ public class EZManageSetupWizardController extends BaseEZController implements R
             if (EZConfigureService.getInstance().getShareSSIDItem() == null) {
                 Logger.log("Needs to request the creds first before sharing");
                 Intent intent = new Intent(EZManageSetupWizardController.this, EZQRScanController.class);
-                // Request code 1000 must match the check in onActivityResult. After a successful
+                // The request code must match the check in onActivityResult. After a successful
                 // scan, that method opens the share screen.
-                this.startActivityForResult(intent, 1000);
+                this.startActivityForResult(intent, EZQRScanController.kTagRequest);
             } else {
                 Logger.log("Already has the creds, will share now");
                 Intent intent = new Intent(EZManageSetupWizardController.this, EZShareSSIDController.class);

@@ -12,6 +12,7 @@ import com.balysv.materialripple.MaterialRippleLayout;
 import java.util.List;
 
 import org.velvaLin.smartphone.R;
+import org.velvaLin.smartphone.common.adapter.TabAdapter;
 import org.velvaLin.smartphone.common.controller.TabController;
 import org.velvaLin.smartphone.common.utils.Logger;
 import org.velvaLin.smartphone.ezconfigure.model.EZConfigureItem;
@@ -127,8 +128,8 @@ public class EZRouterModeEthernetController extends BaseEZController {
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                     Bundle bundle = new Bundle();
-                    // Opens TabController on the tab at index 4.
-                    bundle.putInt("kTagSelectTabIndex", 4);
+                    // Opens TabController on the More tab.
+                    bundle.putInt(TabController.kTagSelectTabIndex, TabAdapter.TAB_MORE);
 
                     startActivity(intent.putExtras(bundle));
                 }

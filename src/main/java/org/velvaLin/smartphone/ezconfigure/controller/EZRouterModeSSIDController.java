@@ -71,9 +71,9 @@ public class EZRouterModeSSIDController extends BaseEZController {
             @Override
             public void onClick(View v) {
                 Logger.log("Will handle the Ethernet setup");
-                // Ethernet and "both" open the same screen and differ only in the type passed: 0
-                // for Ethernet, 2 for both.
-                EZRouterModeEthernetController.startScreenWithType(EZRouterModeSSIDController.this, 0);
+                // Ethernet and "both" open the same screen and differ only in the type passed:
+                // done for Ethernet, continuessidchange for both.
+                EZRouterModeEthernetController.startScreenWithType(EZRouterModeSSIDController.this, EZRouterModeEthernetController.kTagScreenType_done);
             }
         });
 
@@ -81,7 +81,7 @@ public class EZRouterModeSSIDController extends BaseEZController {
             @Override
             public void onClick(View v) {
                 Logger.log("Will handle the Both setup");
-                EZRouterModeEthernetController.startScreenWithType(EZRouterModeSSIDController.this, 2);
+                EZRouterModeEthernetController.startScreenWithType(EZRouterModeSSIDController.this, EZRouterModeEthernetController.kTagScreenType_continuessidchange);
             }
         });
     }

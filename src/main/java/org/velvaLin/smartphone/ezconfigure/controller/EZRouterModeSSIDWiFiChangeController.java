@@ -15,6 +15,7 @@ import org.velvaLin.smartphone.R;
 import org.velvaLin.smartphone.alert.controller.AlertController;
 import org.velvaLin.smartphone.alert.controller.AlertPickerController;
 import org.velvaLin.smartphone.alert.controller.AlertPickerControllerDelegate;
+import org.velvaLin.smartphone.common.adapter.TabAdapter;
 import org.velvaLin.smartphone.common.controller.TabController;
 import org.velvaLin.smartphone.common.controller.WebviewController;
 import org.velvaLin.smartphone.common.utils.Logger;
@@ -317,8 +318,8 @@ public class EZRouterModeSSIDWiFiChangeController extends BaseEZController {
                         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                         Bundle bundle = new Bundle();
-                        // Tells the tab screen to open with tab 4 selected.
-                        bundle.putInt("kTagSelectTabIndex", 4);
+                        // Tells the tab screen to open with the More tab selected.
+                        bundle.putInt(TabController.kTagSelectTabIndex, TabAdapter.TAB_MORE);
                         i.putExtras(bundle);
 
                         startActivity(i);

@@ -99,8 +99,7 @@ public class EZShareSSIDController extends BaseEZController {
                 // screen runs the share flow with no state left over from earlier.
                 EZConfigureService.getInstance().mConfigureItem = new EZConfigureItem();
                 EZConfigureService.getInstance().mWizardType = EZConfigureService.SetupWizardType.SetupWizard_Share;
-                // Request code for the QR scan screen
-                startActivityForResult(new Intent(EZShareSSIDController.this, EZQRScanController.class), 1000);
+                startActivityForResult(new Intent(EZShareSSIDController.this, EZQRScanController.class), EZQRScanController.kTagRequest);
             }
         });
     }
@@ -109,7 +108,7 @@ public class EZShareSSIDController extends BaseEZController {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // On cancel or failure the screen keeps its old contents. Only RESULT_OK reloads them from
         // the service.
-        if (requestCode == 1000) {
+        if (requestCode == EZQRScanController.kTagRequest) {
             if (resultCode == RESULT_OK) {
                 updateUI();
             }
