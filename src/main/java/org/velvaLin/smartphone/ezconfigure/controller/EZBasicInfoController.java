@@ -42,7 +42,7 @@ public class EZBasicInfoController extends BaseEZController  implements RecycleA
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		// Start false so the first onResume does not issue a second login; init already sends one.
 		mAutocheckEnabled = false;
-		mRecyclerView = (RecyclerView) findViewById(R.id.ez_basic_info_controller_recycleview);
+		mRecyclerView = findViewById(R.id.ez_basic_info_controller_recycleview);
 		mAdapter = new RecycleAdapter(this);	
 		
         // use a linear layout manager

@@ -40,12 +40,12 @@ public class EZConfiguredController extends BaseEZController {
 	@Override
 	protected void init() {		
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		mInfo = (TextView) findViewById(R.id.ez_configured_controller_info);
+		mInfo = findViewById(R.id.ez_configured_controller_info);
 		mButtonLayout = findViewById(R.id.ez_configured_controller_button_layout);
 		mButtonMoreLayout = findViewById(R.id.ez_configured_controller_button_more_layout);
-		mMiddleLeftImage = (ImageView) findViewById(R.id.ez_configured_controller_middle_left_image);
-		mMiddleTitle = (TextView) findViewById(R.id.ez_configured_controller_middle_title);
-		mMiddleSubtitle = (TextView) findViewById(R.id.ez_configured_controller_middle_subtitle);
+		mMiddleLeftImage = findViewById(R.id.ez_configured_controller_middle_left_image);
+		mMiddleTitle = findViewById(R.id.ez_configured_controller_middle_title);
+		mMiddleSubtitle = findViewById(R.id.ez_configured_controller_middle_subtitle);
 		mButtonFinished = findViewById(R.id.ez_configured_controller_button_layout_finish);
 		mButtonConnectWifi = findViewById(R.id.ez_configured_controller_button_more_layout_connect_wifi);
 		mButtonConnectEthernet = findViewById(R.id.ez_configured_controller_button_more_layout_connect_ethernet);
@@ -59,7 +59,7 @@ public class EZConfiguredController extends BaseEZController {
 		// First-time setup with Wi-Fi not yet done shows the step-2 choice between Wi-Fi and
 		// Ethernet instead of the finish button.
 		if(EZConfigureService.getInstance().mWizardType == EZConfigureService.SetupWizardType.SetupWizard_firstTime && !EZConfigureService.getInstance().mConfigureItem.isFirstTimeWifiConfigured()) {
-			mInfo.setText(Html.fromHtml("VoIP Phone Service and 2-Year Extended Warranty were successfully configured to ezLINQ! Continue to <b>step 2</b>."));;
+			mInfo.setText(Html.fromHtml("VoIP Phone Service and 2-Year Extended Warranty were successfully configured to ezLINQ! Continue to <b>step 2</b>."));
 			
 			// This reads the device item from the configure item, so that item must already be set
 			// by the earlier wizard steps.

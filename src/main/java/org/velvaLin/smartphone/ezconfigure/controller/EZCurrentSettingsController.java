@@ -62,8 +62,7 @@ public class EZCurrentSettingsController extends BaseEZController
         // Starting as VIEW_TYPE_BLANK gives zero sections, so the list stays empty until current
         // settings arrive and mCurrentSettings is first read.
         mViewType = VIEW_TYPE_BLANK;
-        mRecyclerView = (RecyclerView)
-                findViewById(R.id.ez_current_settings_controller_recycleview);
+        mRecyclerView = findViewById(R.id.ez_current_settings_controller_recycleview);
 
         // Create the adapter:
         mAdapter = new RecycleAdapter(this);

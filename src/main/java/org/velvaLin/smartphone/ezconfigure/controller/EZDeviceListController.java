@@ -59,8 +59,7 @@ public class EZDeviceListController extends BaseEZController
         mItems = new ArrayList<>();
         mRefreshLayout = findViewById(R.id.ez_device_list_controller_refresh);
 
-        mRecyclerView = (RecyclerView)
-                findViewById(R.id.ez_device_list_controller_recycleview);
+        mRecyclerView = findViewById(R.id.ez_device_list_controller_recycleview);
 
         // Create the adapter:
         mAdapter = new RecycleAdapter(this);

@@ -45,7 +45,7 @@ public class EZManageSetupWizardController extends BaseEZController implements R
     protected void init() {
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        mRecyclerView = (RecyclerView) this.findViewById(R.id.ez_manage_setup_wizard_controller_recycleview);
+        mRecyclerView = this.findViewById(R.id.ez_manage_setup_wizard_controller_recycleview);
         // The adapter pulls counts, view types and bindings back from this activity through
         // RecycleAdapterDelegate.
         mAdapter = new RecycleAdapter(this);

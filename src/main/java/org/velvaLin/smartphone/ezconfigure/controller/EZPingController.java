@@ -48,7 +48,7 @@ public class EZPingController extends BaseEZController implements RecycleAdapter
         // top of the one init starts.
         mAutocheckEnabled = false;
 
-        mRecyclerView = (RecyclerView) this.findViewById(R.id.ez_ping_controller_recycleview);
+        mRecyclerView = this.findViewById(R.id.ez_ping_controller_recycleview);
         mAdapter = new RecycleAdapter(this);
 
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));

@@ -85,9 +85,9 @@ public class EZQRScanController extends BaseEZController implements QRCodeReader
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         mContinueButton = findViewById(R.id.ez_qr_scan_controller_continue);
-        mMacField = (MacAddressEditText)findViewById(R.id.ez_qr_scan_controller_mac_field);
+        mMacField = findViewById(R.id.ez_qr_scan_controller_mac_field);
         mQrScanView = findViewById(R.id.ez_qr_scan_controller_scan_layout);
-        mQrCodeReaderView = (QRCodeReaderView)findViewById(R.id.ez_qr_scan_controller_scannerview);
+        mQrCodeReaderView = findViewById(R.id.ez_qr_scan_controller_scannerview);
 
         mQrCodeReaderView.setOnQRCodeReadListener(this);
 

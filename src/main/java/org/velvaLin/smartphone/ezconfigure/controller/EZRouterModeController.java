@@ -36,14 +36,14 @@ public class EZRouterModeController extends BaseEZController {
 
         // The two buttons share one layout, so each button's title and image are set through its
         // own child views.
-        TextView textView = (TextView)mWifi.findViewById(R.id.view_routermode_button_title);
+        TextView textView = mWifi.findViewById(R.id.view_routermode_button_title);
         textView.setText("WiFi");
-        ImageView imageView = (ImageView)mWifi.findViewById(R.id.view_routermode_button_image);
+        ImageView imageView = mWifi.findViewById(R.id.view_routermode_button_image);
         imageView.setImageDrawable(getResources().getDrawable(R.drawable.ezlinq_to_internet_via_wifi));
 
-        textView = (TextView)mEth.findViewById(R.id.view_routermode_button_title);
+        textView = mEth.findViewById(R.id.view_routermode_button_title);
         textView.setText("Ethernet cable");
-        imageView = (ImageView)mEth.findViewById(R.id.view_routermode_button_image);
+        imageView = mEth.findViewById(R.id.view_routermode_button_image);
         imageView.setImageDrawable(getResources().getDrawable(R.drawable.ezlinq_to_internet_via_eth));
     }
 

@@ -49,10 +49,10 @@ public class EZRouterModeEthernetController extends BaseEZController {
     @Override
     protected void init(){
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        mText = (TextView)findViewById(R.id.ez_router_mode_ethernet_controller_text);
-        mButtonTitle = (TextView)findViewById(R.id.ez_router_mode_ethernet_controller_button_title);
-        mImage = (ImageView)findViewById(R.id.ez_router_mode_ethernet_controller_image);
-        mButton = (MaterialRippleLayout)findViewById(R.id.ez_router_mode_ethernet_controller_button);
+        mText = findViewById(R.id.ez_router_mode_ethernet_controller_text);
+        mButtonTitle = findViewById(R.id.ez_router_mode_ethernet_controller_button_title);
+        mImage = findViewById(R.id.ez_router_mode_ethernet_controller_image);
+        mButton = findViewById(R.id.ez_router_mode_ethernet_controller_button);
 
 
         Bundle passedOptions = getIntent().getExtras();
