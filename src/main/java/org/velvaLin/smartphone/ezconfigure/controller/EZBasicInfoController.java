@@ -291,7 +291,7 @@ public class EZBasicInfoController extends BaseEZController  implements RecycleA
 				mEZBasicInfoCell.mKey.setText("Software");
 				// Software version followed by build time in parentheses; for example, "2.1" and
 				// "0102" give "2.1(0102)".
-				mEZBasicInfoCell.mValue.setText((mItem == null) ? "" : String.format("%s(%s)", mItem.getSofwareVer(), mItem.getBuildTime()));
+				mEZBasicInfoCell.mValue.setText((mItem == null) ? "" : String.format("%s(%s)", mItem.getSoftwareVer(), mItem.getBuildTime()));
 	  			break;
 	  		case 4:
 	  			mEZBasicInfoCell.mKey.setText("Serial");
@@ -323,7 +323,7 @@ public class EZBasicInfoController extends BaseEZController  implements RecycleA
 	  			break;
 			case 3:
 				mEZBasicInfoCell.mKey.setText("Secundary DNS");
-				mEZBasicInfoCell.mValue.setText((mItem == null) ? "" : mItem.getSecundaryDNS());
+				mEZBasicInfoCell.mValue.setText((mItem == null) ? "" : mItem.getSecondaryDNS());
 	  			break;
 	  		case 4:
 	  			mEZBasicInfoCell.mKey.setText("Gateway Address");

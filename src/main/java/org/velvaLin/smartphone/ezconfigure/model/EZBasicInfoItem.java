@@ -16,7 +16,7 @@ public class EZBasicInfoItem {
 	private String mIPAddr;
 	private String mSubnetMask;
 	private String mPrimaryDNS;
-	private String mSecundaryDNS;
+	private String mSecondaryDNS;
 	private String mGatewayAddr;
 	private String mDHCPServer;
 	
@@ -25,7 +25,7 @@ public class EZBasicInfoItem {
 	 * pass them in exactly this order.
 	 */
 	public EZBasicInfoItem(String model, String mac, String loadedVer, String softwareVer, String buildTime,
-			String serialNumber, String lineStatus, String ipAddr, String subnetMask, String primaryDNS, String secundaryDNS,
+			String serialNumber, String lineStatus, String ipAddr, String subnetMask, String primaryDNS, String secondaryDNS,
 			String gatewayAddr, String dhcpServer)
 	{
 		this.mModel = model;
@@ -38,7 +38,7 @@ public class EZBasicInfoItem {
 		this.mIPAddr = ipAddr;
 		this.mSubnetMask = subnetMask;
 		this.mPrimaryDNS = primaryDNS;
-		this.mSecundaryDNS = secundaryDNS;
+		this.mSecondaryDNS = secondaryDNS;
 		this.mGatewayAddr = gatewayAddr;
 		this.mDHCPServer = dhcpServer;
 	}
@@ -62,7 +62,7 @@ public class EZBasicInfoItem {
 	/**
 	 * Returns the value passed as softwareVer.
 	 */
-	public String getSofwareVer()
+	public String getSoftwareVer()
 	{
 		return this.mSoftwareVer;
 	}
@@ -99,9 +99,9 @@ public class EZBasicInfoItem {
 		return this.mPrimaryDNS;
 	}
 	
-	public String getSecundaryDNS()
+	public String getSecondaryDNS()
 	{
-		return this.mSecundaryDNS;
+		return this.mSecondaryDNS;
 	}
 	
 	

@@ -81,7 +81,7 @@ public class EZLinkWifiItem implements Comparable {
 		this.mAuthMode = authMode;
 	}
 	
-	public void setmEncryptionType(String encryptionType)
+	public void setEncryptionType(String encryptionType)
 	{
 		this.mEncryptionType = encryptionType;
 	}
