@@ -133,7 +133,7 @@ public class EZBasicInfoController extends BaseEZController  implements RecycleA
 	}
 	
 	@Override
-	public void onEZConfigurationAdvaceOptionsAvailable(
+	public void onEZConfigurationAdvanceOptionsAvailable(
 			EZConfigureItem advanceItem) {
 		
 	}

@@ -187,7 +187,7 @@ public class EZConfiguredController extends BaseEZController {
 	}
 	
 	@Override
-	public void onEZConfigurationAdvaceOptionsAvailable(
+	public void onEZConfigurationAdvanceOptionsAvailable(
 			EZConfigureItem advanceItem) {
 		
 	}

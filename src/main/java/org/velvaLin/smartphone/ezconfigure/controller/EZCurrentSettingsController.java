@@ -287,7 +287,7 @@ public class EZCurrentSettingsController extends BaseEZController
     }
 
     @Override
-    public void onEZConfigurationAdvaceOptionsAvailable(EZConfigureItem mConfigureItem) {
+    public void onEZConfigurationAdvanceOptionsAvailable(EZConfigureItem mConfigureItem) {
         // NO-OP; not needed.
     }
 

@@ -158,7 +158,7 @@ public class EZDeviceListController extends BaseEZController
     }
 
     @Override
-    public void onEZConfigurationAdvaceOptionsAvailable(final EZConfigureItem mConfigureItem) {
+    public void onEZConfigurationAdvanceOptionsAvailable(final EZConfigureItem mConfigureItem) {
         Logger.log("Just finished requesting advanced options for device : %s with username: %s and domain: %s",
                 mConfigureItem.getDeviceId(), mConfigureItem.getSipUsername(),
                 mConfigureItem.getSipDomain());

@@ -232,7 +232,7 @@ public class EZManageSetupWizardController extends BaseEZController implements R
     }
 
     @Override
-    public void onEZConfigurationAdvaceOptionsAvailable(EZConfigureItem item) {
+    public void onEZConfigurationAdvanceOptionsAvailable(EZConfigureItem item) {
 
     }
 

@@ -158,7 +158,7 @@ public class EZPingController extends BaseEZController implements RecycleAdapter
     }
 
     @Override
-    public void onEZConfigurationAdvaceOptionsAvailable(EZConfigureItem item) {
+    public void onEZConfigurationAdvanceOptionsAvailable(EZConfigureItem item) {
 
     }
 

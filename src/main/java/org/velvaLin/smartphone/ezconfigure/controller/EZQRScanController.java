@@ -459,7 +459,7 @@ public class EZQRScanController extends BaseEZController implements QRCodeReader
     }
 
     @Override
-    public void onEZConfigurationAdvaceOptionsAvailable(EZConfigureItem ezConfigureItem) {
+    public void onEZConfigurationAdvanceOptionsAvailable(EZConfigureItem ezConfigureItem) {
 
     }
 }

@@ -161,7 +161,7 @@ public class EZRouterModeController extends BaseEZController {
     }
 
     @Override
-    public void onEZConfigurationAdvaceOptionsAvailable(EZConfigureItem ezConfigureItem) {
+    public void onEZConfigurationAdvanceOptionsAvailable(EZConfigureItem ezConfigureItem) {
 
     }
 }

@@ -220,7 +220,7 @@ public class EZRouterModeEthernetController extends BaseEZController {
     }
 
     @Override
-    public void onEZConfigurationAdvaceOptionsAvailable(EZConfigureItem ezConfigureItem) {
+    public void onEZConfigurationAdvanceOptionsAvailable(EZConfigureItem ezConfigureItem) {
 
     }
 }

@@ -138,7 +138,7 @@ public class EZRouterModeSSIDController extends BaseEZController {
     }
 
     @Override
-    public void onEZConfigurationAdvaceOptionsAvailable(EZConfigureItem item) {
+    public void onEZConfigurationAdvanceOptionsAvailable(EZConfigureItem item) {
 
     }
 

@@ -402,7 +402,7 @@ public class EZRouterModeSSIDWiFiChangeController extends BaseEZController {
     }
 
     @Override
-    public void onEZConfigurationAdvaceOptionsAvailable(EZConfigureItem item) {
+    public void onEZConfigurationAdvanceOptionsAvailable(EZConfigureItem item) {
 
     }
 

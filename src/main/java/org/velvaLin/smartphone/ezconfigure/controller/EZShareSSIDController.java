@@ -168,7 +168,7 @@ public class EZShareSSIDController extends BaseEZController {
     }
 
     @Override
-    public void onEZConfigurationAdvaceOptionsAvailable(EZConfigureItem item) {
+    public void onEZConfigurationAdvanceOptionsAvailable(EZConfigureItem item) {
 
     }
 

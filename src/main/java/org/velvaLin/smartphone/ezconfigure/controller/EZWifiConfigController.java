@@ -204,7 +204,7 @@ public class EZWifiConfigController extends BaseEZController implements RecycleA
     }
 
     @Override
-    public void onEZConfigurationAdvaceOptionsAvailable(EZConfigureItem item) {
+    public void onEZConfigurationAdvanceOptionsAvailable(EZConfigureItem item) {
 
     }
 
@@ -392,12 +392,12 @@ public class EZWifiConfigController extends BaseEZController implements RecycleA
                     // The selected item is stored on the shared configuration before the request
                     // is sent, so later screens can read it.
                     EZConfigureService.getInstance().mConfigureItem.setSelectedWifiItem(item);
-                    EZConfigureService.getInstance().configureWifiNeworkWith(item);
+                    EZConfigureService.getInstance().configureWifiNetworkWith(item);
                 }
             });
         } else{
             EZConfigureService.getInstance().mConfigureItem.setSelectedWifiItem(item);
-            EZConfigureService.getInstance().configureWifiNeworkWith(item);
+            EZConfigureService.getInstance().configureWifiNetworkWith(item);
         }
     }
 

@@ -240,7 +240,7 @@ public class EZConfigureService extends BaseService implements WSRestDelegate {
                 case AdvanceOptions:
                     final EZConfigureItem item = new EZConfigureItem(json.getString("name"), json.getString("secret"),
                             json.getString("nt_vp_server"), mRequestedDeviceId);
-                    post(new Notify() { void to(EzConfigureServiceDelegate d) { d.onEZConfigurationAdvaceOptionsAvailable(item); } });
+                    post(new Notify() { void to(EzConfigureServiceDelegate d) { d.onEZConfigurationAdvanceOptionsAvailable(item); } });
                     break;
                 case HardwareAccess:
                     final EZHardwareAccessItem access = new EZHardwareAccessItem(json.getString("ssid"), json.getString("ssidpassword"),
@@ -304,7 +304,7 @@ public class EZConfigureService extends BaseService implements WSRestDelegate {
      * Sets the box's uplink to this network; the box then restarts its Wi-Fi, and the phone joins
      * it again to check the uplink.
      */
-    public void configureWifiNeworkWith(final EZLinkWifiItem item) {
+    public void configureWifiNetworkWith(final EZLinkWifiItem item) {
         onBox(EZConfigurationType.ConfigureWifi, new BoxTask() {
             void run() throws Exception {
                 progress(String.format("Connecting the ezLINQ to %s...", item.getName()));

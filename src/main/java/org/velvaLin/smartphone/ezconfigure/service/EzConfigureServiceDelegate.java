@@ -44,7 +44,7 @@ public interface EzConfigureServiceDelegate {
     /**
      * The SIP account of the device chosen in requestAdvanceOptionsForDeviceId.
      */
-    default void onEZConfigurationAdvaceOptionsAvailable(EZConfigureItem item) {
+    default void onEZConfigurationAdvanceOptionsAvailable(EZConfigureItem item) {
     }
 
     default void onEZConfigurationPingAvailable(EZPingItem item) {
