@@ -252,86 +252,86 @@ public class EZBasicInfoController extends BaseEZController  implements RecycleA
 	
   	@Override
 	public void onBindSectionHeaderViewHolder(RecyclerView.ViewHolder holder, int section) {
-		HistoryHeaderCell mHistoryHeaderCell = (HistoryHeaderCell)holder;
+		HistoryHeaderCell headerCell = (HistoryHeaderCell)holder;
 		switch (section) {
 		case 0:
-			mHistoryHeaderCell.mTitle.setText("Product Information");
+			headerCell.mTitle.setText("Product Information");
 			break;
 		case 1:
-			mHistoryHeaderCell.mTitle.setText("Line Status");
+			headerCell.mTitle.setText("Line Status");
 			break;
 		case 2:
-			mHistoryHeaderCell.mTitle.setText("Network Status");
+			headerCell.mTitle.setText("Network Status");
 			break;
 		}
 	}
   	
   	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int section, int position) {
-  		EZBasicInfoCell mEZBasicInfoCell = (EZBasicInfoCell) holder;
+  		EZBasicInfoCell cell = (EZBasicInfoCell) holder;
   		
   		switch (section) {
   		case 0:
   			switch (position) {
   			case 0:
-  				mEZBasicInfoCell.mKey.setText("Product");
+  				cell.mKey.setText("Product");
   				// Until the first basic-info callback, mItem is null and every value shows as
   				// empty text.
-  				mEZBasicInfoCell.mValue.setText((mItem == null) ? "" : mItem.getModel());
+  				cell.mValue.setText((mItem == null) ? "" : mItem.getModel());
   				break;
   			case 1:
-  				mEZBasicInfoCell.mKey.setText("MAC");
-  				mEZBasicInfoCell.mValue.setText((mItem == null) ? "" : mItem.getMac());
+  				cell.mKey.setText("MAC");
+  				cell.mValue.setText((mItem == null) ? "" : mItem.getMac());
   				break;
 	  		case 2:
-	  			mEZBasicInfoCell.mKey.setText("Loader");
-				mEZBasicInfoCell.mValue.setText((mItem == null) ? "" : mItem.getLoadedVer());
+	  			cell.mKey.setText("Loader");
+				cell.mValue.setText((mItem == null) ? "" : mItem.getLoadedVer());
 	  			break;
 			case 3:
-				mEZBasicInfoCell.mKey.setText("Software");
+				cell.mKey.setText("Software");
 				// Software version followed by build time in parentheses; for example, "2.1" and
 				// "0102" give "2.1(0102)".
-				mEZBasicInfoCell.mValue.setText((mItem == null) ? "" : String.format("%s(%s)", mItem.getSoftwareVer(), mItem.getBuildTime()));
+				cell.mValue.setText((mItem == null) ? "" : String.format("%s(%s)", mItem.getSoftwareVer(), mItem.getBuildTime()));
 	  			break;
 	  		case 4:
-	  			mEZBasicInfoCell.mKey.setText("Serial");
-				mEZBasicInfoCell.mValue.setText((mItem == null) ? "" : mItem.getSerialNumber());
+	  			cell.mKey.setText("Serial");
+				cell.mValue.setText((mItem == null) ? "" : mItem.getSerialNumber());
 	  			break;
 	  		}
 			break;
 		case 1:
 			switch (position) {
   			case 0:
-  				mEZBasicInfoCell.mKey.setText("Status");
-  				mEZBasicInfoCell.mValue.setText((mItem == null) ? "" : mItem.getLineStatus());
+  				cell.mKey.setText("Status");
+  				cell.mValue.setText((mItem == null) ? "" : mItem.getLineStatus());
   				break;
 	  		}
 			break;
 		case 2:
 			switch (position) {
   			case 0:
-  				mEZBasicInfoCell.mKey.setText("IP Address");
-  				mEZBasicInfoCell.mValue.setText((mItem == null) ? "" : mItem.getIPAddr());
+  				cell.mKey.setText("IP Address");
+  				cell.mValue.setText((mItem == null) ? "" : mItem.getIPAddr());
   				break;
   			case 1:
-  				mEZBasicInfoCell.mKey.setText("Subnet Mask");
-  				mEZBasicInfoCell.mValue.setText((mItem == null) ? "" : mItem.getSubnetMask());
+  				cell.mKey.setText("Subnet Mask");
+  				cell.mValue.setText((mItem == null) ? "" : mItem.getSubnetMask());
   				break;
 	  		case 2:
-	  			mEZBasicInfoCell.mKey.setText("Primary DNS");
-				mEZBasicInfoCell.mValue.setText((mItem == null) ? "" : mItem.getPrimaryDNS());
+	  			cell.mKey.setText("Primary DNS");
+				cell.mValue.setText((mItem == null) ? "" : mItem.getPrimaryDNS());
 	  			break;
 			case 3:
-				mEZBasicInfoCell.mKey.setText("Secundary DNS");
-				mEZBasicInfoCell.mValue.setText((mItem == null) ? "" : mItem.getSecondaryDNS());
+				cell.mKey.setText("Secundary DNS");
+				cell.mValue.setText((mItem == null) ? "" : mItem.getSecondaryDNS());
 	  			break;
 	  		case 4:
-	  			mEZBasicInfoCell.mKey.setText("Gateway Address");
-				mEZBasicInfoCell.mValue.setText((mItem == null) ? "" : mItem.getGatewayAddr());
+	  			cell.mKey.setText("Gateway Address");
+				cell.mValue.setText((mItem == null) ? "" : mItem.getGatewayAddr());
 	  			break;
 	  		case 5:
-	  			mEZBasicInfoCell.mKey.setText("DHCP Server");
-				mEZBasicInfoCell.mValue.setText((mItem == null) ? "" : mItem.getDHCPServer());
+	  			cell.mKey.setText("DHCP Server");
+				cell.mValue.setText((mItem == null) ? "" : mItem.getDHCPServer());
 	  			break;
 	  		}
 			break;

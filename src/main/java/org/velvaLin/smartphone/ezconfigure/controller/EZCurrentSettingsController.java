@@ -287,7 +287,7 @@ public class EZCurrentSettingsController extends BaseEZController
     }
 
     @Override
-    public void onEZConfigurationAdvanceOptionsAvailable(EZConfigureItem mConfigureItem) {
+    public void onEZConfigurationAdvanceOptionsAvailable(EZConfigureItem configureItem) {
         // NO-OP; not needed.
     }
 

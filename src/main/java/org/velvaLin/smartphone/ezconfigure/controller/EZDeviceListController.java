@@ -158,13 +158,13 @@ public class EZDeviceListController extends BaseEZController
     }
 
     @Override
-    public void onEZConfigurationAdvanceOptionsAvailable(final EZConfigureItem mConfigureItem) {
+    public void onEZConfigurationAdvanceOptionsAvailable(final EZConfigureItem configureItem) {
         Logger.log("Just finished requesting advanced options for device : %s with username: %s and domain: %s",
-                mConfigureItem.getDeviceId(), mConfigureItem.getSipUsername(),
-                mConfigureItem.getSipDomain());
+                configureItem.getDeviceId(), configureItem.getSipUsername(),
+                configureItem.getSipDomain());
 
         // Proceed...
-        EZConfigureService.getInstance().mConfigureItem = mConfigureItem;
+        EZConfigureService.getInstance().mConfigureItem = configureItem;
         // Add the device selected item as well:
         EZConfigureService.getInstance().mConfigureItem.setDeviceItem(mSelectedItem);
         startActivity(new Intent(this, EZIntroController.class));
@@ -191,7 +191,7 @@ public class EZDeviceListController extends BaseEZController
     }
 
     @Override
-    public void onEZConfigurationHardwareAccessAvailable(EZHardwareAccessItem mHardwareAccessItem) {
+    public void onEZConfigurationHardwareAccessAvailable(EZHardwareAccessItem hardwareAccessItem) {
         // NO-OP; not needed.
     }
 

@@ -49,7 +49,7 @@ public class EZQRScanController extends BaseEZController implements QRCodeReader
      * Kept apart from the 1000 codes so onRequestPermissionsResult can tell the camera request
      * from anything passed on to super.
      */
-    private static final int kTagPermissionRequestCamara = 2000;
+    private static final int kTagPermissionRequestCamera = 2000;
 
     private MacAddressEditText mMacField;
     private View mQrScanView;
@@ -106,7 +106,7 @@ public class EZQRScanController extends BaseEZController implements QRCodeReader
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 //Request for the permission now.
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, kTagPermissionRequestCamara);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, kTagPermissionRequestCamera);
             }
         }
 
@@ -223,7 +223,7 @@ public class EZQRScanController extends BaseEZController implements QRCodeReader
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // When the permission is denied, nothing happens and the camera stays off.
-        if(requestCode == kTagPermissionRequestCamara){
+        if(requestCode == kTagPermissionRequestCamera){
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if(ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     //Request is accepted
