@@ -73,8 +73,8 @@ public class SignUpController extends BaseController implements ProvisioningServ
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Results for request code 55 are handled by the provisioning service
-        if (requestCode == 55) {
+        // Link-device results are handled by the provisioning service
+        if (requestCode == EnableDeviceController.REQUEST_LINK_DEVICE) {
             mService.onActivityResult(requestCode, resultCode, data);
         } else {
             super.onActivityResult(requestCode, resultCode, data);

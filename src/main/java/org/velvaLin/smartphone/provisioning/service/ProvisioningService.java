@@ -128,11 +128,11 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
 
     public void onActivityResult(int requestCode, int resultCode, Intent returningIntent){
 
-        // 55 is the request code used when starting EnableDeviceController in signInUsingDevice.
-        // On RESULT_OK the device is now linked, so the device-info request is resumed with the
-        // mLoginData that already holds the chosen device id and type "advanced". Any other result
-        // code ends the flow silently.
-        if(requestCode == 55){
+        // REQUEST_LINK_DEVICE is the request code used when starting EnableDeviceController in
+        // signInUsingDevice. On RESULT_OK the device is now linked, so the device-info request is
+        // resumed with the mLoginData that already holds the chosen device id and type "advanced".
+        // Any other result code ends the flow silently.
+        if(requestCode == EnableDeviceController.REQUEST_LINK_DEVICE){
 
             if(resultCode== Activity.RESULT_OK)
             {
@@ -685,14 +685,14 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                 Logger.log("Oops.... Chosen device was NOT linked, will need to link the device and then continue...");
                 //If device is not linked then we need to ask the user to link it.
                 Bundle bundle = new Bundle();
-                bundle.putString("kTagExtraLinkDevice_alias", d.optString("alias"));
-                bundle.putString("kTagExtraLinkDevice_deviceid", d.optString("id"));
-                bundle.putString("kTagExtraLinkDevice_email",
+                bundle.putString(EnableDeviceController.kTagExtraLinkDevice_alias, d.optString("alias"));
+                bundle.putString(EnableDeviceController.kTagExtraLinkDevice_deviceid, d.optString("id"));
+                bundle.putString(EnableDeviceController.kTagExtraLinkDevice_email,
                         this.mLoginData.stringForKey("username"));
 
                 ((BaseController)this.mConext).startActivityForResult(
                         new Intent(this.mConext, EnableDeviceController.class).putExtras(bundle),
-                        55);
+                        EnableDeviceController.REQUEST_LINK_DEVICE);
             }
         }
     }
