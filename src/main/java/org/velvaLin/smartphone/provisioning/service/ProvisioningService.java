@@ -219,7 +219,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                         final String token = loginResult.getAccessToken().getToken();
 
                         // An empty token ends the flow without any delegate callback.
-                        if(StrUtils.isNullOrEmpty(token) == false){
+                        if(!StrUtils.isNullOrEmpty(token)){
 
                             GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
                                 @Override
@@ -654,7 +654,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
 
             // Switching to a different device id deletes all stored messages before the new id is
             // saved. The comparison ignores case.
-            if(newDeviceId.equalsIgnoreCase(oldDeviceId) == false){
+            if(!newDeviceId.equalsIgnoreCase(oldDeviceId)){
                 Logger.log("Noticed that the deviceID comming in is different from the last one logged in so will delete all the message history for security");
                 TalkApplication.getInstance().getMessagingService().deleteAllMessages();
             }
@@ -748,7 +748,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
             if(dids instanceof JSONObject){
 
                 JSONObject obj = (JSONObject)dids;
-                if((this.isDidPrimary(obj)) == true){
+                if(this.isDidPrimary(obj)){
                     this.setPrimaryDid(obj);
                     return;
                 }
@@ -759,7 +759,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                 for(int i=0;i<array.length();i++) {
 
                     JSONObject obj = array.getJSONObject(i);
-                    if ((this.isDidPrimary(obj)) == true) {
+                    if (this.isDidPrimary(obj)) {
                         this.setPrimaryDid(obj);
                         return;
                     }
@@ -814,7 +814,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
             return false;
         }
 
-        return (obj.optString("nt_primary").equals(DEFAULT_PRIMARY_DID_CODE)) ? true:false;
+        return obj.optString("nt_primary").equals(DEFAULT_PRIMARY_DID_CODE);
     }
 
     public boolean setPrimaryDid(JSONObject obj){
@@ -847,7 +847,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
      */
     private boolean validatePassword(String password)throws Exception{
 
-        if(StrUtils.isNullOrEmpty(password) == true){
+        if(StrUtils.isNullOrEmpty(password)){
             return false;
         }
 
@@ -855,11 +855,11 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
             throw new Exception("Password should be 8 to 32 characters long");
         }
 
-        if(password.matches("(?=.*[a-zA-Z])(?=.*[0-9]).*") == false ){
+        if(!password.matches("(?=.*[a-zA-Z])(?=.*[0-9]).*")){
             throw new Exception("Must contains at least one letter and one number");
         }
 
-        if(password.matches("[a-zA-Z0-9_@!#$%]*") == false){
+        if(!password.matches("[a-zA-Z0-9_@!#$%]*")){
             throw new Exception("Special characters allowed _@!#$%");
         }
 
@@ -887,7 +887,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
             }
 
             //Check if it has a number and a letter
-            if(this.validatePassword(password.toString()) == false){
+            if(!this.validatePassword(password.toString())){
                 return generateRandomPassword();
             }
         }
@@ -992,7 +992,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
 
                 try {
 
-                    if (payload.equalsIgnoreCase(kTagPayload_getuser) == true) {
+                    if (payload.equalsIgnoreCase(kTagPayload_getuser)) {
                         //After we logged in and user has one of two options
                         //1) a domestic account
                         //2) a business account
@@ -1023,7 +1023,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                                 .withOauth2Authentication()
                                 .withDelegate(ProvisioningService.this)
                                 .execute(kTagPayload_getBusiness);
-                    } else if (payload.equalsIgnoreCase(kTagPayload_getBusiness) == true) {
+                    } else if (payload.equalsIgnoreCase(kTagPayload_getBusiness)) {
 
                         if (code != 200) {
                             //If api gets here the reason might because of two reasons
@@ -1065,7 +1065,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                                 signInUsingDevice((JSONObject) mDevices.get(0));
                             }
                         }
-                    } else if (payload.equalsIgnoreCase(kTagPayload_getIsAdmin) == true) {
+                    } else if (payload.equalsIgnoreCase(kTagPayload_getIsAdmin)) {
 
                         if (code != 200) {
                             reportError(ProvisioningType.ProvisioningTypeSignIn,
@@ -1084,7 +1084,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                             // Admins fetch every extension of the business by device id, while
                             // standard users fetch only their own extensions by user id and device
                             // id.
-                            if (masterUser == true) {
+                            if (masterUser) {
                                 url = String.format(Settings.API_OAUTH2_GET_ALL_EXTENSION,
                                         AccountDAO.getInstance().getDeviceId());
                             } else {
@@ -1100,7 +1100,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                                     .withDelegate(ProvisioningService.this)
                                     .execute(kTagPayload_getExtensions);
                         }
-                    } else if (payload.equalsIgnoreCase(kTagPayload_getExtensions) == true) {
+                    } else if (payload.equalsIgnoreCase(kTagPayload_getExtensions)) {
                         if (code != 200) {
                             reportError(ProvisioningType.ProvisioningTypeSignIn,
                                     "Unable to find extensions available",
@@ -1114,7 +1114,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
 
                             handleMultipleExtensions();
                         }
-                    } else if (payload.equalsIgnoreCase(kTagPayload_getExtensionSip) == true) {
+                    } else if (payload.equalsIgnoreCase(kTagPayload_getExtensionSip)) {
                         if (code != 200) {
                             reportError(ProvisioningType.ProvisioningTypeSignIn,
                                     "Unable to find extensions details",
@@ -1492,7 +1492,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
 
                     // An empty token sends no request and reports nothing, so the flow simply
                     // stops after the start callback.
-                    if (StrUtils.isNullOrEmpty(access_token) == false) {
+                    if (!StrUtils.isNullOrEmpty(access_token)) {
 
                         mLoginData.setPassword(access_token);
                         Logger.log("Google got the token and will now try to sign in");
