@@ -70,7 +70,7 @@ public class EnableDeviceController extends BaseController implements WSRestDele
      *
      * @return true in case of success
      */
-    private boolean validateVield() {
+    private boolean validateField() {
         // Clears the earlier error first, so a corrected field stops showing the old message.
         mPassword.setError(null);
         if (StrUtils.isNullOrEmpty(mPassword.getText().toString())) {
@@ -95,7 +95,7 @@ public class EnableDeviceController extends BaseController implements WSRestDele
         mButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (validateVield()) {
+                if (validateField()) {
                     // The typed password is copied into the request body only after validation
                     // passes. Each tap builds a new client and sends a new request.
                     mData.setLabelPassword(mPassword.getText().toString());

@@ -63,7 +63,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
      * The nt_primary value that marks the primary DID of a device.
      */
     private final static String         DEFAULT_PRIMARY_DID_CODE 			= "1";
-    private static final int 		PROVIDER_GOODLE			 			= 11;
+    private static final int 		PROVIDER_GOOGLE			 			= 11;
     private static final int 		PROVIDER_FACEBOOK			 		= 12;
     private static final int 		PROVIDER_VELVALIN		 			= 3;
 
@@ -307,22 +307,22 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
         this.mProvisioningType = ProvisioningType.ProvisioningTypeSignInGoogle;
 
         this.mLoginData = new LoginData();
-        this.mLoginData.putInt("provider",PROVIDER_GOODLE);
+        this.mLoginData.putInt("provider",PROVIDER_GOOGLE);
 
         if(this.mDelegate != null){
             this.mDelegate.onProvisioningRequestDidStart(ProvisioningType.ProvisioningTypeSignInGoogle);
         }
 
-        Intent gglAcctIntent = AccountPicker.newChooseAccountIntent(null, null, new String[]{"com.google"},
+        Intent accountPickerIntent = AccountPicker.newChooseAccountIntent(null, null, new String[]{"com.google"},
                 false, null, null, null, null);
 
         try {
 
             if(this.mCaller instanceof Activity){
-                ((Activity)this.mCaller).startActivityForResult(gglAcctIntent, PICK_GOOGLE_ACCOUNT);
+                ((Activity)this.mCaller).startActivityForResult(accountPickerIntent, PICK_GOOGLE_ACCOUNT);
             }
             else if(this.mCaller instanceof Fragment){
-                ((Fragment)this.mCaller).startActivityForResult(gglAcctIntent, PICK_GOOGLE_ACCOUNT);
+                ((Fragment)this.mCaller).startActivityForResult(accountPickerIntent, PICK_GOOGLE_ACCOUNT);
             }
         }
         catch (ActivityNotFoundException anfe) {
@@ -444,14 +444,14 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
      */
     public boolean recoverPassword(String username, String code, String newPassword){
 
-        RecoverPasswordData recoverDate = new RecoverPasswordData();
-        recoverDate.setCode(code);
-        recoverDate.setNewPassword(newPassword);
-        recoverDate.setUsername(username);
+        RecoverPasswordData recoverData = new RecoverPasswordData();
+        recoverData.setCode(code);
+        recoverData.setNewPassword(newPassword);
+        recoverData.setUsername(username);
 
         this.mRestClient = new WSRest();
 
-        String url = Settings.API_PROVISIONING_GET_RECOVER + recoverDate.url();
+        String url = Settings.API_PROVISIONING_GET_RECOVER + recoverData.url();
         this.mRestClient.withURL(url)
                 .withDefaultHeaders()
                 .withHeaderKey(Settings.API_KEY_USER)
@@ -624,14 +624,14 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
      * isAdmin and extension lookups using OAuth2. Every other group is a domestic device that
      * continues through the device-info request with the legacy basic authentication.
      */
-    private void signInUsingDevice(JSONObject d){
+    private void signInUsingDevice(JSONObject device){
 
-        if(d.optInt("group") == 45){
+        if(device.optInt("group") == 45){
             //Business account
             Logger.log("User wants to login into a business account..... will handle...");
 
-            AccountDAO.getInstance().setDeviceId(d.optString("id"));
-            AccountDAO.getInstance().setAlias(d.optString("alias"));
+            AccountDAO.getInstance().setDeviceId(device.optString("id"));
+            AccountDAO.getInstance().setAlias(device.optString("alias"));
 
             this.mRestClient = new WSRest();
 
@@ -649,7 +649,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
             //Domestic account
             Logger.log("User wants to login into a device account.... will handle....");
 
-            String newDeviceId = d.optString("id");
+            String newDeviceId = device.optString("id");
             String oldDeviceId = AccountDAO.getInstance().getDeviceId();
 
             // Switching to a different device id deletes all stored messages before the new id is
@@ -660,14 +660,14 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
             }
 
             AccountDAO.getInstance().setDeviceId(newDeviceId);
-            AccountDAO.getInstance().setAlias(d.optString("alias"));
+            AccountDAO.getInstance().setAlias(device.optString("alias"));
 
             // The device id and type "advanced" go into mLoginData so that the device-info URL,
             // including the one resumed after linking, targets this device.
-            this.mLoginData.setDeviceId(d.optString("id"));
+            this.mLoginData.setDeviceId(device.optString("id"));
             this.mLoginData.setType("advanced");
 
-            if(d.optBoolean("linked")){
+            if(device.optBoolean("linked")){
                 //If the device is already linked, then proceed to get info about the SIP Server
                 Logger.log("Chosen device was linked and will proceed with the sign in");
 
@@ -685,8 +685,8 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                 Logger.log("Oops.... Chosen device was NOT linked, will need to link the device and then continue...");
                 //If device is not linked then we need to ask the user to link it.
                 Bundle bundle = new Bundle();
-                bundle.putString(EnableDeviceController.kTagExtraLinkDevice_alias, d.optString("alias"));
-                bundle.putString(EnableDeviceController.kTagExtraLinkDevice_deviceid, d.optString("id"));
+                bundle.putString(EnableDeviceController.kTagExtraLinkDevice_alias, device.optString("alias"));
+                bundle.putString(EnableDeviceController.kTagExtraLinkDevice_deviceid, device.optString("id"));
                 bundle.putString(EnableDeviceController.kTagExtraLinkDevice_email,
                         this.mLoginData.stringForKey("username"));
 
@@ -1045,8 +1045,8 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                             //Step 1: First we need to add the list of businesses to same array we have for devices
                             //So we can re-use some of the code later.
                             JSONObject pbxResponse = new JSONObject((String) response);
-                            JSONObject embd = getEmbedded(pbxResponse);
-                            JSONArray businesses = embd.getJSONArray("businesses");
+                            JSONObject embedded = getEmbedded(pbxResponse);
+                            JSONArray businesses = embedded.getJSONArray("businesses");
 
                             for (int i = 0; i < businesses.length(); i++) {
                                 JSONObject pbx = businesses.optJSONObject(i);
@@ -1074,8 +1074,8 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                                     true);
                         } else {
                             //Step 1: Save whether the user is a master or standard business user
-                            JSONObject payload = new JSONObject((String) response);
-                            boolean masterUser = payload.optBoolean("isAdmin");
+                            JSONObject isAdminResponse = new JSONObject((String) response);
+                            boolean masterUser = isAdminResponse.optBoolean("isAdmin");
                             AccountDAO.getInstance().setUserIsAdmin(masterUser);
 
                             //Step 2: Fire the get all extensions available on particular business account
@@ -1109,8 +1109,8 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                         } else {
 
                             JSONObject extensionResponse = new JSONObject((String) response);
-                            JSONObject embd = getEmbedded(extensionResponse);
-                            mExtensionList = embd.getJSONArray("extensions");
+                            JSONObject embedded = getEmbedded(extensionResponse);
+                            mExtensionList = embedded.getJSONArray("extensions");
 
                             handleMultipleExtensions();
                         }
@@ -1222,7 +1222,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                                         new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
-                                                handleSocialMediaCreateNewAccount(PROVIDER_GOODLE);
+                                                handleSocialMediaCreateNewAccount(PROVIDER_GOOGLE);
                                             }
                                         },
                                         "Change email",
@@ -1484,7 +1484,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                     // The scope string joins two Google user-info scopes with a single space after
                     // the "oauth2:" prefix. The token that comes back is stored as the login
                     // password and sent to the provisioning user-info endpoint.
-                    String access_token = GoogleAuthUtil.getToken(
+                    String accessToken = GoogleAuthUtil.getToken(
                             mConext.getApplicationContext(),
                             accountName,
                             "oauth2:https://www.googleapis.com/auth/userinfo.profile" + " "
@@ -1492,9 +1492,9 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
 
                     // An empty token sends no request and reports nothing, so the flow simply
                     // stops after the start callback.
-                    if (!StrUtils.isNullOrEmpty(access_token)) {
+                    if (!StrUtils.isNullOrEmpty(accessToken)) {
 
-                        mLoginData.setPassword(access_token);
+                        mLoginData.setPassword(accessToken);
                         Logger.log("Google got the token and will now try to sign in");
 
                         mRestClient = new WSRest();
