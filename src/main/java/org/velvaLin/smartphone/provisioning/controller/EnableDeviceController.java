@@ -46,8 +46,8 @@ public class EnableDeviceController extends BaseController implements WSRestDele
     @Override
     protected void init() {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        mInfo = (TextView) this.findViewById(R.id.enable_device_controller_info);
-        mPassword = (EditText) this.findViewById(R.id.enable_device_controller_password);
+        mInfo = this.findViewById(R.id.enable_device_controller_info);
+        mPassword = this.findViewById(R.id.enable_device_controller_password);
         mButton = this.findViewById(R.id.enable_device_controller_finish);
         mData = new EnableDeviceData();
 

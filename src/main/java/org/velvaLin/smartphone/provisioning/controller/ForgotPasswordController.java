@@ -54,15 +54,15 @@ public class ForgotPasswordController extends BaseController implements Provisio
     protected void init() {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        mEmailLayout = (LinearLayout) findViewById(R.id.forgot_password_controller_email_container);
-        mPasswordLayout = (LinearLayout) findViewById(R.id.forgot_password_controller_password_container);
+        mEmailLayout = findViewById(R.id.forgot_password_controller_email_container);
+        mPasswordLayout = findViewById(R.id.forgot_password_controller_password_container);
         mButton = findViewById(R.id.forgot_password_controller_password_button);
-        mInfo = (TextView) findViewById(R.id.forgot_password_controller_info);
-        mEmail = (EditText) findViewById(R.id.forgot_password_controller_email_container_email);
-        mCode = (EditText) findViewById(R.id.forgot_password_controller_password_container_code);
-        mPassword = (EditText) findViewById(R.id.forgot_password_controller_password_container_password);
-        mRePassword = (EditText) findViewById(R.id.forgot_password_controller_password_container_repassword);
-        mButtonLabel = (TextView) findViewById(R.id.forgot_password_controller_button_label);
+        mInfo = findViewById(R.id.forgot_password_controller_info);
+        mEmail = findViewById(R.id.forgot_password_controller_email_container_email);
+        mCode = findViewById(R.id.forgot_password_controller_password_container_code);
+        mPassword = findViewById(R.id.forgot_password_controller_password_container_password);
+        mRePassword = findViewById(R.id.forgot_password_controller_password_container_repassword);
+        mButtonLabel = findViewById(R.id.forgot_password_controller_button_label);
 
         mService = new ProvisioningService(this, this);
         // The screen always starts on the email step.

@@ -30,8 +30,8 @@ public class SignInController extends BaseController implements ProvisioningServ
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         mSignIn = this.findViewById(R.id.sign_in_controller_button);
         mForgot = this.findViewById(R.id.sign_in_controller_forgot);
-        mUsername = (EditText) findViewById(R.id.sign_in_controller_username);
-        mPassword = (EditText) findViewById(R.id.sign_in_controller_password);
+        mUsername = findViewById(R.id.sign_in_controller_username);
+        mPassword = findViewById(R.id.sign_in_controller_password);
         mService = new ProvisioningService(this, this);
     }
 

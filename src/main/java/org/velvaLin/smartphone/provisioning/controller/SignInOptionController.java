@@ -35,7 +35,7 @@ public class SignInOptionController extends BaseController implements Provisioni
         mFacebook = this.findViewById(R.id.sign_in_option_controller_facebook);
         mEmail = this.findViewById(R.id.sign_in_option_controller_email);
         mPBXText = this.findViewById(R.id.sign_in_option_controller_pbx_text);
-        mNoAccount = (TextView) this.findViewById(R.id.sign_in_option_controller_no_acount);
+        mNoAccount = this.findViewById(R.id.sign_in_option_controller_no_acount);
 
         mService = new ProvisioningService(this, this);
 

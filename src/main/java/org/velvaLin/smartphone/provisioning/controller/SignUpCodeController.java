@@ -136,8 +136,6 @@ public class SignUpCodeController extends BaseController implements Provisioning
 
     // Validation
     private boolean validateFields() {
-        boolean valid = true;
-
-        return valid;
+        return true;
     }
 }
