@@ -747,9 +747,9 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
 
             if(dids instanceof JSONObject){
 
-                JSONObject obj = (JSONObject)dids;
-                if(this.isDidPrimary(obj)){
-                    this.setPrimaryDid(obj);
+                JSONObject did = (JSONObject)dids;
+                if(this.isDidPrimary(did)){
+                    this.setPrimaryDid(did);
                     return;
                 }
             }
@@ -758,9 +758,9 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                 JSONArray array = (JSONArray)dids;
                 for(int i=0;i<array.length();i++) {
 
-                    JSONObject obj = array.getJSONObject(i);
-                    if (this.isDidPrimary(obj)) {
-                        this.setPrimaryDid(obj);
+                    JSONObject did = array.getJSONObject(i);
+                    if (this.isDidPrimary(did)) {
+                        this.setPrimaryDid(did);
                         return;
                     }
                 }
@@ -808,25 +808,25 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
      * A DID counts as primary only when nt_primary is exactly the string "1"; a missing field
      * gives an empty string, so it is not primary.
      */
-    private boolean isDidPrimary(JSONObject obj){
+    private boolean isDidPrimary(JSONObject did){
 
-        if(obj == null){
+        if(did == null){
             return false;
         }
 
-        return obj.optString("nt_primary").equals(DEFAULT_PRIMARY_DID_CODE);
+        return did.optString("nt_primary").equals(DEFAULT_PRIMARY_DID_CODE);
     }
 
-    public boolean setPrimaryDid(JSONObject obj){
+    public boolean setPrimaryDid(JSONObject did){
 
-        if(obj == null){
+        if(did == null){
             return false;
         }
 
-        AccountDAO.getInstance().setDid(obj.optString("did"));
-        AccountDAO.getInstance().setDidExpiration(obj.optString("expirationdate"));
-        AccountDAO.getInstance().setDidBillingType(obj.optString("billingtype"));
-        AccountDAO.getInstance().setDidCountry(obj.optString("id_cc_country"));
+        AccountDAO.getInstance().setDid(did.optString("did"));
+        AccountDAO.getInstance().setDidExpiration(did.optString("expirationdate"));
+        AccountDAO.getInstance().setDidBillingType(did.optString("billingtype"));
+        AccountDAO.getInstance().setDidCountry(did.optString("id_cc_country"));
 
         return true;
     }
