@@ -59,8 +59,7 @@ public class EZDeviceListController extends BaseEZController
         mItems = new ArrayList<>();
         mRefreshLayout = findViewById(R.id.ez_device_list_controller_refresh);
 
-        mRecyclerView = (RecyclerView)
-                findViewById(R.id.ez_device_list_controller_recycleview);
+        mRecyclerView = findViewById(R.id.ez_device_list_controller_recycleview);
 
         // Create the adapter:
         mAdapter = new RecycleAdapter(this);
@@ -159,13 +158,13 @@ public class EZDeviceListController extends BaseEZController
     }
 
     @Override
-    public void onEZConfigurationAdvaceOptionsAvailable(final EZConfigureItem mConfigureItem) {
+    public void onEZConfigurationAdvanceOptionsAvailable(final EZConfigureItem configureItem) {
         Logger.log("Just finished requesting advanced options for device : %s with username: %s and domain: %s",
-                mConfigureItem.getDeviceId(), mConfigureItem.getSipUsername(),
-                mConfigureItem.getSipDomain());
+                configureItem.getDeviceId(), configureItem.getSipUsername(),
+                configureItem.getSipDomain());
 
         // Proceed...
-        EZConfigureService.getInstance().mConfigureItem = mConfigureItem;
+        EZConfigureService.getInstance().mConfigureItem = configureItem;
         // Add the device selected item as well:
         EZConfigureService.getInstance().mConfigureItem.setDeviceItem(mSelectedItem);
         startActivity(new Intent(this, EZIntroController.class));
@@ -192,7 +191,7 @@ public class EZDeviceListController extends BaseEZController
     }
 
     @Override
-    public void onEZConfigurationHardwareAccessAvailable(EZHardwareAccessItem mHardwareAccessItem) {
+    public void onEZConfigurationHardwareAccessAvailable(EZHardwareAccessItem hardwareAccessItem) {
         // NO-OP; not needed.
     }
 

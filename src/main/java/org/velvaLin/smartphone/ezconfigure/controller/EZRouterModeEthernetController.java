@@ -12,6 +12,7 @@ import com.balysv.materialripple.MaterialRippleLayout;
 import java.util.List;
 
 import org.velvaLin.smartphone.R;
+import org.velvaLin.smartphone.common.adapter.TabAdapter;
 import org.velvaLin.smartphone.common.controller.TabController;
 import org.velvaLin.smartphone.common.utils.Logger;
 import org.velvaLin.smartphone.ezconfigure.model.EZConfigureItem;
@@ -48,10 +49,10 @@ public class EZRouterModeEthernetController extends BaseEZController {
     @Override
     protected void init(){
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        mText = (TextView)findViewById(R.id.ez_router_mode_ethernet_controller_text);
-        mButtonTitle = (TextView)findViewById(R.id.ez_router_mode_ethernet_controller_button_title);
-        mImage = (ImageView)findViewById(R.id.ez_router_mode_ethernet_controller_image);
-        mButton = (MaterialRippleLayout)findViewById(R.id.ez_router_mode_ethernet_controller_button);
+        mText = findViewById(R.id.ez_router_mode_ethernet_controller_text);
+        mButtonTitle = findViewById(R.id.ez_router_mode_ethernet_controller_button_title);
+        mImage = findViewById(R.id.ez_router_mode_ethernet_controller_image);
+        mButton = findViewById(R.id.ez_router_mode_ethernet_controller_button);
 
 
         Bundle passedOptions = getIntent().getExtras();
@@ -127,8 +128,8 @@ public class EZRouterModeEthernetController extends BaseEZController {
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                     Bundle bundle = new Bundle();
-                    // Opens TabController on the tab at index 4.
-                    bundle.putInt("kTagSelectTabIndex", 4);
+                    // Opens TabController on the More tab.
+                    bundle.putInt(TabController.kTagSelectTabIndex, TabAdapter.TAB_MORE);
 
                     startActivity(intent.putExtras(bundle));
                 }
@@ -219,7 +220,7 @@ public class EZRouterModeEthernetController extends BaseEZController {
     }
 
     @Override
-    public void onEZConfigurationAdvaceOptionsAvailable(EZConfigureItem ezConfigureItem) {
+    public void onEZConfigurationAdvanceOptionsAvailable(EZConfigureItem ezConfigureItem) {
 
     }
 }

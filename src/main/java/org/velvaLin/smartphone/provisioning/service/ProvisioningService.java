@@ -63,7 +63,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
      * The nt_primary value that marks the primary DID of a device.
      */
     private final static String         DEFAULT_PRIMARY_DID_CODE 			= "1";
-    private static final int 		PROVIDER_GOODLE			 			= 11;
+    private static final int 		PROVIDER_GOOGLE			 			= 11;
     private static final int 		PROVIDER_FACEBOOK			 		= 12;
     private static final int 		PROVIDER_VELVALIN		 			= 3;
 
@@ -128,11 +128,11 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
 
     public void onActivityResult(int requestCode, int resultCode, Intent returningIntent){
 
-        // 55 is the request code used when starting EnableDeviceController in signInUsingDevice.
-        // On RESULT_OK the device is now linked, so the device-info request is resumed with the
-        // mLoginData that already holds the chosen device id and type "advanced". Any other result
-        // code ends the flow silently.
-        if(requestCode == 55){
+        // REQUEST_LINK_DEVICE is the request code used when starting EnableDeviceController in
+        // signInUsingDevice. On RESULT_OK the device is now linked, so the device-info request is
+        // resumed with the mLoginData that already holds the chosen device id and type "advanced".
+        // Any other result code ends the flow silently.
+        if(requestCode == EnableDeviceController.REQUEST_LINK_DEVICE){
 
             if(resultCode== Activity.RESULT_OK)
             {
@@ -219,7 +219,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                         final String token = loginResult.getAccessToken().getToken();
 
                         // An empty token ends the flow without any delegate callback.
-                        if(StrUtils.isNullOrEmpty(token) == false){
+                        if(!StrUtils.isNullOrEmpty(token)){
 
                             GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
                                 @Override
@@ -307,22 +307,22 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
         this.mProvisioningType = ProvisioningType.ProvisioningTypeSignInGoogle;
 
         this.mLoginData = new LoginData();
-        this.mLoginData.putInt("provider",PROVIDER_GOODLE);
+        this.mLoginData.putInt("provider",PROVIDER_GOOGLE);
 
         if(this.mDelegate != null){
             this.mDelegate.onProvisioningRequestDidStart(ProvisioningType.ProvisioningTypeSignInGoogle);
         }
 
-        Intent gglAcctIntent = AccountPicker.newChooseAccountIntent(null, null, new String[]{"com.google"},
+        Intent accountPickerIntent = AccountPicker.newChooseAccountIntent(null, null, new String[]{"com.google"},
                 false, null, null, null, null);
 
         try {
 
             if(this.mCaller instanceof Activity){
-                ((Activity)this.mCaller).startActivityForResult(gglAcctIntent, PICK_GOOGLE_ACCOUNT);
+                ((Activity)this.mCaller).startActivityForResult(accountPickerIntent, PICK_GOOGLE_ACCOUNT);
             }
             else if(this.mCaller instanceof Fragment){
-                ((Fragment)this.mCaller).startActivityForResult(gglAcctIntent, PICK_GOOGLE_ACCOUNT);
+                ((Fragment)this.mCaller).startActivityForResult(accountPickerIntent, PICK_GOOGLE_ACCOUNT);
             }
         }
         catch (ActivityNotFoundException anfe) {
@@ -444,14 +444,14 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
      */
     public boolean recoverPassword(String username, String code, String newPassword){
 
-        RecoverPasswordData recoverDate = new RecoverPasswordData();
-        recoverDate.setCode(code);
-        recoverDate.setNewPassword(newPassword);
-        recoverDate.setUsername(username);
+        RecoverPasswordData recoverData = new RecoverPasswordData();
+        recoverData.setCode(code);
+        recoverData.setNewPassword(newPassword);
+        recoverData.setUsername(username);
 
         this.mRestClient = new WSRest();
 
-        String url = Settings.API_PROVISIONING_GET_RECOVER + recoverDate.url();
+        String url = Settings.API_PROVISIONING_GET_RECOVER + recoverData.url();
         this.mRestClient.withURL(url)
                 .withDefaultHeaders()
                 .withHeaderKey(Settings.API_KEY_USER)
@@ -624,14 +624,14 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
      * isAdmin and extension lookups using OAuth2. Every other group is a domestic device that
      * continues through the device-info request with the legacy basic authentication.
      */
-    private void signInUsingDevice(JSONObject d){
+    private void signInUsingDevice(JSONObject device){
 
-        if(d.optInt("group") == 45){
+        if(device.optInt("group") == 45){
             //Business account
             Logger.log("User wants to login into a business account..... will handle...");
 
-            AccountDAO.getInstance().setDeviceId(d.optString("id"));
-            AccountDAO.getInstance().setAlias(d.optString("alias"));
+            AccountDAO.getInstance().setDeviceId(device.optString("id"));
+            AccountDAO.getInstance().setAlias(device.optString("alias"));
 
             this.mRestClient = new WSRest();
 
@@ -649,25 +649,25 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
             //Domestic account
             Logger.log("User wants to login into a device account.... will handle....");
 
-            String newDeviceId = d.optString("id");
+            String newDeviceId = device.optString("id");
             String oldDeviceId = AccountDAO.getInstance().getDeviceId();
 
             // Switching to a different device id deletes all stored messages before the new id is
             // saved. The comparison ignores case.
-            if(newDeviceId.equalsIgnoreCase(oldDeviceId) == false){
+            if(!newDeviceId.equalsIgnoreCase(oldDeviceId)){
                 Logger.log("Noticed that the deviceID comming in is different from the last one logged in so will delete all the message history for security");
                 TalkApplication.getInstance().getMessagingService().deleteAllMessages();
             }
 
             AccountDAO.getInstance().setDeviceId(newDeviceId);
-            AccountDAO.getInstance().setAlias(d.optString("alias"));
+            AccountDAO.getInstance().setAlias(device.optString("alias"));
 
             // The device id and type "advanced" go into mLoginData so that the device-info URL,
             // including the one resumed after linking, targets this device.
-            this.mLoginData.setDeviceId(d.optString("id"));
+            this.mLoginData.setDeviceId(device.optString("id"));
             this.mLoginData.setType("advanced");
 
-            if(d.optBoolean("linked")){
+            if(device.optBoolean("linked")){
                 //If the device is already linked, then proceed to get info about the SIP Server
                 Logger.log("Chosen device was linked and will proceed with the sign in");
 
@@ -685,14 +685,14 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                 Logger.log("Oops.... Chosen device was NOT linked, will need to link the device and then continue...");
                 //If device is not linked then we need to ask the user to link it.
                 Bundle bundle = new Bundle();
-                bundle.putString("kTagExtraLinkDevice_alias", d.optString("alias"));
-                bundle.putString("kTagExtraLinkDevice_deviceid", d.optString("id"));
-                bundle.putString("kTagExtraLinkDevice_email",
+                bundle.putString(EnableDeviceController.kTagExtraLinkDevice_alias, device.optString("alias"));
+                bundle.putString(EnableDeviceController.kTagExtraLinkDevice_deviceid, device.optString("id"));
+                bundle.putString(EnableDeviceController.kTagExtraLinkDevice_email,
                         this.mLoginData.stringForKey("username"));
 
                 ((BaseController)this.mConext).startActivityForResult(
                         new Intent(this.mConext, EnableDeviceController.class).putExtras(bundle),
-                        55);
+                        EnableDeviceController.REQUEST_LINK_DEVICE);
             }
         }
     }
@@ -747,9 +747,9 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
 
             if(dids instanceof JSONObject){
 
-                JSONObject obj = (JSONObject)dids;
-                if((this.isDidPrimary(obj)) == true){
-                    this.setPrimaryDid(obj);
+                JSONObject did = (JSONObject)dids;
+                if(this.isDidPrimary(did)){
+                    this.setPrimaryDid(did);
                     return;
                 }
             }
@@ -758,9 +758,9 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                 JSONArray array = (JSONArray)dids;
                 for(int i=0;i<array.length();i++) {
 
-                    JSONObject obj = array.getJSONObject(i);
-                    if ((this.isDidPrimary(obj)) == true) {
-                        this.setPrimaryDid(obj);
+                    JSONObject did = array.getJSONObject(i);
+                    if (this.isDidPrimary(did)) {
+                        this.setPrimaryDid(did);
                         return;
                     }
                 }
@@ -808,25 +808,25 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
      * A DID counts as primary only when nt_primary is exactly the string "1"; a missing field
      * gives an empty string, so it is not primary.
      */
-    private boolean isDidPrimary(JSONObject obj){
+    private boolean isDidPrimary(JSONObject did){
 
-        if(obj == null){
+        if(did == null){
             return false;
         }
 
-        return (obj.optString("nt_primary").equals(DEFAULT_PRIMARY_DID_CODE)) ? true:false;
+        return did.optString("nt_primary").equals(DEFAULT_PRIMARY_DID_CODE);
     }
 
-    public boolean setPrimaryDid(JSONObject obj){
+    public boolean setPrimaryDid(JSONObject did){
 
-        if(obj == null){
+        if(did == null){
             return false;
         }
 
-        AccountDAO.getInstance().setDid(obj.optString("did"));
-        AccountDAO.getInstance().setDidExpiration(obj.optString("expirationdate"));
-        AccountDAO.getInstance().setDidBillingType(obj.optString("billingtype"));
-        AccountDAO.getInstance().setDidCountry(obj.optString("id_cc_country"));
+        AccountDAO.getInstance().setDid(did.optString("did"));
+        AccountDAO.getInstance().setDidExpiration(did.optString("expirationdate"));
+        AccountDAO.getInstance().setDidBillingType(did.optString("billingtype"));
+        AccountDAO.getInstance().setDidCountry(did.optString("id_cc_country"));
 
         return true;
     }
@@ -847,7 +847,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
      */
     private boolean validatePassword(String password)throws Exception{
 
-        if(StrUtils.isNullOrEmpty(password) == true){
+        if(StrUtils.isNullOrEmpty(password)){
             return false;
         }
 
@@ -855,11 +855,11 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
             throw new Exception("Password should be 8 to 32 characters long");
         }
 
-        if(password.matches("(?=.*[a-zA-Z])(?=.*[0-9]).*") == false ){
+        if(!password.matches("(?=.*[a-zA-Z])(?=.*[0-9]).*")){
             throw new Exception("Must contains at least one letter and one number");
         }
 
-        if(password.matches("[a-zA-Z0-9_@!#$%]*") == false){
+        if(!password.matches("[a-zA-Z0-9_@!#$%]*")){
             throw new Exception("Special characters allowed _@!#$%");
         }
 
@@ -887,7 +887,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
             }
 
             //Check if it has a number and a letter
-            if(this.validatePassword(password.toString()) == false){
+            if(!this.validatePassword(password.toString())){
                 return generateRandomPassword();
             }
         }
@@ -992,7 +992,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
 
                 try {
 
-                    if (payload.equalsIgnoreCase(kTagPayload_getuser) == true) {
+                    if (payload.equalsIgnoreCase(kTagPayload_getuser)) {
                         //After we logged in and user has one of two options
                         //1) a domestic account
                         //2) a business account
@@ -1023,7 +1023,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                                 .withOauth2Authentication()
                                 .withDelegate(ProvisioningService.this)
                                 .execute(kTagPayload_getBusiness);
-                    } else if (payload.equalsIgnoreCase(kTagPayload_getBusiness) == true) {
+                    } else if (payload.equalsIgnoreCase(kTagPayload_getBusiness)) {
 
                         if (code != 200) {
                             //If api gets here the reason might because of two reasons
@@ -1045,8 +1045,8 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                             //Step 1: First we need to add the list of businesses to same array we have for devices
                             //So we can re-use some of the code later.
                             JSONObject pbxResponse = new JSONObject((String) response);
-                            JSONObject embd = getEmbedded(pbxResponse);
-                            JSONArray businesses = embd.getJSONArray("businesses");
+                            JSONObject embedded = getEmbedded(pbxResponse);
+                            JSONArray businesses = embedded.getJSONArray("businesses");
 
                             for (int i = 0; i < businesses.length(); i++) {
                                 JSONObject pbx = businesses.optJSONObject(i);
@@ -1065,7 +1065,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                                 signInUsingDevice((JSONObject) mDevices.get(0));
                             }
                         }
-                    } else if (payload.equalsIgnoreCase(kTagPayload_getIsAdmin) == true) {
+                    } else if (payload.equalsIgnoreCase(kTagPayload_getIsAdmin)) {
 
                         if (code != 200) {
                             reportError(ProvisioningType.ProvisioningTypeSignIn,
@@ -1074,8 +1074,8 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                                     true);
                         } else {
                             //Step 1: Save whether the user is a master or standard business user
-                            JSONObject payload = new JSONObject((String) response);
-                            boolean masterUser = payload.optBoolean("isAdmin");
+                            JSONObject isAdminResponse = new JSONObject((String) response);
+                            boolean masterUser = isAdminResponse.optBoolean("isAdmin");
                             AccountDAO.getInstance().setUserIsAdmin(masterUser);
 
                             //Step 2: Fire the get all extensions available on particular business account
@@ -1084,7 +1084,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                             // Admins fetch every extension of the business by device id, while
                             // standard users fetch only their own extensions by user id and device
                             // id.
-                            if (masterUser == true) {
+                            if (masterUser) {
                                 url = String.format(Settings.API_OAUTH2_GET_ALL_EXTENSION,
                                         AccountDAO.getInstance().getDeviceId());
                             } else {
@@ -1100,7 +1100,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                                     .withDelegate(ProvisioningService.this)
                                     .execute(kTagPayload_getExtensions);
                         }
-                    } else if (payload.equalsIgnoreCase(kTagPayload_getExtensions) == true) {
+                    } else if (payload.equalsIgnoreCase(kTagPayload_getExtensions)) {
                         if (code != 200) {
                             reportError(ProvisioningType.ProvisioningTypeSignIn,
                                     "Unable to find extensions available",
@@ -1109,12 +1109,12 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                         } else {
 
                             JSONObject extensionResponse = new JSONObject((String) response);
-                            JSONObject embd = getEmbedded(extensionResponse);
-                            mExtensionList = embd.getJSONArray("extensions");
+                            JSONObject embedded = getEmbedded(extensionResponse);
+                            mExtensionList = embedded.getJSONArray("extensions");
 
                             handleMultipleExtensions();
                         }
-                    } else if (payload.equalsIgnoreCase(kTagPayload_getExtensionSip) == true) {
+                    } else if (payload.equalsIgnoreCase(kTagPayload_getExtensionSip)) {
                         if (code != 200) {
                             reportError(ProvisioningType.ProvisioningTypeSignIn,
                                     "Unable to find extensions details",
@@ -1222,7 +1222,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                                         new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
-                                                handleSocialMediaCreateNewAccount(PROVIDER_GOODLE);
+                                                handleSocialMediaCreateNewAccount(PROVIDER_GOOGLE);
                                             }
                                         },
                                         "Change email",
@@ -1484,7 +1484,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                     // The scope string joins two Google user-info scopes with a single space after
                     // the "oauth2:" prefix. The token that comes back is stored as the login
                     // password and sent to the provisioning user-info endpoint.
-                    String access_token = GoogleAuthUtil.getToken(
+                    String accessToken = GoogleAuthUtil.getToken(
                             mConext.getApplicationContext(),
                             accountName,
                             "oauth2:https://www.googleapis.com/auth/userinfo.profile" + " "
@@ -1492,9 +1492,9 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
 
                     // An empty token sends no request and reports nothing, so the flow simply
                     // stops after the start callback.
-                    if (StrUtils.isNullOrEmpty(access_token) == false) {
+                    if (!StrUtils.isNullOrEmpty(accessToken)) {
 
-                        mLoginData.setPassword(access_token);
+                        mLoginData.setPassword(accessToken);
                         Logger.log("Google got the token and will now try to sign in");
 
                         mRestClient = new WSRest();
