@@ -9,7 +9,7 @@ public class AccountDAO {
 
     private PreferenceService mPreference;
 
-    private static AccountDAO sIntance;
+    private static AccountDAO sInstance;
 
     private static final String kTagAccountDevice_id = "kTagAccountDevice_id";
     private static final String kTagAccountDevice_type = "kTagAccountDevice_type";
@@ -47,9 +47,9 @@ public class AccountDAO {
     private static final String kTagAccountCountry_prefix = "kTagAccountCountry_prefix";
 
     public static AccountDAO getInstance() {
-        if (sIntance == null)
-            sIntance = new AccountDAO();
-        return sIntance;
+        if (sInstance == null)
+            sInstance = new AccountDAO();
+        return sInstance;
     }
 
     public AccountDAO() {
