@@ -8,9 +8,9 @@ import android.content.Context;
  */
 public class BaseService {
 
-    protected Context mConext;
+    protected Context mContext;
 
     public BaseService(Context context) {
-        this.mConext = context;
+        this.mContext = context;
     }
 }

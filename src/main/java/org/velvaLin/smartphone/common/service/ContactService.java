@@ -56,7 +56,7 @@ public class ContactService extends BaseService implements WSRestDelegate {
     }
 
     public void initialize() {
-    	Contacts.initialize(mConext);
+    	Contacts.initialize(mContext);
     	loadContacts();
     }
 
@@ -68,7 +68,7 @@ public class ContactService extends BaseService implements WSRestDelegate {
 	 */
 	public boolean hasPermission() {
 		boolean b = true;
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(mConext,
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(mContext,
 				Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
 			Logger.log("Oops..... Contacts permission not granted");
 			b = false;
@@ -103,7 +103,7 @@ public class ContactService extends BaseService implements WSRestDelegate {
 				Logger.log("Contacts are done loading (%d), will send the broadcast now", mContacts.size());
 				Intent intent = new Intent();
 				intent.setAction(kTagNotificationContactServiceDoneLoading);
-				mConext.sendBroadcast(intent);
+				mContext.sendBroadcast(intent);
 
     		}}).start();
     }

@@ -26,10 +26,10 @@ public class NotifyService extends BaseService {
 
     private NotifyService() {
         super(TalkApplication.getInstance());
-        mManager = (NotificationManager) mConext.getSystemService(Context.NOTIFICATION_SERVICE);
+        mManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mManager.createNotificationChannel(new NotificationChannel(kTagChannelId,
-                    mConext.getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
+                    mContext.getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
         }
     }
 
@@ -47,7 +47,7 @@ public class NotifyService extends BaseService {
     }
 
     private void post(int id, String title, String message, Class<?> activityClass, Bundle extras, int icon, int color, boolean ongoing) {
-        Intent intent = new Intent(mConext, activityClass);
+        Intent intent = new Intent(mContext, activityClass);
         if (extras != null) {
             intent.putExtras(extras);
         }
@@ -55,9 +55,9 @@ public class NotifyService extends BaseService {
 
         int flags = PendingIntent.FLAG_UPDATE_CURRENT
                 | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
-        PendingIntent contentIntent = PendingIntent.getActivity(mConext, id, intent, flags);
+        PendingIntent contentIntent = PendingIntent.getActivity(mContext, id, intent, flags);
 
-        mManager.notify(id, new NotificationCompat.Builder(mConext, kTagChannelId)
+        mManager.notify(id, new NotificationCompat.Builder(mContext, kTagChannelId)
                 .setSmallIcon(icon)
                 .setColor(color)
                 .setContentTitle(title)

@@ -33,7 +33,7 @@ public class PushService extends BaseService implements WSRestDelegate {
 
     private PushService() {
         super(TalkApplication.getInstance());
-        mPreference = new PreferenceService(mConext);
+        mPreference = new PreferenceService(mContext);
     }
 
     public static PushService getInstance() {

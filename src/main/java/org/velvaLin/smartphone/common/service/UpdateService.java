@@ -114,7 +114,7 @@ public class UpdateService extends BaseService implements WSRestDelegate {
     @Override
     public void WSRESTRequestDidStart(final String payload) {
     
-        ((Activity) mConext).runOnUiThread(new Runnable(){
+        ((Activity) mContext).runOnUiThread(new Runnable(){
             // Delegate callbacks run on the UI thread; this cast requires the service to have been
             // built with an Activity context.
             @Override
@@ -134,7 +134,7 @@ public class UpdateService extends BaseService implements WSRestDelegate {
     
         Logger.log("----------------> body: %s", body);
     
-        ((Activity) mConext).runOnUiThread(new Runnable(){
+        ((Activity) mContext).runOnUiThread(new Runnable(){
             @Override
             public void run() {
                 

@@ -516,7 +516,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                     items.add(item);
                 }
 
-                this.mAlertController = new AlertListController(this.mConext, this);
+                this.mAlertController = new AlertListController(this.mContext, this);
                 this.mAlertController.show(false,
                         "Extensions",
                         "Select the extension you would like to signin into",
@@ -584,12 +584,12 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                 continue;
             }
 
-            String subTitle = this.mConext.getResources().getString(R.string.nt_active);
+            String subTitle = this.mContext.getResources().getString(R.string.nt_active);
 
             // Group 8 is shown as expired and group 45 as Business PBX; every other shown group is
             // labelled active.
             if(group == 8){
-                subTitle = this.mConext.getResources().getString(R.string.nt_expired);
+                subTitle = this.mContext.getResources().getString(R.string.nt_expired);
             }
             else if(group == 45){
                 subTitle = "Business PBX";
@@ -607,7 +607,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
         }
 
         if(items.size() > 0){
-            this.mAlertController = new AlertListController(this.mConext, this);
+            this.mAlertController = new AlertListController(this.mContext, this);
             this.mAlertController.show(false,
                     "Accounts",
                     "Select the account you would like to signin into",
@@ -690,8 +690,8 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                 bundle.putString("kTagExtraLinkDevice_email",
                         this.mLoginData.stringForKey("username"));
 
-                ((BaseController)this.mConext).startActivityForResult(
-                        new Intent(this.mConext, EnableDeviceController.class).putExtras(bundle),
+                ((BaseController)this.mContext).startActivityForResult(
+                        new Intent(this.mContext, EnableDeviceController.class).putExtras(bundle),
                         55);
             }
         }
@@ -703,7 +703,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
      */
     private void reportError(final ProvisioningType type, final String error, final int errorCode, final boolean wasUserError){
 
-        ((Activity) this.mConext).runOnUiThread(new Runnable() {
+        ((Activity) this.mContext).runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if(mDelegate != null){
@@ -953,7 +953,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
 
     @Override
     public void WSRESTRequestDidStart(final String payload) {
-        ((Activity)this.mConext).runOnUiThread(new Runnable() {
+        ((Activity)this.mContext).runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
@@ -976,7 +976,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
 
         Logger.log("----------> response so far is: %s", response);
 
-        ((Activity) this.mConext).runOnUiThread(new Runnable() {
+        ((Activity) this.mContext).runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
@@ -1002,7 +1002,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
 
                         if (code != 200) {
                             reportError(ProvisioningType.ProvisioningTypeSignIn,
-                                    mConext.getResources().getString(R.string.nt_error_unable_to_process_request),
+                                    mContext.getResources().getString(R.string.nt_error_unable_to_process_request),
                                     code,
                                     true);
                             return;
@@ -1167,7 +1167,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                             }
                             case 403: {
                                 reportError(ProvisioningType.ProvisioningTypeSignIn,
-                                        mConext.getResources().getString(R.string.nt_error_invalid_credentials),
+                                        mContext.getResources().getString(R.string.nt_error_invalid_credentials),
                                         code,
                                         true);
 
@@ -1175,7 +1175,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                             }
                             default: {
                                 reportError(ProvisioningType.ProvisioningTypeSignIn,
-                                        mConext.getResources().getString(R.string.nt_error_unable_to_process_request),
+                                        mContext.getResources().getString(R.string.nt_error_unable_to_process_request),
                                         code,
                                         true);
                                 break;
@@ -1211,12 +1211,12 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                             // token. The "Change email" choice only logs.
                             case 403: {
                                 //No account found for this email, offer to create one
-                                final String message = mConext.getResources().getString(
+                                final String message = mContext.getResources().getString(
                                         R.string.nt_error_not_account_found_with_social_media,
                                         mLoginData.stringForKey("username"));
 
-                                new AlertController(mConext).show(false,
-                                        mConext.getResources().getString(R.string.nt_attention),
+                                new AlertController(mContext).show(false,
+                                        mContext.getResources().getString(R.string.nt_attention),
                                         message,
                                         "Create new Account",
                                         new View.OnClickListener() {
@@ -1236,7 +1236,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                             }
                             default: {
                                 reportError(ProvisioningType.ProvisioningTypeSignIn,
-                                        mConext.getResources().getString(R.string.nt_error_unable_to_process_request),
+                                        mContext.getResources().getString(R.string.nt_error_unable_to_process_request),
                                         code,
                                         true);
                                 break;
@@ -1269,12 +1269,12 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                             }
                             case 403: {
                                 //No account found for this email, offer to create one
-                                final String message = mConext.getResources().getString(
+                                final String message = mContext.getResources().getString(
                                         R.string.nt_error_not_account_found_with_social_media,
                                         mLoginData.stringForKey("username"));
 
-                                new AlertController(mConext).show(false,
-                                        mConext.getResources().getString(R.string.nt_attention),
+                                new AlertController(mContext).show(false,
+                                        mContext.getResources().getString(R.string.nt_attention),
                                         message,
                                         "Create new Account",
                                         new View.OnClickListener() {
@@ -1294,7 +1294,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                             }
                             default: {
                                 reportError(ProvisioningType.ProvisioningTypeSignIn,
-                                        mConext.getResources().getString(R.string.nt_error_unable_to_process_request),
+                                        mContext.getResources().getString(R.string.nt_error_unable_to_process_request),
                                         code,
                                         true);
                                 break;
@@ -1304,7 +1304,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
 
                         if (code != 200) {
                             reportError(ProvisioningType.ProvisioningTypeSignIn,
-                                    mConext.getResources().getString(R.string.nt_error_unable_to_process_request),
+                                    mContext.getResources().getString(R.string.nt_error_unable_to_process_request),
                                     code,
                                     true);
                         } else {
@@ -1343,7 +1343,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                             }
                             case 409: {
                                 reportError(ProvisioningType.ProvisioningTypeSignUp,
-                                        mConext.getResources().getString(R.string.nt_error_conflict_account_already_exists),
+                                        mContext.getResources().getString(R.string.nt_error_conflict_account_already_exists),
                                         code,
                                         true);
                                 break;
@@ -1357,7 +1357,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                             }
                             default: {
                                 reportError(ProvisioningType.ProvisioningTypeSignUp,
-                                        mConext.getResources().getString(R.string.nt_error_unable_to_process_request),
+                                        mContext.getResources().getString(R.string.nt_error_unable_to_process_request),
                                         code,
                                         true);
                                 break;
@@ -1379,7 +1379,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                                     .execute(kTagPayload_signupadddevice);
                         } else {
                             reportError(ProvisioningType.ProvisioningTypeSignUp,
-                                    mConext.getResources().getString(R.string.nt_error_unable_to_process_request),
+                                    mContext.getResources().getString(R.string.nt_error_unable_to_process_request),
                                     code,
                                     true);
                         }
@@ -1395,7 +1395,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                             signInWithUsername(username, password);
                         } else {
                             reportError(ProvisioningType.ProvisioningTypeSignUp,
-                                    mConext.getResources().getString(R.string.nt_error_unable_to_process_request),
+                                    mContext.getResources().getString(R.string.nt_error_unable_to_process_request),
                                     code,
                                     true);
                         }
@@ -1420,7 +1420,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                     Logger.log("Unable to process request: %s",e.getMessage());
 
                     reportError(ProvisioningType.ProvisioningTypeSignIn,
-                            mConext.getResources().getString(R.string.nt_error_unable_to_process_request),
+                            mContext.getResources().getString(R.string.nt_error_unable_to_process_request),
                             code,
                             true);
                 }
@@ -1470,7 +1470,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
             // therefore posted to the UI thread.
             public void run() {
                 try {
-                    ((Activity) mConext).runOnUiThread(new Runnable() {
+                    ((Activity) mContext).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if(mDelegate != null){
@@ -1485,7 +1485,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                     // the "oauth2:" prefix. The token that comes back is stored as the login
                     // password and sent to the provisioning user-info endpoint.
                     String access_token = GoogleAuthUtil.getToken(
-                            mConext.getApplicationContext(),
+                            mContext.getApplicationContext(),
                             accountName,
                             "oauth2:https://www.googleapis.com/auth/userinfo.profile" + " "
                                     + "https://www.googleapis.com/auth/userinfo.email");
@@ -1514,7 +1514,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                         ((Fragment)mCaller).startActivityForResult(e.getIntent(), REQUEST_AUTH_PERMISSION);
                     }
                     else {
-                        ((Activity) mConext).startActivityForResult(e.getIntent(), REQUEST_AUTH_PERMISSION);
+                        ((Activity) mContext).startActivityForResult(e.getIntent(), REQUEST_AUTH_PERMISSION);
                     }
                 } catch (IOException e) {
 

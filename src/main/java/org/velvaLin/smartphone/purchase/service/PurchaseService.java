@@ -151,7 +151,7 @@ public class PurchaseService extends BaseService implements WSRestDelegate,
         }
         // The SKU is sent lowercased while the payload keeps the code's original case; the later
         // checks compare ignoring case.
-        mGoogleIab.launchPurchaseFlow((android.app.Activity) mConext,
+        mGoogleIab.launchPurchaseFlow((android.app.Activity) mContext,
                 mPurchaseItem.getCode().toLowerCase(), REQUEST_PURCHASE_SERVICE,
                 this, payload);
     }
@@ -171,7 +171,7 @@ public class PurchaseService extends BaseService implements WSRestDelegate,
 
     @Override
     public void WSRESTRequestDidStart(final String payload) {
-        ((Activity) mConext).runOnUiThread(new Runnable() {
+        ((Activity) mContext).runOnUiThread(new Runnable() {
             public void run() {
                 if (mDelegate != null) {
                     mDelegate.onPurchaseServiceRequestDidStartWithPayload(payload);
@@ -186,7 +186,7 @@ public class PurchaseService extends BaseService implements WSRestDelegate,
 
         Logger.log("------------> Here is the response: %s", response);
 
-        ((Activity) mConext).runOnUiThread(new Runnable() {
+        ((Activity) mContext).runOnUiThread(new Runnable() {
             public void run() {
                 if (mDelegate != null) {
                     // Finish is reported for every tag before any result handling.
@@ -307,14 +307,14 @@ public class PurchaseService extends BaseService implements WSRestDelegate,
         if (result.isFailure()) {
             // Anulowanie przez użytkownika nie pokazuje błędu
             if (result.getResponse() != IabHelper.IABHELPER_USER_CANCELLED) {
-                TalkApplication.getInstance().getAlertItem().showError((Activity) mConext,"Oops", "Error purchasing: " + result.getResponse());
+                TalkApplication.getInstance().getAlertItem().showError((Activity) mContext,"Oops", "Error purchasing: " + result.getResponse());
             }
             return;
         } else if (!verifyDeveloperPayload(purchase)) {
             // Ładunek dewelopera nie zgadza się z bieżącym zakupem
-            TalkApplication.getInstance().getAlertItem().showError((Activity) mConext,
-                    mConext.getResources().getString(R.string.string_oops),
-                    mConext.getResources().getString(R.string.nt_error_purchase_hold));
+            TalkApplication.getInstance().getAlertItem().showError((Activity) mContext,
+                    mContext.getResources().getString(R.string.string_oops),
+                    mContext.getResources().getString(R.string.nt_error_purchase_hold));
             // A mismatched payload is not consumed, so the purchase stays owned and will be
             // consumed on the next inventory query.
             return;

@@ -136,7 +136,7 @@ public class RatesService extends BaseService implements WSRestDelegate {
 	
 	@Override
 	public void WSRESTRequestDidStart(final String payload) {
-		((Activity)mConext).runOnUiThread(new Runnable() {
+		((Activity)mContext).runOnUiThread(new Runnable() {
 			public void run() {
 				if(mDelegate != null)
 					mDelegate.onRatesServiceRequestStarted();
@@ -146,7 +146,7 @@ public class RatesService extends BaseService implements WSRestDelegate {
 	
 	@Override
 	public void WSRESTRequestDidFinish(final int statusCode, final Object responseData, final String payload) {
-		((Activity)mConext).runOnUiThread(new Runnable() {
+		((Activity)mContext).runOnUiThread(new Runnable() {
 			public void run() {
 				// The finished callback fires before the result is parsed, for every status code,
 				// including ones that give no further callback.
@@ -179,7 +179,7 @@ public class RatesService extends BaseService implements WSRestDelegate {
 									}
 								} else {
 									respondWithError(
-											mConext.getResources().getString(R.string.nt_error_unable_to_process_request), 
+											mContext.getResources().getString(R.string.nt_error_unable_to_process_request), 
 											true);
 								}
 								
@@ -188,7 +188,7 @@ public class RatesService extends BaseService implements WSRestDelegate {
 							
 							case 404: {
 								respondWithError(
-										mConext.getResources().getString(R.string.nt_error_unable_to_find_rates), 
+										mContext.getResources().getString(R.string.nt_error_unable_to_find_rates), 
 										true);
 								
 								break;
@@ -196,7 +196,7 @@ public class RatesService extends BaseService implements WSRestDelegate {
 							
 							default: {
 								respondWithError(
-										mConext.getResources().getString(R.string.nt_error_unable_to_process_request), 
+										mContext.getResources().getString(R.string.nt_error_unable_to_process_request), 
 										true);
 								
 								break;
@@ -206,7 +206,7 @@ public class RatesService extends BaseService implements WSRestDelegate {
 				} catch (Exception e) {
 					Logger.log("Unable to process the request for the rates: %s", e.getMessage());
 					respondWithError(
-							mConext.getResources().getString(R.string.nt_error_unable_to_process_request), 
+							mContext.getResources().getString(R.string.nt_error_unable_to_process_request), 
 							true);
 				
 				}

@@ -117,7 +117,7 @@ public class VoicemailService extends BaseService implements WSRestDelegate {
 	
 	@Override
 	public void WSRESTRequestDidStart(final String payload) {
-		((Activity)mConext).runOnUiThread(new Runnable() {
+		((Activity)mContext).runOnUiThread(new Runnable() {
 			public void run() {
 				if(mDelegate != null)
 					mDelegate.onVoicemailServiceRequestDidStart(payload);
@@ -130,7 +130,7 @@ public class VoicemailService extends BaseService implements WSRestDelegate {
 		// This log runs on the calling thread, before the switch to the UI thread.
 		Logger.log("----------------- response: %s", responseData);
 		
-		((Activity)mConext).runOnUiThread(new Runnable() {
+		((Activity)mContext).runOnUiThread(new Runnable() {
 			public void run() {
 				if(mDelegate != null)
 					mDelegate.onVoicemailServiceRequestDidFinish(payload);
@@ -193,7 +193,7 @@ public class VoicemailService extends BaseService implements WSRestDelegate {
 					// A parse failure is told to the delegate like any failed request.
 					Logger.log("Unable to process voicemmail request....: %s", e.getMessage());
 					if(mDelegate != null)
-						mDelegate.onVoicemailServiceRequestFailed(mConext.getString(R.string.nt_error_unable_to_process_request), true);
+						mDelegate.onVoicemailServiceRequestFailed(mContext.getString(R.string.nt_error_unable_to_process_request), true);
 				}
 			}
 		});
