@@ -26,7 +26,7 @@ public class FriendScanController extends ScanController implements FriendsServi
     @Override
     public void init() {
         super.init();
-        mDesription.setText("Scan contact to start a conversation. Once the contact is scanned, " +
+        mDescription.setText("Scan contact to start a conversation. Once the contact is scanned, " +
                 "you will both become instant friends.");
     }
 

@@ -28,17 +28,17 @@ public class ScanController extends BaseController implements ZXingScannerView.R
     public static final String kTagCustomMessage = "kTagCustomMessage";
     public static final String kTagScannedResult = "kTagScannedResult";
 
-    private static final int kTagPermissionRequestCamara = 2000;
+    private static final int kTagPermissionRequestCamera = 2000;
 
     protected ZXingScannerView mScannerView;
-    protected TextView mDesription;
+    protected TextView mDescription;
 
 
     @Override
     protected void init() {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        mDesription = (TextView) findViewById(R.id.scan_controller_description);
-        ViewGroup contentFrame = (ViewGroup) findViewById(R.id.content_frame);
+        mDescription = findViewById(R.id.scan_controller_description);
+        ViewGroup contentFrame = findViewById(R.id.content_frame);
 
         mScannerView = new ZXingScannerView(this);
         contentFrame.addView(mScannerView);
@@ -50,12 +50,12 @@ public class ScanController extends BaseController implements ZXingScannerView.R
         // From Android M on, camera access must be granted at runtime. Before M it is granted at
         // install time, so no request is made.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, kTagPermissionRequestCamara);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, kTagPermissionRequestCamera);
         }
 
         Bundle extras = getIntent().getExtras();
         if (extras != null && extras.containsKey(kTagCustomMessage)) {
-            mDesription.setText(extras.getString(kTagCustomMessage));
+            mDescription.setText(extras.getString(kTagCustomMessage));
         }
     }
 
@@ -113,8 +113,8 @@ public class ScanController extends BaseController implements ZXingScannerView.R
         // the scan result.
         try {
             Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
-            r.play();
+            Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
+            ringtone.play();
         } catch (Exception e) {
             Logger.log("Unable to play the beep sound...");
         }
