@@ -47,7 +47,7 @@ public class AnalyticsService extends BaseService {
         mStartTime = 0;
 
         if (mDelegate != null) {
-            mDelegate.noAnalyticsServiceHandleCallTerminated();
+            mDelegate.onAnalyticsServiceHandleCallTerminated();
         }
     }
 }

@@ -613,7 +613,7 @@ public class CallController extends BaseController implements AnalyticsServiceDe
   }
 
   @Override
-  public void noAnalyticsServiceHandleCallTerminated() {
+  public void onAnalyticsServiceHandleCallTerminated() {
 
   }
 
