@@ -15,8 +15,8 @@ public class SquareLayout extends LinearLayout {
 	/**
 	 * Read from the styleable but not used in measuring.
 	 */
-	private static final int DEFAULT_PROPORTION_HIGHT = 2;
-	int proportionHight;
+	private static final int DEFAULT_PROPORTION_HEIGHT = 2;
+	int proportionHeight;
 	
 	
 	//------------------------------------------------------------------------------------------------------
@@ -34,8 +34,8 @@ public class SquareLayout extends LinearLayout {
 		// constructor.
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.square_layout_params);
 		
-		proportionHight = ta.getInteger(0, 
-										DEFAULT_PROPORTION_HIGHT);
+		proportionHeight = ta.getInteger(R.styleable.square_layout_params_proportion_hight, 
+										DEFAULT_PROPORTION_HEIGHT);
 		
 		ta.recycle();
 	}
