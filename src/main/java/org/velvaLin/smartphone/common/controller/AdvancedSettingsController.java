@@ -29,10 +29,10 @@ public class AdvancedSettingsController extends BaseController {
         // the inflated layout.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        mUsername = (EditText) findViewById(R.id.advanced_settings_controller_username);
-        mPassword = (EditText) findViewById(R.id.advanced_settings_controller_password);
-        mDomain = (EditText) findViewById(R.id.advanced_settings_controller_domain);
-        mStatus = (TextView) findViewById(R.id.advanced_settings_controller_status);
+        mUsername = findViewById(R.id.advanced_settings_controller_username);
+        mPassword = findViewById(R.id.advanced_settings_controller_password);
+        mDomain = findViewById(R.id.advanced_settings_controller_domain);
+        mStatus = findViewById(R.id.advanced_settings_controller_status);
         mSaveButton = findViewById(R.id.advanced_settings_controller_save);
 
         // Fill in the details

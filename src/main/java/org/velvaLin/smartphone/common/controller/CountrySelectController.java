@@ -56,7 +56,7 @@ public class CountrySelectController extends BaseController implements RecycleAd
     @Override
     protected void init() {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        mRecyclerView = (RecyclerView) findViewById(R.id.country_select_controller_recycleview);
+        mRecyclerView = findViewById(R.id.country_select_controller_recycleview);
         mAdapter = new RecycleAdapter(this);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mRecyclerView.setAdapter(mAdapter);

@@ -33,7 +33,7 @@ public class DLFriendController extends BaseController implements FriendsService
 
     @Override
     protected void init() {
-        mDescription = (TextView) findViewById(R.id.dl_friend_controller_description);
+        mDescription = findViewById(R.id.dl_friend_controller_description);
 
         // Let's grab the intent URI
         String dlink = getIntent().getDataString();

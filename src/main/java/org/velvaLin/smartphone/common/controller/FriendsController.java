@@ -71,9 +71,9 @@ public class FriendsController extends BaseRecycleFragment implements FriendsSer
 
     @Override
     protected void init() {
-        mRefreshLayout = (SwipeRefreshLayout) mRootView.findViewById(R.id.friends_controller_refresh);
+        mRefreshLayout = mRootView.findViewById(R.id.friends_controller_refresh);
 
-        mRecyclerView = (RecyclerView) mRootView.findViewById(R.id.friends_controller_recycleview);
+        mRecyclerView = mRootView.findViewById(R.id.friends_controller_recycleview);
         mAdapter = new RecycleAdapter<>(this);
 
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));

@@ -35,8 +35,8 @@ public class ShareContactController extends BaseController {
     @Override
     protected void init() {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        TextView name = (TextView) findViewById(R.id.share_contact_controller_name);
-        ImageView qrCode = (ImageView) findViewById(R.id.share_contact_controller_qrcode);
+        TextView name = findViewById(R.id.share_contact_controller_name);
+        ImageView qrCode = findViewById(R.id.share_contact_controller_qrcode);
 
         name.setText(AccountDAO.getInstance().getName());
         try {

@@ -92,7 +92,7 @@ public class SlideMenuController extends BaseRecycleFragment implements
 		this.mItems.add(new NtSlideMenuItem(kTagMenuItem_disclamer,  "Disclaimer", 			   R.drawable.nt_slide_menu_settings_icon));
 		
 		// mRootView must already be inflated, so init may only run after onCreateView has set it.
-		this.mRecyclerView = (RecyclerView)mRootView.findViewById(R.id.slide_menu_controller_recycleview);
+		this.mRecyclerView = mRootView.findViewById(R.id.slide_menu_controller_recycleview);
 		this.mAdapter      = new RecycleAdapter(this);
 		this.mRecyclerView.setLayoutManager(new LinearLayoutManager(this.getActivity()));
 		this.mRecyclerView.setAdapter(this.mAdapter);

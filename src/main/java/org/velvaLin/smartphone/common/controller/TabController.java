@@ -170,7 +170,7 @@ public class TabController extends BaseController implements UpdateServiceDelega
         mTabSeparator = findViewById(R.id.tab_controller_separator);
         mUpdateService = new UpdateService(this, this);
 
-        mViewPager = (ViewPager) findViewById(R.id.vp_horizontal_ntb);
+        mViewPager = findViewById(R.id.vp_horizontal_ntb);
         mViewPager.setAdapter(mAdapter);
         // Keeping three pages off screen on each side lets all five tabs stay in memory, so
         // switching tabs does not recreate their fragments.
@@ -178,7 +178,7 @@ public class TabController extends BaseController implements UpdateServiceDelega
 
         getResources().getStringArray(R.array.default_preview);
 
-        mNavigationTabBar = (NavigationTabBar) findViewById(R.id.ntb_horizontal);
+        mNavigationTabBar = findViewById(R.id.ntb_horizontal);
 
         final ArrayList<NavigationTabBar.Model> models = new ArrayList<>();
         // The order of these models must match the page order in TabAdapter, because

@@ -45,7 +45,7 @@ public class WebviewController extends BaseController {
         //Show the back button
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        mWeb = (WebView) findViewById(R.id.webview_controller_web);
+        mWeb = findViewById(R.id.webview_controller_web);
 
         //Validate data
         Bundle bundle = getIntent().getExtras();

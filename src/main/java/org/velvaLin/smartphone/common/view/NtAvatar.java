@@ -64,8 +64,8 @@ public class NtAvatar extends LinearLayout {
 		// checks.
 		inflate(getContext(), R.layout.view_avatar, this);
 		mSmallImage = findViewById(R.id.view_avatar_smal_image);
-		mBigImage = (ImageView)findViewById(R.id.view_avatar_big_image);
-		mLabel = (TextView) findViewById(R.id.view_avatar_label);
+		mBigImage = findViewById(R.id.view_avatar_big_image);
+		mLabel = findViewById(R.id.view_avatar_label);
 	}
 	
 	public void setTitleName(String titleName) {
