@@ -89,7 +89,7 @@ public abstract class BaseController extends AppCompatActivity {
      * Updates the displayed progress context. E.g. <i>Please wait processing...</i>
      */
     public void updateProgressInfo(String textInfo) {
-        if ((mProgressView != null) && (mProgressView != null)) {
+        if (mProgressView != null) {
             TextView textView = mProgressView.findViewById(R.id.progress_text);
             textView.setText(textInfo);
         }
