@@ -201,7 +201,7 @@ public class FriendsController extends BaseRecycleFragment implements FriendsSer
     public int getSectionCount() {
         // Example: with 3 friends there are 2 sections holding 1 and 3 rows. With none there is 1
         // section holding 1 empty row, or 0 rows while searching.
-        if (hasItems()==false) return 1;
+        if (!hasItems()) return 1;
         return 2;
     }
 
@@ -502,8 +502,8 @@ public class FriendsController extends BaseRecycleFragment implements FriendsSer
                     if (result.getResultCode() == Activity.RESULT_OK) {
                         Intent data = result.getData();
                         Bundle extras = data.getExtras();
-                        if (extras.containsKey("kTagScannedItem")) {
-                            QRItem item = (QRItem) extras.getSerializable("kTagScannedItem");
+                        if (extras.containsKey(FriendScanController.kTagScannedItem)) {
+                            QRItem item = (QRItem) extras.getSerializable(FriendScanController.kTagScannedItem);
                             ((BaseController)getActivity()).showOkDialog("Success", String.format("Successfully added %s to your list of friends", item.getName()));
                         }
                     }
