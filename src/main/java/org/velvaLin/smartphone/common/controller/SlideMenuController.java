@@ -58,7 +58,7 @@ public class SlideMenuController extends BaseRecycleFragment implements
 
 	private final static int VIEW_TYPE_HEADER 		  = 0;
 	private final static int VIEW_TYPE_NORMAL         = 1;
-	private final static int VIEW_TYPE_DISCLAIMER     = 2;;
+	private final static int VIEW_TYPE_DISCLAIMER     = 2;
 
 	private static final String kTagMenuItem_account  = "kTagMenuItem_account";
 	private static final String kTagMenuItem_purchase = "kTagMenuItem_purchase";
@@ -169,14 +169,14 @@ public class SlideMenuController extends BaseRecycleFragment implements
 						{
 							// The flag is cleared before opening the screen, so a later onResume
 							// does not launch it again.
-							EZConfigureService.getInstance().mFirstTimeAndWantsToConfigure = false;;
+							EZConfigureService.getInstance().mFirstTimeAndWantsToConfigure = false;
 							
-							int selectedPositon = SlideMenuController.this.rowForKey(SlideMenuController.kTagMenuItem_manage);
-							if(selectedPositon != -1)
+							int selectedPosition = SlideMenuController.this.rowForKey(SlideMenuController.kTagMenuItem_manage);
+							if(selectedPosition != -1)
 							{
 								// Goes through the same path as a user tap, so the manage entry
 								// opens EZManageController.
-								SlideMenuController.this.onItemClicked(0, selectedPositon);
+								SlideMenuController.this.onItemClicked(0, selectedPosition);
 							}
 						}
 					});
@@ -193,14 +193,14 @@ public class SlideMenuController extends BaseRecycleFragment implements
 
 			// -1 means no configured device is known; the prompt is then skipped and the flag
 			// stays set.
-			int device_id = -1;
+			int deviceId = -1;
 			if(EZConfigureService.getInstance().mConfigureItem != null && EZConfigureService.getInstance().mConfigureItem.getDeviceItem() != null)
-				device_id = EZConfigureService.getInstance().mConfigureItem.getDeviceItem().getDeviceId();
+				deviceId = EZConfigureService.getInstance().mConfigureItem.getDeviceItem().getDeviceId();
 
 			// AccountDAO keeps the device id as a string, so the number is turned into text before
 			// comparing; the prompt only shows when the configured device differs from the current
 			// account.
-			if(device_id != -1 && !String.valueOf(device_id).equalsIgnoreCase(AccountDAO.getInstance().getDeviceId()))
+			if(deviceId != -1 && !String.valueOf(deviceId).equalsIgnoreCase(AccountDAO.getInstance().getDeviceId()))
 			{
 				Logger.log("Needs to ask the user if wants to change accounts");
 
@@ -243,10 +243,6 @@ public class SlideMenuController extends BaseRecycleFragment implements
 					}
 				});
 			}
-		}
-		else if(EZConfigureService.getInstance().mCheckIfNeedsToChangeAccounts)
-		{
-
 		}
 	}
 
@@ -298,13 +294,12 @@ public class SlideMenuController extends BaseRecycleFragment implements
 	public int getItemViewType(int section, int row) 
 	{
 		NtSlideMenuItem item = this.mItems.get(row);
-		// Literal keys must match the constants used in init; the row type is chosen by key, while
-		// onBindViewHolder chooses by position.
-		if(item.getKey().equalsIgnoreCase("kTagMenuItem_account"))
+		// The row type is chosen by key, while onBindViewHolder chooses by position.
+		if(item.getKey().equalsIgnoreCase(kTagMenuItem_account))
 		{
 			return VIEW_TYPE_HEADER;
 		}
-		else if(item.getKey().equalsIgnoreCase("kTagMenuItem_disclamer"))
+		else if(item.getKey().equalsIgnoreCase(kTagMenuItem_disclamer))
 		{
 			return VIEW_TYPE_DISCLAIMER;
 		}
@@ -412,15 +407,15 @@ public class SlideMenuController extends BaseRecycleFragment implements
 		@Override
 		protected Bitmap doInBackground(String... args) 
 		{
-			String image_url = args[0];
+			String imageUrl = args[0];
 			
 			Bitmap image = null;
 			try
 			{
-				if(! StrUtils.isNullOrEmpty(image_url))
+				if(! StrUtils.isNullOrEmpty(imageUrl))
 				{
-					URL new_url = new URL(image_url);
-					InputStream is = new_url.openStream();
+					URL url = new URL(imageUrl);
+					InputStream is = url.openStream();
 					if(is != null)
 					{
 						image = BitmapFactory.decodeStream(is);
@@ -548,7 +543,7 @@ public class SlideMenuController extends BaseRecycleFragment implements
 			public void run() 
 			{
 				// Empty or null credit text is ignored, keeping the last shown value.
-				if(StrUtils.isNullOrEmpty(formatCredit) != true)
+				if(!StrUtils.isNullOrEmpty(formatCredit))
 				{
 					SlideMenuController.this.mCurrentCredit = formatCredit;
 					SlideMenuController.this. mAdapter.notifyDataSetChanged();
