@@ -21,6 +21,7 @@ import com.alvalix.velvalin.messaging.mqsdk.model.RecordItem;
 
 import devlight.io.library.ntb.NavigationTabBar;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -261,7 +262,7 @@ public class TabController extends BaseController implements UpdateServiceDelega
                 getSupportActionBar().setTitle(page.getName());
 
                //Change the elevation
-                if(position == 2){
+                if(position == TabAdapter.TAB_DIALER){
                     mTabSeparator.setVisibility(View.GONE);
                     getSupportActionBar().setElevation(0);
                 } else {
@@ -271,7 +272,7 @@ public class TabController extends BaseController implements UpdateServiceDelega
 
                 // Opening the history tab dismisses the notification with id 1000, presumably the
                 // one pointing at that tab.
-                if(position == 3){
+                if(position == TabAdapter.TAB_HISTORY){
                     TalkApplication.getInstance().getNotificationService().cancelNotification(1000);
                 }
 
@@ -430,9 +431,9 @@ public class TabController extends BaseController implements UpdateServiceDelega
 
         // Builds the user endpoint from the stored user id; the response carries the password hash
         // compared below.
-        String format = String.format(Settings.API_PRIVISIONING_GET_USER, AccountDAO.getInstance().getUserId());
+        String url = String.format(Settings.API_PRIVISIONING_GET_USER, AccountDAO.getInstance().getUserId());
 
-        new WSRest().withURL(format).withDefaultHeaders().
+        new WSRest().withURL(url).withDefaultHeaders().
                 withDelegate(new WSRestDelegate() {
                     @Override
                     public void WSRESTRequestDidStart(String tag) {
@@ -452,7 +453,7 @@ public class TabController extends BaseController implements UpdateServiceDelega
 
                                     //Check if we should return...
                                     if(!tag.equalsIgnoreCase("password-changed") ||
-                                        code != 200){
+                                        code != HttpURLConnection.HTTP_OK){
                                         return;
                                     }
 
@@ -562,7 +563,7 @@ public class TabController extends BaseController implements UpdateServiceDelega
                                 //Open the chat window
                                 ChatController.startActivity(TabController.this, new RecordItem(address));
                                 // Index 1 is the messaging tab, selected behind the opened chat.
-                                mNavigationTabBar.setViewPager(mViewPager, 1);
+                                mNavigationTabBar.setViewPager(mViewPager, TabAdapter.TAB_MESSAGING);
                             }
                         });
                     }
@@ -573,18 +574,18 @@ public class TabController extends BaseController implements UpdateServiceDelega
             } else if(bundle.containsKey("voicemail-address")){
 
                 // Index 4 is the more tab; the voicemail screen opens on top of it.
-                mNavigationTabBar.setViewPager(mViewPager, 4);
+                mNavigationTabBar.setViewPager(mViewPager, TabAdapter.TAB_MORE);
                 startActivity(new Intent(this, VoicemailController.class));
 
 
             } else if(bundle.containsKey("friend-address")){
 
                 // Friend and emergency notifications both land on the teams tab (index 0).
-                mNavigationTabBar.setViewPager(mViewPager, 0);
+                mNavigationTabBar.setViewPager(mViewPager, TabAdapter.TAB_FRIENDS);
 
             } else if(bundle.containsKey("emergency-address")){
 
-                mNavigationTabBar.setViewPager(mViewPager, 0);
+                mNavigationTabBar.setViewPager(mViewPager, TabAdapter.TAB_FRIENDS);
 
             } else if(bundle.containsKey(kTagSelectTabIndex)){
 
