@@ -3,6 +3,8 @@ package org.velvaLin.smartphone.common.service;
 import android.app.Activity;
 import android.content.Context;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 import org.velvaLin.smartphone.common.controller.SettingsController;
 import org.velvaLin.smartphone.common.model.Settings;
@@ -151,7 +153,7 @@ public class UpdateService extends BaseService implements WSRestDelegate {
                     {
                         // A non-200 reply only logs; onUpdateServiceFinished is not called in that
                         // case.
-                        if (code != 200)
+                        if (code != HttpURLConnection.HTTP_OK)
                         {
                             Logger.log("Unable to process the request");
                         }

@@ -102,7 +102,7 @@ public class WSRest {
                 String body = "";
                 try {
                     HttpURLConnection connection = send();
-                    if (mBearer && connection.getResponseCode() == 401) {
+                    if (mBearer && connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         // A token the server no longer takes is dropped and the request sent once
                         // more with a new one.
                         AccountDAO.getInstance().setOauthToken("");
@@ -152,7 +152,7 @@ public class WSRest {
         HttpURLConnection connection = open(Settings.API_OAUTH2_TOKEN, "POST", request.toString());
         int code = connection.getResponseCode();
         String body = read(connection);
-        if (code != 200) {
+        if (code != HttpURLConnection.HTTP_OK) {
             account.setOauthRefreshToken("");
             if (request.has("refresh_token")) {
                 return token();
