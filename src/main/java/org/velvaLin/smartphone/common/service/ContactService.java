@@ -67,13 +67,13 @@ public class ContactService extends BaseService implements WSRestDelegate {
 	 * runtime check.
 	 */
 	public boolean hasPermission() {
-		boolean b = true;
+		boolean granted = true;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(mContext,
 				Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
 			Logger.log("Oops..... Contacts permission not granted");
-			b = false;
+			granted = false;
 		}
-		return b;
+		return granted;
 	}
 
     public boolean isLoaded() { return mLoaded; }
@@ -303,16 +303,16 @@ public class ContactService extends BaseService implements WSRestDelegate {
 	// # Mark:- WS Delegate
 	// -----------------------------------------------------------------------------------------
 	@Override
-	public void WSRESTRequestDidStart(String TAG) {
+	public void WSRESTRequestDidStart(String tag) {
 		delegateStart();
 	}
 	@Override
-	public void WSRESTRequestDidFinish(int status, Object data, String TAG) {
+	public void WSRESTRequestDidFinish(int status, Object data, String tag) {
 		Logger.log("-------- Here is the response: %s", data);
 		delegateFinished();
 		try {
 
-			if(TAG.equalsIgnoreCase(kTagPayload_upload)) {
+			if(tag.equalsIgnoreCase(kTagPayload_upload)) {
 
 				// 202 means contacts were added and 409 means they already existed; both report
 				// success, told apart by the newEntry flag.

@@ -220,15 +220,15 @@ public class FriendsService extends SQLiteOpenHelper implements WSRestDelegate {
 	// # Mark:- WS Delegate
 	// -----------------------------------------------------------------------------------------
 	@Override
-	public void WSRESTRequestDidStart(String TAG) {
+	public void WSRESTRequestDidStart(String tag) {
 		delegateStart();
 	}
 	@Override
-	public void WSRESTRequestDidFinish(int status, Object data, String TAG) {
+	public void WSRESTRequestDidFinish(int status, Object data, String tag) {
 
 		try {
 			delegateFinish();
-			if(TAG.equalsIgnoreCase(kTagPayload_add)) {
+			if(tag.equalsIgnoreCase(kTagPayload_add)) {
 
 				// 201, 200 and 409 all count as success; 409 means the friend is already on the
 				// server.
@@ -250,7 +250,7 @@ public class FriendsService extends SQLiteOpenHelper implements WSRestDelegate {
 						break;
 				}
 
-			} else if(TAG.equalsIgnoreCase(kTagPayload_requestall)) {
+			} else if(tag.equalsIgnoreCase(kTagPayload_requestall)) {
 
 				if(status == HttpURLConnection.HTTP_OK) {
 
