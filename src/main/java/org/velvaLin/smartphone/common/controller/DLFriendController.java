@@ -74,8 +74,8 @@ public class DLFriendController extends BaseController implements FriendsService
             FriendsService.getInstance().setDelegate(this);
             // A friend who already exists skips the add request and goes straight to the success
             // path, so the reciprocal request and sync still happen.
-            FriendItem check = FriendsService.getInstance().fetch(mFriend.getAccount());
-            if (check == null)
+            FriendItem existing = FriendsService.getInstance().fetch(mFriend.getAccount());
+            if (existing == null)
                 FriendsService.getInstance().add(mFriend);
             else
                 onFriendsServiceRequestAddSuccess();
@@ -138,7 +138,7 @@ public class DLFriendController extends BaseController implements FriendsService
     }
 
     @Override
-    public void onFriendsServiceRequestFailed(final String error, boolean isAdd) {
+    public void onFriendsServiceRequestFailed(final String error, boolean recoverable) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -44,10 +44,10 @@ public class FriendScanController extends ScanController implements FriendsServi
             FriendItem item = new FriendItem(mScannedItem.getName(), mScannedItem.getAccount(),
                     mScannedItem.getNumber());
             FriendsService.getInstance().setDelegate(this);
-            FriendItem check = FriendsService.getInstance().fetch(mScannedItem.getAccount());
+            FriendItem existing = FriendsService.getInstance().fetch(mScannedItem.getAccount());
             // A friend who already exists skips the add request, but the friend request is still
             // sent and the list is still synced.
-            if (check == null)
+            if (existing == null)
                 FriendsService.getInstance().add(item);
             else
                 onFriendsServiceRequestAddSuccess();
@@ -80,7 +80,7 @@ public class FriendScanController extends ScanController implements FriendsServi
     }
 
     @Override
-    public void onFriendsServiceRequestFailed(final String error, boolean isAdd) {
+    public void onFriendsServiceRequestFailed(final String error, boolean recoverable) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
