@@ -139,8 +139,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String decryptedString = null;
         String encryptionKey = Security.generateKeyFor(TalkApplication.getInstance(), from, messageid);
 
-        AES256Crypt http = new AES256Crypt();
-        decryptedString = http.decrypt(messagedata, encryptionKey);
+        AES256Crypt crypt = new AES256Crypt();
+        decryptedString = crypt.decrypt(messagedata, encryptionKey);
 
         // Falls back to the original message when decryption yields nothing
         if (!StrUtils.isNullOrEmpty(decryptedString)) {
