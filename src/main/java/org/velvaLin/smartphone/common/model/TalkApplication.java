@@ -189,7 +189,7 @@ public class TalkApplication extends Application implements NtVoipEventDelegate,
         activity.startActivity(new Intent(activity, CallController.class));
     }
 
-    public void stopEmertencyBeepTask() {
+    public void stopEmergencyBeepTask() {
         if (mEmergencyBeepTimer != null) {
             mEmergencyBeepTimer.cancel();
             mEmergencyBeepTimer = null;

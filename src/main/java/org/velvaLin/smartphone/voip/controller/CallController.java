@@ -512,7 +512,7 @@ public class CallController extends BaseController implements AnalyticsServiceDe
     TalkApplication.getInstance().getVoipService().getSoundService().stopRingTone();
     TalkApplication.getInstance().getVoipService().getSoundService().stopRingBackTone();
 
-    TalkApplication.getInstance().stopEmertencyBeepTask();
+    TalkApplication.getInstance().stopEmergencyBeepTask();
 
 
     //update the history item on the hangup
