@@ -46,13 +46,13 @@ public class AlertListController implements RecycleAdapterDelegate {
     private List<AlertItem> mItems;
     private int mType;
 
-    public AlertListController(Context context, AlertListControllerDelegate d) {
+    public AlertListController(Context context, AlertListControllerDelegate delegate) {
         this.mContext = context;
         mDialog = new Dialog(context);
         // Requested once here: Android rejects a window feature once content has been set, so a
         // second show on this controller would otherwise throw.
         mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        this.mDelegate = d;
+        this.mDelegate = delegate;
         // Defaults to empty so delegate callbacks never receive a null payload unless a caller
         // passes one.
         this.mPayload = "";
