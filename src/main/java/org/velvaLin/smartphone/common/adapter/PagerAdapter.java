@@ -29,8 +29,8 @@ public abstract class PagerAdapter extends FragmentPagerAdapter {
     }
 
     /**
-     * mContext is assigned only after super(fm) and is still null while getPageItems() runs,
-     * because that call comes right after it.
+     * mContext is assigned before getPageItems() runs, so an override may use it when this
+     * constructor is the one called.
      */
     public PagerAdapter(FragmentManager fm, Context context) {
         super(fm);
