@@ -3,6 +3,8 @@ package org.velvaLin.smartphone.common.service;
 import android.app.Activity;
 import android.content.Context;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 import org.velvaLin.smartphone.common.controller.SettingsController;
 import org.velvaLin.smartphone.common.model.Settings;
@@ -114,7 +116,7 @@ public class UpdateService extends BaseService implements WSRestDelegate {
     @Override
     public void WSRESTRequestDidStart(final String payload) {
     
-        ((Activity) mConext).runOnUiThread(new Runnable(){
+        ((Activity) mContext).runOnUiThread(new Runnable(){
             // Delegate callbacks run on the UI thread; this cast requires the service to have been
             // built with an Activity context.
             @Override
@@ -134,7 +136,7 @@ public class UpdateService extends BaseService implements WSRestDelegate {
     
         Logger.log("----------------> body: %s", body);
     
-        ((Activity) mConext).runOnUiThread(new Runnable(){
+        ((Activity) mContext).runOnUiThread(new Runnable(){
             @Override
             public void run() {
                 
@@ -151,7 +153,7 @@ public class UpdateService extends BaseService implements WSRestDelegate {
                     {
                         // A non-200 reply only logs; onUpdateServiceFinished is not called in that
                         // case.
-                        if (code != 200)
+                        if (code != HttpURLConnection.HTTP_OK)
                         {
                             Logger.log("Unable to process the request");
                         }

@@ -509,7 +509,7 @@ public class CallController extends BaseController implements AnalyticsServiceDe
     TalkApplication.getInstance().getVoipService().getSoundService().stopRingTone();
     TalkApplication.getInstance().getVoipService().getSoundService().stopRingBackTone();
 
-    TalkApplication.getInstance().stopEmertencyBeepTask();
+    TalkApplication.getInstance().stopEmergencyBeepTask();
 
 
     //update the history item on the hangup
@@ -610,7 +610,7 @@ public class CallController extends BaseController implements AnalyticsServiceDe
   }
 
   @Override
-  public void noAnalyticsServiceHandleCallTerminated() {
+  public void onAnalyticsServiceHandleCallTerminated() {
 
   }
 
