@@ -62,7 +62,7 @@ public class ParticipantController extends BaseController implements RecycleAdap
         if(extras != null && extras.containsKey(kTagAddress_key)) {
             this.mRecord = (RecordItem) extras.getSerializable(kTagAddress_key);
 
-            for (String address : this.mRecord.receipientList()) {
+            for (String address : this.mRecord.recipientList()) {
                 String parseAddress = MessagingUtils.parseAddress(address);
                 // The own address is matched case-insensitively against the SIP username and
                 // inserted at index 0; if it appears twice, the later copy ends up first.

@@ -86,7 +86,7 @@ public class MessagingUtils {
             if (group != null && group.isGroup()) {
                 String remoteAddress = "";
                 String currentAddress = MessagingAccount.getInstance().getFullUsername();
-                List<String> addresses = group.receipientList();
+                List<String> addresses = group.recipientList();
                 final int MAX_SIZE = 3;
 
                 int count = 0, remaining = 0;

@@ -688,7 +688,7 @@ public class VelvalinMessaging {
                         // Group messages are published once per recipient with the same message
                         // object, whose topic is overwritten on each call.
                         if (record.isGroup()) {
-                            List<String> list = record.receipientList();
+                            List<String> list = record.recipientList();
                             for (String person : list) {
                                 // The sender is skipped so a group message is not published back
                                 // to our own queue a second time; our copy was already sent with

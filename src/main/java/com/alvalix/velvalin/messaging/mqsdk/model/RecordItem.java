@@ -21,11 +21,11 @@ public class RecordItem implements Serializable {
         this.mName = "";
     }
 
-    public RecordItem(List<String> receipients) {
+    public RecordItem(List<String> recipients) {
 
-        Collections.sort(receipients);
+        Collections.sort(recipients);
 
-        this.mAddress = this.recepientString(receipients);
+        this.mAddress = this.recipientString(recipients);
         this.mName = "";
     }
 
@@ -65,7 +65,7 @@ public class RecordItem implements Serializable {
         return this.mAddress.contains(":");
     }
 
-    public String recepientString(List<String> members)
+    public String recipientString(List<String> members)
     {
         String addressString = "";
 
@@ -81,15 +81,15 @@ public class RecordItem implements Serializable {
     }
 
 
-    public List<String> receipientList() {
+    public List<String> recipientList() {
 
         List<String> result = new ArrayList<String>();
 
 
         if(!StrUtils.isNullOrEmpty(this.mAddress))
         {
-            String[] recepientArray = this.mAddress.split(":");
-            result  = Arrays.asList(recepientArray);
+            String[] recipientArray = this.mAddress.split(":");
+            result  = Arrays.asList(recipientArray);
         }
 
         return  result;
