@@ -826,7 +826,7 @@ public class VelvalinMessaging {
         mMessageDAO.save(item);
     }
 
-    public void updateMesage(MessageItem item) {
+    public void updateMessage(MessageItem item) {
         mMessageDAO.update(item);
     }
 
