@@ -107,7 +107,7 @@ public class VelvalinMessaging {
             }
         }
 
-        mNetwork = new NtNetworkMessagingService(MessagingConfiguration.getInstance().getContext(), new NtNetworkMessagingService.NetWorkChangeListner() {
+        mNetwork = new NtNetworkMessagingService(MessagingConfiguration.getInstance().getContext(), new NtNetworkMessagingService.NetworkChangeListener() {
             @Override
             public void handleNetworkChangeEvent(final boolean wifiConnect, final boolean mobileConnect) {
                 // Network change events are handled off the calling thread and serialised on the

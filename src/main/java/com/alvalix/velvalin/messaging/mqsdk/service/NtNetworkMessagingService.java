@@ -15,11 +15,11 @@ import com.alvalix.velvalin.messaging.mqsdk.utils.Logger;
  */
 public class NtNetworkMessagingService extends BaseService {
 
-    public interface NetWorkChangeListner {
+    public interface NetworkChangeListener {
         void handleNetworkChangeEvent(boolean wifiConnect, boolean mobileConnect);
     }
 
-    private NetWorkChangeListner mListener;
+    private NetworkChangeListener mListener;
 
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
@@ -35,7 +35,7 @@ public class NtNetworkMessagingService extends BaseService {
         }
     };
 
-    public NtNetworkMessagingService(Context context, NetWorkChangeListner listener) {
+    public NtNetworkMessagingService(Context context, NetworkChangeListener listener) {
         super(context);
         mListener = listener;
 
