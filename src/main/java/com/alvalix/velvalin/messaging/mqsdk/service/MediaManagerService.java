@@ -166,7 +166,7 @@ public class MediaManagerService {
             out.flush();
             out.close();
 
-            this.MakeSureFileWasCreatedThenMakeAvabile(fullImagePath);
+            this.makeSureFileWasCreatedThenMakeAvailable(fullImagePath);
         } catch (FileNotFoundException ex) {
 
             Logger.log("unable to save image: %s", ex.getMessage());
@@ -216,7 +216,7 @@ public class MediaManagerService {
     }
 
 
-    private void MakeSureFileWasCreatedThenMakeAvabile(File file) {
+    private void makeSureFileWasCreatedThenMakeAvailable(File file) {
 
         MediaScannerConnection.scanFile(mContext,
                 new String[]{file.toString()},
