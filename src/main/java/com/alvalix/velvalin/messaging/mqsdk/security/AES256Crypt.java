@@ -5,13 +5,13 @@ import android.util.Base64;
 import com.alvalix.velvalin.messaging.mqsdk.utils.Logger;
 
 public class AES256Crypt {
-    public String encrypt(final String orginal, final String key) {
+    public String encrypt(final String original, final String key) {
         String encryptedData = "";
 
         try {
             byte[] ivBytes = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
             byte[] keyBytes = key.getBytes();
-            byte[] results = AES256Cipher.encrypt(ivBytes, keyBytes, orginal.getBytes());
+            byte[] results = AES256Cipher.encrypt(ivBytes, keyBytes, original.getBytes());
 
             String baseString = Base64.encodeToString(results, Base64.DEFAULT); //encode
 
