@@ -116,11 +116,11 @@ public class RecordDAO {
         // Only the row count is used; the cursor is closed before returning so it is not left
         // open.
         Cursor c = mDb.rawQuery("select * from " + SMS_RECORD_TABLE + " where " + NT_ADDRESS + " = ?", new String[]{address});
-        boolean hasRecard = c != null && c.getCount() > 0;
+        boolean hasRecord = c != null && c.getCount() > 0;
         if (c != null) {
             c.close();
         }
-        return hasRecard;
+        return hasRecord;
     }
 
     /**
