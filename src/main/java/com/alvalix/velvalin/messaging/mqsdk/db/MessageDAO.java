@@ -112,7 +112,7 @@ public class MessageDAO {
         // The current time is the fallback, so a row whose date cannot be parsed still gets a
         // non-null date instead of failing the whole list.
         Date itemDate = new Date();
-        int flag = cursor.getInt(8);
+        int isNew = cursor.getInt(8);
         String uri = cursor.getString(9);
         String media = cursor.getString(10);
         String messageId = cursor.getString(11);
@@ -136,7 +136,7 @@ public class MessageDAO {
         messageItem.setDate(itemDate);
         messageItem.setUri(uri);
         // Only the value 1 counts as new; 0, or any other stored number, reads as not new.
-        messageItem.setIsNew(flag == 1);
+        messageItem.setIsNew(isNew == 1);
         messageItem.setMedia(media);
         messageItem.setMessageId(messageId);
         messageItem.setSender(sender);
