@@ -104,13 +104,13 @@ public class AccountDAO {
 
         Cursor cursor = this.mDb.rawQuery(query, null);
         // Counts all rows, so any leftover duplicate rows still report true.
-        boolean ret = (cursor != null && cursor.getCount() > 0);
+        boolean hasAccount = (cursor != null && cursor.getCount() > 0);
 
         if (cursor != null) {
             cursor.close();
         }
 
-        return ret;
+        return hasAccount;
     }
 
     public AccountItem getAccount() {
