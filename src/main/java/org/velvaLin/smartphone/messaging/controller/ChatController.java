@@ -117,17 +117,17 @@ public class ChatController extends BaseController implements RecycleAdapterDele
 
         mMessageField.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            public void onTextChanged(CharSequence text, int start, int before, int count) {
             }
 
             @Override
-            public void afterTextChanged(Editable s) {
+            public void afterTextChanged(Editable text) {
                 // The far end hears only the changes: started typing, or the field emptied.
-                setTyping(s.length() > 0);
+                setTyping(text.length() > 0);
             }
         });
 
