@@ -63,13 +63,13 @@ public class ParticipantController extends BaseController implements RecycleAdap
             this.mRecord = (RecordItem) extras.getSerializable(kTagAddress_key);
 
             for (String address : this.mRecord.recipientList()) {
-                String parseAddress = MessagingUtils.parseAddress(address);
+                String parsedAddress = MessagingUtils.parseAddress(address);
                 // The own address is matched case-insensitively against the SIP username and
                 // inserted at index 0; if it appears twice, the later copy ends up first.
-                if (parseAddress.equalsIgnoreCase(AccountDAO.getInstance().getSipUsername())) {
-                    this.mItems.add(0, parseAddress);
+                if (parsedAddress.equalsIgnoreCase(AccountDAO.getInstance().getSipUsername())) {
+                    this.mItems.add(0, parsedAddress);
                 } else {
-                    this.mItems.add(parseAddress);
+                    this.mItems.add(parsedAddress);
                 }
             }
         } else {
@@ -108,11 +108,11 @@ public class ParticipantController extends BaseController implements RecycleAdap
         cellHolder.subtitle.setText(address);
         // Items are already parsed in init; parsing again here uses the same comparison as the
         // ordering step.
-        String parseAddress = MessagingUtils.parseAddress(address);
-        if (parseAddress.equalsIgnoreCase(AccountDAO.getInstance().getSipUsername())){
+        String parsedAddress = MessagingUtils.parseAddress(address);
+        if (parsedAddress.equalsIgnoreCase(AccountDAO.getInstance().getSipUsername())){
             cellHolder.title.setText("Me");
         } else {
-            cellHolder.title.setText(MessagingUtils.getDisplayNameForAddress(parseAddress).getName());
+            cellHolder.title.setText(MessagingUtils.getDisplayNameForAddress(parsedAddress).getName());
         }
     }
 
