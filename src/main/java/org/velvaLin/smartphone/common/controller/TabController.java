@@ -431,7 +431,7 @@ public class TabController extends BaseController implements UpdateServiceDelega
 
         // Builds the user endpoint from the stored user id; the response carries the password hash
         // compared below.
-        String url = String.format(Settings.API_PRIVISIONING_GET_USER, AccountDAO.getInstance().getUserId());
+        String url = String.format(Settings.API_PROVISIONING_GET_USER, AccountDAO.getInstance().getUserId());
 
         new WSRest().withURL(url).withDefaultHeaders().
                 withDelegate(new WSRestDelegate() {

@@ -32,7 +32,7 @@ public class Settings
 	/* API_KEY_PHONE; body: alias, username, labelpassword */
 	public final static String API_PROVISIONING_POST_ENABLE_DEVICE = BASE_URL + "/provisioning/device/enable";
 	/* userId; answers the hash of the current password */
-	public final static String API_PRIVISIONING_GET_USER         = BASE_URL + "/users/%s";
+	public final static String API_PROVISIONING_GET_USER         = BASE_URL + "/users/%s";
 
 	/* OAuth2: POST username and password (grant_type password) or refresh_token (grant_type
 	 * refresh_token), as JSON or form; answers access_token, refresh_token, expires_in */

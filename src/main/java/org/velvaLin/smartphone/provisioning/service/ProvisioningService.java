@@ -1159,7 +1159,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                                 mDevices = info.optJSONArray("devices");
 
                                 mRestClient = new WSRest();
-                                mRestClient.withURL(String.format(Settings.API_PRIVISIONING_GET_USER, userId))
+                                mRestClient.withURL(String.format(Settings.API_PROVISIONING_GET_USER, userId))
                                         .withDefaultHeaders()
                                         .withDelegate(ProvisioningService.this)
                                         .execute(kTagPayload_getuser);
