@@ -40,13 +40,11 @@ import org.velvaLin.smartphone.provisioning.model.DeviceItem;
 public class EZQRScanController extends BaseEZController implements QRCodeReaderView.OnQRCodeReadListener{
 
     /**
-     * Public request code for callers that start this screen for a result. It has the same value
-     * as kTagQRScannerRequest, so both must be changed together.
+     * Public request code for callers that start this screen for a result.
      */
     public static final int kTagRequest = 1000;
-    private static final int kTagQRScannerRequest = 1000;
     /**
-     * Kept apart from the 1000 codes so onRequestPermissionsResult can tell the camera request
+     * Kept apart from kTagRequest so onRequestPermissionsResult can tell the camera request
      * from anything passed on to super.
      */
     private static final int kTagPermissionRequestCamera = 2000;
