@@ -6,6 +6,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
+
 import org.velvaLin.smartphone.R;
 import org.velvaLin.smartphone.common.base.BaseController;
 import org.velvaLin.smartphone.common.model.Settings;
@@ -141,7 +143,7 @@ public class EnableDeviceController extends BaseController implements WSRestDele
                     // below only logs it.
                     if (payload.equalsIgnoreCase(kTagPayload_linkdevice)) {
                         switch (code) {
-                            case 200: {
+                            case HttpURLConnection.HTTP_OK: {
                                 // RESULT_OK is only set on 200. Every other code leaves the screen
                                 // open for another try.
                                 setResult(Activity.RESULT_OK);
@@ -149,7 +151,7 @@ public class EnableDeviceController extends BaseController implements WSRestDele
                                 finish();
                                 break;
                             }
-                            case 403: {
+                            case HttpURLConnection.HTTP_FORBIDDEN: {
                                 Logger.log("Unable to link device because user is unauthorize");
                                 showOkDialog("Oops...", "Invalid password for device");
                                 mPassword.setError(getResources().getString(R.string.string_invalid_password));

@@ -22,6 +22,7 @@ import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.google.android.gms.common.AccountPicker;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -530,7 +531,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
         else{
             this.mDelegate.onProvisioningRequestDidFailed(ProvisioningType.ProvisioningTypeSignIn,
                     "Not extensions available",
-                    404,
+                    HttpURLConnection.HTTP_NOT_FOUND,
                     true);
         }
     }
@@ -597,11 +598,11 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
 
             int resId = getImageForGroup(group);
 
-            AlertItem ai = new AlertItem(item.optString("alias"),
+            AlertItem alertItem = new AlertItem(item.optString("alias"),
                     subTitle,
                     resId);
 
-            items.add(ai);
+            items.add(alertItem);
 
             this.mDevicesList.put(item);
         }
@@ -1000,7 +1001,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                         //And then, if user selects one. then we list the extensions available on that
                         //business and then we asked the user what line he wants to sign in into.
 
-                        if (code != 200) {
+                        if (code != HttpURLConnection.HTTP_OK) {
                             reportError(ProvisioningType.ProvisioningTypeSignIn,
                                     mContext.getResources().getString(R.string.nt_error_unable_to_process_request),
                                     code,
@@ -1025,7 +1026,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                                 .execute(kTagPayload_getBusiness);
                     } else if (payload.equalsIgnoreCase(kTagPayload_getBusiness)) {
 
-                        if (code != 200) {
+                        if (code != HttpURLConnection.HTTP_OK) {
                             //If api gets here the reason might because of two reasons
                             //1) User does not have any business accounts
                             //2) We got an real error.
@@ -1067,7 +1068,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                         }
                     } else if (payload.equalsIgnoreCase(kTagPayload_getIsAdmin)) {
 
-                        if (code != 200) {
+                        if (code != HttpURLConnection.HTTP_OK) {
                             reportError(ProvisioningType.ProvisioningTypeSignIn,
                                     "Unable to find user status",
                                     code,
@@ -1101,7 +1102,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                                     .execute(kTagPayload_getExtensions);
                         }
                     } else if (payload.equalsIgnoreCase(kTagPayload_getExtensions)) {
-                        if (code != 200) {
+                        if (code != HttpURLConnection.HTTP_OK) {
                             reportError(ProvisioningType.ProvisioningTypeSignIn,
                                     "Unable to find extensions available",
                                     code,
@@ -1115,7 +1116,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                             handleMultipleExtensions();
                         }
                     } else if (payload.equalsIgnoreCase(kTagPayload_getExtensionSip)) {
-                        if (code != 200) {
+                        if (code != HttpURLConnection.HTTP_OK) {
                             reportError(ProvisioningType.ProvisioningTypeSignIn,
                                     "Unable to find extensions details",
                                     code,
@@ -1142,7 +1143,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                         // (kTagPayload_getuser), whose businesses join these devices. One entry
                         // signs in directly, several open the picker, and none stops silently.
                         switch (code) {
-                            case 200: //Success
+                            case HttpURLConnection.HTTP_OK: //Success
                             {
                                 JSONObject info = new JSONObject((String) response);
                                 String userName = info.optString("firstname") + " " + info.optString("lastname");
@@ -1165,7 +1166,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                                         .execute(kTagPayload_getuser);
                                 break;
                             }
-                            case 403: {
+                            case HttpURLConnection.HTTP_FORBIDDEN: {
                                 reportError(ProvisioningType.ProvisioningTypeSignIn,
                                         mContext.getResources().getString(R.string.nt_error_invalid_credentials),
                                         code,
@@ -1183,7 +1184,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                         }
                     } else if (payload.equalsIgnoreCase(kTagPayload_userInfoGoogle)) {
                         switch (code) {
-                            case 200: //Success
+                            case HttpURLConnection.HTTP_OK: //Success
                             {
                                 JSONObject info = new JSONObject((String) response);
                                 String userName = info.optString("firstname") + " " + info.optString("lastname");
@@ -1209,7 +1210,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                             // For social logins a 403 means no account uses this email, so the
                             // user is offered to create one with the same email and provider
                             // token. The "Change email" choice only logs.
-                            case 403: {
+                            case HttpURLConnection.HTTP_FORBIDDEN: {
                                 //No account found for this email, offer to create one
                                 final String message = mContext.getResources().getString(
                                         R.string.nt_error_not_account_found_with_social_media,
@@ -1244,7 +1245,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                         }
                     } else if (payload.equalsIgnoreCase(kTagPayload_userInfoFacebook)) {
                         switch (code) {
-                            case 200: //Success
+                            case HttpURLConnection.HTTP_OK: //Success
                             {
                                 JSONObject info = new JSONObject((String) response);
                                 String userName = info.optString("firstname") + " " + info.optString("lastname");
@@ -1267,7 +1268,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                                 }
                                 break;
                             }
-                            case 403: {
+                            case HttpURLConnection.HTTP_FORBIDDEN: {
                                 //No account found for this email, offer to create one
                                 final String message = mContext.getResources().getString(
                                         R.string.nt_error_not_account_found_with_social_media,
@@ -1302,7 +1303,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                         }
                     } else if (payload.equalsIgnoreCase(kTagPayload_deviceInfo)) {
 
-                        if (code != 200) {
+                        if (code != HttpURLConnection.HTTP_OK) {
                             reportError(ProvisioningType.ProvisioningTypeSignIn,
                                     mContext.getResources().getString(R.string.nt_error_unable_to_process_request),
                                     code,
@@ -1331,7 +1332,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                     } else if (payload.equalsIgnoreCase(kTagPayload_signupaccesscode)) {
 
                         switch (code) {
-                            case 200: {
+                            case HttpURLConnection.HTTP_OK: {
                                 //Success
                                 JSONObject info = new JSONObject((String) response);
                                 String authCode = info.optString("authcode");
@@ -1341,7 +1342,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                                 }
                                 break;
                             }
-                            case 409: {
+                            case HttpURLConnection.HTTP_CONFLICT: {
                                 reportError(ProvisioningType.ProvisioningTypeSignUp,
                                         mContext.getResources().getString(R.string.nt_error_conflict_account_already_exists),
                                         code,
@@ -1366,7 +1367,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                     } else if (payload.equalsIgnoreCase(kTagPayload_signupcreateuser)) {
                         // A non-200 on account creation or on adding the device ends the chain
                         // with an error callback.
-                        if (code == 200) {
+                        if (code == HttpURLConnection.HTTP_OK) {
 
                             mRestClient = new WSRest();
                             String url = Settings.API_PROVISIONING_POST_ADD_DEVICE;
@@ -1384,7 +1385,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                                     true);
                         }
                     } else if (payload.equalsIgnoreCase(kTagPayload_signupadddevice)) {
-                        if (code == 200) {
+                        if (code == HttpURLConnection.HTTP_OK) {
 
                             // The credentials come from the creation request, so the sign-in uses
                             // the generated password for social sign-ups.
@@ -1401,7 +1402,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                         }
                     } else if (payload.equalsIgnoreCase(kTagPayload_recover)) {
 
-                        if (code != 200) {
+                        if (code != HttpURLConnection.HTTP_OK) {
 
                             ResponseData data = new ResponseData((String) response);
 
@@ -1523,7 +1524,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                     Logger.log("IOException: %s",e.getMessage());
                     reportError(ProvisioningType.ProvisioningTypeSignInGoogle,
                             "Unexpected Error",
-                            500,
+                            HttpURLConnection.HTTP_INTERNAL_ERROR,
                             false);
 
                 } catch (GoogleAuthException e) {
@@ -1531,7 +1532,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                     Logger.log("Google AuthException: %s",e.getMessage());
                     reportError(ProvisioningType.ProvisioningTypeSignInGoogle,
                             "Unexpected Error",
-                            500,
+                            HttpURLConnection.HTTP_INTERNAL_ERROR,
                             false);
                 }
             }

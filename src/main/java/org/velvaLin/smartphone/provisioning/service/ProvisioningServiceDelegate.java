@@ -8,7 +8,7 @@ public interface ProvisioningServiceDelegate {
     void onProvisioningRequestDidStart(ProvisioningService.ProvisioningType type);
     void onProvisioningRequestDidFinish(ProvisioningService.ProvisioningType type);
 
-    void onProvisioningRequestDidFailed(ProvisioningService.ProvisioningType type, String requestBody, int errorCode, boolean shouldRecover);
+    void onProvisioningRequestDidFailed(ProvisioningService.ProvisioningType type, String errorMessage, int errorCode, boolean shouldRecover);
     void onProvisioningRequestSuccessRecover();
     void onProvisioningSignUpCodeAvailable(String regCode);
     void onProvisioningRequestSuccessSignIn();
