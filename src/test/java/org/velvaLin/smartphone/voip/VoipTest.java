@@ -109,7 +109,7 @@ public class VoipTest extends AppTest {
     public void dialerLeavesTheCreditServiceWithItsScreen() throws Exception {
         signInAsAlice();
         Robolectric.buildActivity(TabController.class, new Intent().putExtra(TabController.kTagSelectTabIndex, 2)).setup().destroy();
-        Field delegates = CreditService.class.getDeclaredField("mDelegate");
+        Field delegates = CreditService.class.getDeclaredField("mDelegates");
         delegates.setAccessible(true);
         for (Object delegate : (List<?>) delegates.get(CreditService.getInstance())) {
             assertFalse(delegate instanceof DialerController);

@@ -1,5 +1,6 @@
 package org.velvaLin.smartphone.purchase.service;
 
+import java.net.HttpURLConnection;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +21,7 @@ import org.velvaLin.smartphone.common.ws.json.LoginData;
  */
 public class CreditService extends BaseService implements WSRestDelegate{
     private static CreditService sInstance; // Service instance
-    private List<CreditServiceDelegate> mDelegate = new ArrayList<CreditServiceDelegate>(); // service delegates
+    private List<CreditServiceDelegate> mDelegates = new ArrayList<CreditServiceDelegate>(); // service delegates
     private WSRest mRestClient; // REST client
     private static final String kTagPayload_credit = "kTagPayload_credit"; // Key identifying the REST response
     
@@ -41,15 +42,15 @@ public class CreditService extends BaseService implements WSRestDelegate{
     // Add a service delegate
     public void addDelegate(CreditServiceDelegate delegate){
         // The same delegate is not added twice
-        if(!mDelegate.contains(delegate)){
+        if(!mDelegates.contains(delegate)){
             // The list keeps insertion order, so delegates are notified in the order they were
             // added.
-            mDelegate.add(delegate);
+            mDelegates.add(delegate);
         }
     }
 
     public void removeDelegate(CreditServiceDelegate delegate){
-        mDelegate.remove(delegate);
+        mDelegates.remove(delegate);
     }
     
     // Fetch the credit
@@ -80,21 +81,21 @@ public class CreditService extends BaseService implements WSRestDelegate{
     private void delegateStart(){
         // These loops run on whatever thread WSRest calls back on; unlike PurchaseService, nothing
         // here switches to the UI thread.
-        for(CreditServiceDelegate delegate : mDelegate){
+        for(CreditServiceDelegate delegate : mDelegates){
             delegate.onCreditServiceRequestDidStart();
         }
     }
     
     // Notify the delegates that the request finished
     private void delegateFinish(){
-        for(CreditServiceDelegate delegate : mDelegate){
+        for(CreditServiceDelegate delegate : mDelegates){
             delegate.onCreditServiceRequestDidFinished();
         }
     }
     
     // Notify the delegates of the available credit
     private void delegateCreditAvailable(double creditInCents, String creditInDollars){
-        for(CreditServiceDelegate delegate : mDelegate){
+        for(CreditServiceDelegate delegate : mDelegates){
             delegate.onCreditServiceCreditAvailable(creditInCents, creditInDollars);
         }
     }
@@ -116,13 +117,13 @@ public class CreditService extends BaseService implements WSRestDelegate{
                 if(payload.equalsIgnoreCase(kTagPayload_credit)){
                     // Any status other than 200 ends silently after the finish notification; no
                     // error reaches delegates.
-                    if (statusCode == 200) {
+                    if (statusCode == HttpURLConnection.HTTP_OK) {
                         try {
                             JSONObject json = new JSONObject((String)response);
                             // Throws if "device" or "credit" is missing, which lands in the inner
                             // catch and only logs.
                             double creditInCents = json.getJSONObject("device").getDouble("credit");
-                            if(mDelegate != null){
+                            if(mDelegates != null){
                                 // Pattern "#.00" always prints two decimals and drops a leading
                                 // zero, e.g. 5.5 gives "$5.50" and 0.25 gives "$.25"; the same
                                 // number is passed unchanged as both arguments.
