@@ -48,7 +48,7 @@ public class PurchaseItem {
     /**
      * Construct
      * @param itemId
-     * @param title
+     * @param name
      * @param description
      * @param qty
      * @param unit
@@ -61,9 +61,9 @@ public class PurchaseItem {
      * @param status
      * @param availability
      */
-    public PurchaseItem(int itemId, String title, String description, int qty, String unit, String code, double price, int promotional, String startDate, String endDate, String category, int status, int availability) {
+    public PurchaseItem(int itemId, String name, String description, int qty, String unit, String code, double price, int promotional, String startDate, String endDate, String category, int status, int availability) {
         mItemId = itemId;
-        mName = title;
+        mName = name;
         mDescription = description;
         mQty = qty;
         mUnit = unit;
@@ -238,12 +238,12 @@ public class PurchaseItem {
         }
 
         try {
-            JSONObject object = new JSONObject();
-            object.put("name", title);
-            object.put("amount", amount);
-            object.put("fee_type_id", -1);
+            JSONObject fee = new JSONObject();
+            fee.put("name", title);
+            fee.put("amount", amount);
+            fee.put("fee_type_id", -1);
 
-            mFees.put(object);
+            mFees.put(fee);
         } catch (Exception e) {
             Logger.log("Unable to add the fees to the item: %s", e.getMessage());
         }

@@ -29,9 +29,9 @@ public interface PurchaseServiceDelegate {
             boolean isSuccess, String serverResponse);
 
     /**
-     * isRetrived is false when the query gave no inventory or no item was set; sku may be null
+     * isRetrieved is false when the query gave no inventory or no item was set; sku may be null
      * when the inventory lacks the SKU.
      */
     public void onPurchaseServiceDidFinishedRequestingGoogleItemWithStatus(
-            boolean isRetrived, SkuDetails sku);
+            boolean isRetrieved, SkuDetails sku);
 }
