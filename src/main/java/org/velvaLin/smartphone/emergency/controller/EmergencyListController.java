@@ -186,11 +186,11 @@ public class EmergencyListController extends BaseController implements RecycleAd
      * EmergencyServiceDelegate Methods
      */
     @Override
-    public void onEmergencyServiceRequestDidFailWithError(final String title, final boolean showAlert) {
+    public void onEmergencyServiceRequestDidFailWithError(final String errorMessage, final boolean showAlert) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (showAlert) showOkDialog("Oops...", title);
+                if (showAlert) showOkDialog("Oops...", errorMessage);
             }
         });
     }

@@ -32,14 +32,14 @@ public class SnoozeItem {
      */
     public SnoozeItem(String json) {
         try {
-            JSONObject obj = new JSONObject(json);
-            if (obj.has(kTagSnoozeDate) && obj.has(kTagSnoozeInterval)) {
+            JSONObject snooze = new JSONObject(json);
+            if (snooze.has(kTagSnoozeDate) && snooze.has(kTagSnoozeInterval)) {
                 // Locale.US keeps the digits parseable whatever the device locale; the text
                 // carries no zone, so the device's zone applies both when writing and when
                 // reading.
                 SimpleDateFormat formatter = new SimpleDateFormat(DATE_SAVING_FORMAT, Locale.US);
-                this.mDate = formatter.parse(obj.optString(kTagSnoozeDate));
-                this.mInterval = obj.optInt(kTagSnoozeInterval);
+                this.mDate = formatter.parse(snooze.optString(kTagSnoozeDate));
+                this.mInterval = snooze.optInt(kTagSnoozeInterval);
             }
         } catch (Exception e) {
             Logger.log("Unable to construct the JSON from String: %s", e.getMessage());
@@ -57,11 +57,11 @@ public class SnoozeItem {
         boolean isEnabled = false;
         if (this.isValid()) {
             Date curDate = new Date();
-            long interval = curDate.getTime() - this.mDate.getTime();
+            long elapsed = curDate.getTime() - this.mDate.getTime();
             // Inclusive bound: with interval 3600, elapsed 3600.9 s truncates to 3600 and still
             // counts as active; 3601 s does not. A date in the future gives a negative elapsed
             // time, which also counts as active.
-            if (TimeUnit.MILLISECONDS.toSeconds(interval) <= this.mInterval) {
+            if (TimeUnit.MILLISECONDS.toSeconds(elapsed) <= this.mInterval) {
                 isEnabled = true;
             }
         }

@@ -12,6 +12,7 @@ import com.alvalix.velvalin.messaging.mqsdk.model.RecordItem;
 import com.alvalix.velvalin.messaging.mqsdk.utils.Logger;
 import com.alvalix.velvalin.messaging.mqsdk.utils.MessagingConfiguration;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -157,15 +158,15 @@ public class EmergencyService extends SQLiteOpenHelper implements WSRestDelegate
             // MediaPlayer.create returns null if the sound cannot be prepared. In that case
             // start() throws, and the catch below handles it. The player is released once the
             // beep is done.
-            MediaPlayer mp = MediaPlayer.create(MessagingConfiguration.getInstance().getContext(),
+            MediaPlayer player = MediaPlayer.create(MessagingConfiguration.getInstance().getContext(),
                     R.raw.emergency_call_beep);
-            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mediaPlayer) {
                     mediaPlayer.release();
                 }
             });
-            mp.start();
+            player.start();
         } catch (Exception e) {
             e.printStackTrace();
             Logger.log("Unable to play file: %s", e.getMessage());
@@ -278,16 +279,16 @@ public class EmergencyService extends SQLiteOpenHelper implements WSRestDelegate
     }
 
     @Override
-    public void WSRESTRequestDidFinish(int responseCode, Object object, String tag) {
+    public void WSRESTRequestDidFinish(int responseCode, Object response, String tag) {
         try {
-            org.velvaLin.smartphone.common.utils.Logger.log("---------------- body: %s", object);
+            org.velvaLin.smartphone.common.utils.Logger.log("---------------- body: %s", response);
             // The finished callback fires before any parsing, for every tag, even when the
             // response is an error.
             delegateRequestDidFinished();
             JSONObject json;
             if(tag.equalsIgnoreCase(kTagPayloadValidateNumber)) {
-                if (responseCode == 200 || responseCode == 201) {
-                    json = new JSONObject((String)object);
+                if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_CREATED) {
+                    json = new JSONObject((String)response);
                     String phone = json.optString("did");
                     // Throws a NullPointerException if _embedded or voip is missing. The outer
                     // catch turns that into the generic error instead of a failed validation.
@@ -299,10 +300,10 @@ public class EmergencyService extends SQLiteOpenHelper implements WSRestDelegate
             } else if (tag.equalsIgnoreCase(kTagPayloadSaveNumber)) {
                 // A 409 response is still parsed as a contact, because its body is expected to
                 // describe the existing entry.
-                if (responseCode == 200 || responseCode == 201 || responseCode == 409) {
-                    json = new JSONObject((String) object);
+                if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_CREATED || responseCode == HttpURLConnection.HTTP_CONFLICT) {
+                    json = new JSONObject((String) response);
                     EmergencyItem item = getEmergencyItem(json);
-                    boolean itemExists = responseCode == 409;    // 409: the contact already exists
+                    boolean itemExists = responseCode == HttpURLConnection.HTTP_CONFLICT;    // 409: the contact already exists
                     delegateSuccessfullyAddedAContact(item, itemExists);
                     // The add notification is sent only for newly created contacts, not on a 409.
                     if (!itemExists) {
@@ -312,8 +313,8 @@ public class EmergencyService extends SQLiteOpenHelper implements WSRestDelegate
                     delegateRequestDidFailWithError("Unable to add contact. Please try again later", true);
                 }
             } else if (tag.equalsIgnoreCase(kTagPayloadFetchContacts)) {
-                if (responseCode == 200) {
-                    json = new JSONObject((String) object);
+                if (responseCode == HttpURLConnection.HTTP_OK) {
+                    json = new JSONObject((String) response);
                     JSONObject jsonEmbedded = json.getJSONObject("_embedded");
                     // getJSONObject and getJSONArray throw if the keys are absent. The catch then
                     // reports a generic failure rather than an empty list.
@@ -322,7 +323,7 @@ public class EmergencyService extends SQLiteOpenHelper implements WSRestDelegate
                     delegateRequestDidFailWithError("Unable to add contact. Please try again later", true);
                 }
             } else if (tag.equalsIgnoreCase(kTagPayloadRemoveContacts)) {
-                if (responseCode == 200 || responseCode == 204) {
+                if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
                     delegateSuccessfullyRemoveItem();
                     handleIQRequest(mNotifyContactDevice, kTagIQRequestRemove);
                 } else {
@@ -330,10 +331,10 @@ public class EmergencyService extends SQLiteOpenHelper implements WSRestDelegate
                 }
             } else if (tag.equalsIgnoreCase(kTagPayloadFetchCallee)) {
                 // A 204 has no body and means there are no callees.
-                if (responseCode == 200 || responseCode == 204) {
+                if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
                     JSONArray callees = null;
-                    if (responseCode == 200) {
-                        json = new JSONObject((String) object);
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
+                        json = new JSONObject((String) response);
                         JSONObject jsonEmbedded = json.getJSONObject("_embedded");
                         callees = jsonEmbedded.getJSONArray("emergencyContact");
                     }
@@ -351,12 +352,12 @@ public class EmergencyService extends SQLiteOpenHelper implements WSRestDelegate
         }
     }
 
-    public EmergencyItem getEmergencyItem(JSONObject object) throws JSONException {
+    public EmergencyItem getEmergencyItem(JSONObject json) throws JSONException {
         EmergencyItem item = null;
-        if(object != null) {
-            String velvalinId = object.optString("id");
-            String name = object.optString("name");
-            String contactTn = object.optString("contactTn");
+        if(json != null) {
+            String velvalinId = json.optString("id");
+            String name = json.optString("name");
+            String contactTn = json.optString("contactTn");
             // optString turns a JSON null into the text "null", so that text is mapped back to
             // Java null.
             contactTn = contactTn.equalsIgnoreCase("null") ? null : contactTn;
@@ -365,7 +366,7 @@ public class EmergencyService extends SQLiteOpenHelper implements WSRestDelegate
             String alias = "";
 
             // The cast throws ClassCastException if _embedded is present but is not an object.
-            JSONObject jsonEmbedded =  (JSONObject)object.opt("_embedded");
+            JSONObject jsonEmbedded =  (JSONObject)json.opt("_embedded");
             if(jsonEmbedded != null) {
                 if(jsonEmbedded.has("contactVoip")) {
                     JSONObject jsonContactVoip = jsonEmbedded.getJSONObject("contactVoip");

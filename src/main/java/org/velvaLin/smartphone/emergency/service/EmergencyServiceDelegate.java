@@ -9,7 +9,7 @@ import org.velvaLin.smartphone.emergency.model.EmergencyItem;
  * replaces the previous.
  */
 public interface EmergencyServiceDelegate {
-    public void onEmergencyServiceRequestDidFailWithError(String title, boolean showAlert);
+    public void onEmergencyServiceRequestDidFailWithError(String errorMessage, boolean showAlert);
     public void onEmergencyServiceRequestDidStart();
     public void onEmergencyServiceRequestDidFinished();
     /**
