@@ -231,9 +231,9 @@ public class EZConfigureService extends BaseService implements WSRestDelegate {
                     final List<DeviceItem> devices = new ArrayList<DeviceItem>();
                     JSONArray list = json.getJSONArray("devices");
                     for (int i = 0; i < list.length(); i++) {
-                        JSONObject d = list.getJSONObject(i);
-                        devices.add(new DeviceItem(d.optString("alias"), d.optString("name"), d.optString("type"), d.optInt("group"),
-                                d.getInt("id"), d.optString("phone"), d.optString("username")));
+                        JSONObject device = list.getJSONObject(i);
+                        devices.add(new DeviceItem(device.optString("alias"), device.optString("name"), device.optString("type"), device.optInt("group"),
+                                device.getInt("id"), device.optString("phone"), device.optString("username")));
                     }
                     post(new Notify() { void to(EzConfigureServiceDelegate d) { d.onEZConfigurationDeviceListAvailable(devices); } });
                     break;
@@ -291,8 +291,8 @@ public class EZConfigureService extends BaseService implements WSRestDelegate {
                 progress("Searching for WiFi networks...");
                 final List<EZLinkWifiItem> items = new ArrayList<EZLinkWifiItem>();
                 for (String line : command(kCmdSurvey)) {
-                    String[] f = line.split("\t");
-                    items.add(new EZLinkWifiItem(f[0], f[1], f[2], f[3], Integer.parseInt(f[4])));
+                    String[] fields = line.split("\t");
+                    items.add(new EZLinkWifiItem(fields[0], fields[1], fields[2], fields[3], Integer.parseInt(fields[4])));
                 }
                 Collections.sort(items);
                 post(new Notify() { void to(EzConfigureServiceDelegate d) { d.onEZConfigurationWifiAvailable(items); } });
@@ -338,9 +338,9 @@ public class EZConfigureService extends BaseService implements WSRestDelegate {
     public void requestCurrentSettings() {
         onBox(EZConfigurationType.CurrentSettings, new BoxTask() {
             void run() throws Exception {
-                Map<String, String> v = values(command(kCmdSettings));
-                final EZCurrentSettingItem item = new EZCurrentSettingItem(v.get("sip"), v.get("uplink"),
-                        new EZShareSSIDItem(v.get("ssid"), v.get("password"), v.get("security"), v.get("wpa")));
+                Map<String, String> settings = values(command(kCmdSettings));
+                final EZCurrentSettingItem item = new EZCurrentSettingItem(settings.get("sip"), settings.get("uplink"),
+                        new EZShareSSIDItem(settings.get("ssid"), settings.get("password"), settings.get("security"), settings.get("wpa")));
                 post(new Notify() { void to(EzConfigureServiceDelegate d) { d.onEZConfigurationCurrentSettingsAvailable(item); } });
             }
         });
@@ -385,10 +385,10 @@ public class EZConfigureService extends BaseService implements WSRestDelegate {
     public void requestBasicInfo() {
         onBox(EZConfigurationType.BasicInfo, new BoxTask() {
             void run() throws Exception {
-                Map<String, String> v = values(command(kCmdInfo));
-                final EZBasicInfoItem item = new EZBasicInfoItem(v.get("model"), v.get("mac"), v.get("loader"), v.get("software"),
-                        v.get("build"), v.get("serial"), v.get("line"), v.get("ip"), v.get("mask"), v.get("dns1"), v.get("dns2"),
-                        v.get("gateway"), v.get("dhcp"));
+                Map<String, String> info = values(command(kCmdInfo));
+                final EZBasicInfoItem item = new EZBasicInfoItem(info.get("model"), info.get("mac"), info.get("loader"), info.get("software"),
+                        info.get("build"), info.get("serial"), info.get("line"), info.get("ip"), info.get("mask"), info.get("dns1"), info.get("dns2"),
+                        info.get("gateway"), info.get("dhcp"));
                 post(new Notify() { void to(EzConfigureServiceDelegate d) { d.onEZConfigurationBasicInfoAvailable(item); } });
             }
         });
