@@ -156,7 +156,7 @@ public class EZBasicInfoController extends BaseEZController  implements RecycleA
 	}
 	
 	@Override
-	public void onEZConfigurationDidFailed(EZConfigureService.EZConfigurationType type, String message, boolean canContinue) {
+	public void onEZConfigurationDidFailed(EZConfigureService.EZConfigurationType type, String message, boolean showAlert) {
 		
 	}
 	
@@ -201,19 +201,19 @@ public class EZBasicInfoController extends BaseEZController  implements RecycleA
 	 */
 	@Override
 	public int getItemCount(int section) {
-		int ret = 0;
+		int count = 0;
 		switch (section) {
 			case 0:
-				ret = 5;
+				count = 5;
 				break;
 			case 1:
-				ret = 1;
+				count = 1;
 				break;
 			case 2:
-				ret = 6;
+				count = 6;
 				break;
 		}
-		return ret;
+		return count;
 	}
 	
 	@Override

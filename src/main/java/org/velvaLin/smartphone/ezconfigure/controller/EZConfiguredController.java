@@ -210,7 +210,7 @@ public class EZConfiguredController extends BaseEZController {
 	}
 	
 	@Override
-	public void onEZConfigurationDidFailed(EZConfigureService.EZConfigurationType type, String message, boolean canContinue) {
+	public void onEZConfigurationDidFailed(EZConfigureService.EZConfigurationType type, String message, boolean showAlert) {
 		
 	}
 	

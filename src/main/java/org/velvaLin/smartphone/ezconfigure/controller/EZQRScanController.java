@@ -362,12 +362,12 @@ public class EZQRScanController extends BaseEZController implements QRCodeReader
 
 
     @Override
-    public void onEZConfigurationDidFailed(EZConfigureService.EZConfigurationType type, final String errorMessage, final boolean forRecovery) {
+    public void onEZConfigurationDidFailed(EZConfigureService.EZConfigurationType type, final String errorMessage, final boolean showAlert) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Failures with forRecovery set to false are not shown to the user here.
-                if (forRecovery) {
+                // Failures with showAlert set to false are not shown to the user here.
+                if (showAlert) {
                     showOkDialog("Oops...", errorMessage);
                 }
                 // The refused code no longer blocks the next scan.

@@ -131,7 +131,7 @@ public class EZRouterModeController extends BaseEZController {
     }
 
     @Override
-    public void onEZConfigurationDidFailed(EZConfigureService.EZConfigurationType type, final String errorMessage, final boolean forRecovery) {
+    public void onEZConfigurationDidFailed(EZConfigureService.EZConfigurationType type, final String errorMessage, final boolean showAlert) {
 
     }
 

@@ -193,7 +193,7 @@ public class EZRouterModeEthernetController extends BaseEZController {
     }
 
     @Override
-    public void onEZConfigurationDidFailed(EZConfigureService.EZConfigurationType type, final String errorMessage, final boolean forRecovery) {
+    public void onEZConfigurationDidFailed(EZConfigureService.EZConfigurationType type, final String errorMessage, final boolean showAlert) {
 
     }
 
