@@ -217,13 +217,13 @@ public class EZCurrentSettingsController extends BaseEZController
     @Override
     public void onEZConfigurationDidFailed(final EZConfigureService.EZConfigurationType type,
                                            final String message,
-                                           final boolean requiresReconnect) {
+                                           final boolean showAlert) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Only failures that need a reconnect are shown. "Try again" repeats the login
+                // Only failures flagged showAlert are shown. "Try again" repeats the login
                 // with the saved credentials, and "Cancel" leaves through onBackPressed.
-                if (requiresReconnect) {
+                if (showAlert) {
                     new AlertController(EZCurrentSettingsController.this).show(
                             false,
                             "Oops...",

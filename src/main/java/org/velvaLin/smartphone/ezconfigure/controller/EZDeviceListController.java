@@ -202,7 +202,7 @@ public class EZDeviceListController extends BaseEZController
 
     @Override
     public void onEZConfigurationDidFailed(EZConfigureService.EZConfigurationType type,
-                                           String message, boolean requiresReconnect) {
+                                           String message, boolean showAlert) {
         // NO-OP; not needed.
     }
 
