@@ -199,7 +199,7 @@ public class EZPingController extends BaseEZController implements RecycleAdapter
     //endregion
 
     //region: Private methods
-    private int getTotalPackageLost() {
+    private int getTotalPacketsLost() {
         // This counts pings that lost any packets, not the number of packets lost. For example,
         // results with lost values 0, 20, 0, 100 and 0 give 2. The -1 summary row is not counted
         // because only values above 0 are.
@@ -254,7 +254,7 @@ public class EZPingController extends BaseEZController implements RecycleAdapter
             EZPingStatusCell statusCell = (EZPingStatusCell) holder;
             statusCell.mName.setText("Connection Status");
 
-            int total = getTotalPackageLost();
+            int total = getTotalPacketsLost();
             if (total > 0) {
                 statusCell.mInfo.setText("Please contact your Internet Service Provider");
                 statusCell.mInfo.setTextColor(this.getResources().getColor(R.color.color_red));

@@ -313,16 +313,16 @@ public class EZRouterModeSSIDWiFiChangeController extends BaseEZController {
 
                         // NEW_TASK together with CLEAR_TASK empties the back stack, so Back cannot
                         // return into the finished wizard.
-                        Intent i = new Intent(EZRouterModeSSIDWiFiChangeController.this, TabController.class);
-                        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        Intent intent = new Intent(EZRouterModeSSIDWiFiChangeController.this, TabController.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                         Bundle bundle = new Bundle();
                         // Tells the tab screen to open with the More tab selected.
                         bundle.putInt(TabController.kTagSelectTabIndex, TabAdapter.TAB_MORE);
-                        i.putExtras(bundle);
+                        intent.putExtras(bundle);
 
-                        startActivity(i);
+                        startActivity(intent);
                     }
                 }, null, null);
 
