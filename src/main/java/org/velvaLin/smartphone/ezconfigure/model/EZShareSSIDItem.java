@@ -24,12 +24,12 @@ public class EZShareSSIDItem {
 		this.mMac = mac;
 	}
 	
-	public EZShareSSIDItem(String ssid, String password, String security, String WPAAlgo)
+	public EZShareSSIDItem(String ssid, String password, String security, String wpaAlgo)
 	{
 		this.mSSID = ssid;
 		this.mPassword = password;
 		this.mSecurity = security;
-		this.mWPAAlgo = WPAAlgo;
+		this.mWPAAlgo = wpaAlgo;
 		
 		// Keeps only the text before the first ';'. For example, "WPA2;WPA" becomes "WPA2", and
 		// ";WPA" becomes "". Null or empty input is kept as is.
@@ -37,8 +37,8 @@ public class EZShareSSIDItem {
 			
 			if (this.mSecurity.contains(";")) {
 				
-				String[] temp = this.mSecurity.split(";", -1);
-				this.mSecurity = temp[0];
+				String[] parts = this.mSecurity.split(";", -1);
+				this.mSecurity = parts[0];
 			}
 		}
 		
@@ -47,8 +47,8 @@ public class EZShareSSIDItem {
 			
 			if (this.mWPAAlgo.contains(";")) {
 				
-				String[] temp = this.mWPAAlgo.split(";", -1);
-				this.mWPAAlgo = temp[0];
+				String[] parts = this.mWPAAlgo.split(";", -1);
+				this.mWPAAlgo = parts[0];
 			}
 		}
 
