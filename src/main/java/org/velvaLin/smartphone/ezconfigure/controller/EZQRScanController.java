@@ -40,13 +40,11 @@ import org.velvaLin.smartphone.provisioning.model.DeviceItem;
 public class EZQRScanController extends BaseEZController implements QRCodeReaderView.OnQRCodeReadListener{
 
     /**
-     * Public request code for callers that start this screen for a result. It has the same value
-     * as kTagQRScannerRequest, so both must be changed together.
+     * Public request code for callers that start this screen for a result.
      */
     public static final int kTagRequest = 1000;
-    private static final int kTagQRScannerRequest = 1000;
     /**
-     * Kept apart from the 1000 codes so onRequestPermissionsResult can tell the camera request
+     * Kept apart from kTagRequest so onRequestPermissionsResult can tell the camera request
      * from anything passed on to super.
      */
     private static final int kTagPermissionRequestCamera = 2000;
@@ -364,12 +362,12 @@ public class EZQRScanController extends BaseEZController implements QRCodeReader
 
 
     @Override
-    public void onEZConfigurationDidFailed(EZConfigureService.EZConfigurationType type, final String errorMessage, final boolean forRecovery) {
+    public void onEZConfigurationDidFailed(EZConfigureService.EZConfigurationType type, final String errorMessage, final boolean showAlert) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Failures with forRecovery set to false are not shown to the user here.
-                if (forRecovery) {
+                // Failures with showAlert set to false are not shown to the user here.
+                if (showAlert) {
                     showOkDialog("Oops...", errorMessage);
                 }
                 // The refused code no longer blocks the next scan.
