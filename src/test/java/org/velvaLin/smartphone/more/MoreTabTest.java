@@ -85,7 +85,7 @@ public class MoreTabTest extends AppTest {
         openMoreTab();
 
         idleUntil(() -> row(0) != null && text(row(0), R.id.side_menu_header_cell_sms).equals("SMS enabled")
-                && ((NtAvatar) row(0).findViewById(R.id.side_menu_header_cell_avatar)).getmBigImage().getDrawable() != null);
+                && ((NtAvatar) row(0).findViewById(R.id.side_menu_header_cell_avatar)).getBigImage().getDrawable() != null);
         View header = row(0);
         assertEquals("Alice Walker", text(header, R.id.side_menu_header_cell_name));
         assertEquals("Mobile1", text(header, R.id.side_menu_header_cell_alias));

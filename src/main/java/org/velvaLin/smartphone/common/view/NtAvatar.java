@@ -30,13 +30,13 @@ public class NtAvatar extends LinearLayout {
 	TextView mLabel;
 	
 	//Getters & Setters------------------------------------------------------------------------------------------
-	public View getmSmallImage() {
+	public View getSmallImage() {
 		return mSmallImage;
 	}
-	public ImageView getmBigImage() {
+	public ImageView getBigImage() {
 		return mBigImage;
 	}
-	public TextView getmLabel() {
+	public TextView getLabel() {
 		return mLabel;
 	}
 	
