@@ -70,7 +70,7 @@ public class NtAvatar extends LinearLayout {
 	
 	public void setTitleName(String titleName) {
 		// A name that is null or only whitespace falls back to the default image.
-		if ((titleName != null && !titleName.trim().isEmpty()))
+		if (titleName != null && !titleName.trim().isEmpty())
 		{
 			// Only the first character is checked, untrimmed, so a leading space selects the
 			// default.
