@@ -172,15 +172,11 @@ public class ContactService extends BaseService implements WSRestDelegate {
 	 */
 	public static String stripPhoneOrEmail(String value) {
 
-		String tmp = value;
-
 		if(StrUtils.isNullOrEmpty(value) || value.contains("@")) {
-			return tmp;
+			return value;
 		}
 
-		tmp = tmp.replaceAll("[^0-9*]", "");
-
-		return tmp;
+		return value.replaceAll("[^0-9*]", "");
 	}
 
 	/**
