@@ -125,8 +125,6 @@ public class ContactService extends BaseService implements WSRestDelegate {
 
 		Logger.log("Will try to load the contact for phone: %s", number);
 
-		Contact contact = null;
-
 		Query contactQuery = Contacts.getQuery();
 
 		// Short numbers of five digits or fewer must match exactly, since a substring search on so
@@ -143,7 +141,7 @@ public class ContactService extends BaseService implements WSRestDelegate {
 
 		Logger.log("Unable to find contact for phone: %s", number);
 
-		return contact;
+		return null;
 	}
 
 	/**
