@@ -113,7 +113,7 @@ public class ContactService extends BaseService implements WSRestDelegate {
 	/**
 	 * Returns the first matching contact, or null when permission is missing or nothing matches.
 	 */
-	public Contact loadcontactsWithPhone(String number) {
+	public Contact loadContactWithPhone(String number) {
 
 		if(!hasPermission()) return null;
 

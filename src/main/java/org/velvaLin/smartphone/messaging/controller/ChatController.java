@@ -480,7 +480,7 @@ public class ChatController extends BaseController implements RecycleAdapterDele
 
     @Override
     public void openContactDetails(int row) {
-        Contact contact = ContactService.getInstance().loadcontactsWithPhone(MessagingUtils.parseAddress(itemAt(row).getSender()));
+        Contact contact = ContactService.getInstance().loadContactWithPhone(MessagingUtils.parseAddress(itemAt(row).getSender()));
         if (contact != null) {
             startActivity(new Intent(this, ContactDetailController.class).putExtra(ContactDetailController.kTagContact_id, contact.getId()));
         }

@@ -52,7 +52,7 @@ public class MessagingUtils {
             // Friend matches show as "Name (Alias)", and photoUri stays empty.
             address = String.format("%s (%s)", friendItem.getName(), friendItem.getAlias());
         } else {
-            contact = ContactService.getInstance().loadcontactsWithPhone(address);
+            contact = ContactService.getInstance().loadContactWithPhone(address);
             if (contact != null) {
                 address = contact.getDisplayName();
                 if (!StrUtils.isNullOrEmpty(contact.getPhotoUri())) {
@@ -107,7 +107,7 @@ public class MessagingUtils {
                     if (friendItem != null) {
                         remoteAddress += String.format("%s (%s)", friendItem.getName(), friendItem.getAlias());
                     } else {
-                        Contact contact = ContactService.getInstance().loadcontactsWithPhone(address);
+                        Contact contact = ContactService.getInstance().loadContactWithPhone(address);
                         if (contact != null) {
                             remoteAddress += contact.getDisplayName();
                         } else {
@@ -139,7 +139,7 @@ public class MessagingUtils {
             if (friendItem != null) {
                 displayName = String.format("%s (%s)", friendItem.getName(), friendItem.getAlias());
             } else {
-                Contact contact = ContactService.getInstance().loadcontactsWithPhone(address);
+                Contact contact = ContactService.getInstance().loadContactWithPhone(address);
                 if (contact != null) {
                     displayName = contact.getDisplayName();
                 } else {

@@ -294,7 +294,7 @@ public class HistoryController extends BaseRecycleFragment {
 
 		//Get contact display name or address
 		String address = item.getAddress();
-		Contact contact= ContactService.getInstance().loadcontactsWithPhone(item.getAddress());
+		Contact contact= ContactService.getInstance().loadContactWithPhone(item.getAddress());
 		if (contact != null) {
 			name = contact.getDisplayName();
 		}

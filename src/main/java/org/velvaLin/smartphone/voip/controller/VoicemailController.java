@@ -501,7 +501,7 @@ public class VoicemailController extends BaseController
         String title = voicemail.getCallerId();
         // The contact's display name is used in the prompt when one is found, otherwise the raw
         // caller id.
-        Contact contact = ContactService.getInstance().loadcontactsWithPhone(voicemail.getCallerId());
+        Contact contact = ContactService.getInstance().loadContactWithPhone(voicemail.getCallerId());
         if (contact != null) {
             title = contact.getDisplayName();
         }
