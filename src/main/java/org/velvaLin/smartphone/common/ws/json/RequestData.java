@@ -234,7 +234,7 @@ public class RequestData
 	 */
 	public String url()
 	{
-		String toRet= START_SYMBOL;
+		String query= START_SYMBOL;
 		
 		Iterator<String> it= json.keys();
 		String key, value;
@@ -258,10 +258,10 @@ public class RequestData
 			}
 
 			
-			toRet+= key + EQUALS_SYMBOL + value + DIVISOR_SYMBOL;
+			query+= key + EQUALS_SYMBOL + value + DIVISOR_SYMBOL;
 		}
 		
 		// drop the trailing divisor (or the start symbol when there are no fields)
-		return toRet.substring(0, toRet.length() - 1);
+		return query.substring(0, query.length() - 1);
 	}//url
 }
