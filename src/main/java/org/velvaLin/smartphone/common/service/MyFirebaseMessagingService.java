@@ -67,10 +67,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                         } else if(options.has("messageid")) {
 
-                            String messageid = options.optString("messageid");
+                            String messageId = options.optString("messageid");
                             String message = data.optString("message");
 
-                            String unencryptedString = this.decryptMessage(message, messageid, msgFrom);
+                            String unencryptedString = this.decryptMessage(message, messageId, msgFrom);
 
                             Logger.log("This is a message notification for friends and will handle as such");
 
@@ -130,25 +130,25 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Addresses without ':' are replaced by the local full username before the key is derived from
      * address and message id.
      */
-    private String decryptMessage(String messagedata, String messageid, String from) throws UnsupportedEncodingException {
+    private String decryptMessage(String messageData, String messageId, String from) throws UnsupportedEncodingException {
 
         if(!from.contains(":")) {
             from = MessagingAccount.getInstance().getFullUsername();
         }
 
         String decryptedString = null;
-        String encryptionKey = Security.generateKeyFor(TalkApplication.getInstance(), from, messageid);
+        String encryptionKey = Security.generateKeyFor(TalkApplication.getInstance(), from, messageId);
 
         AES256Crypt crypt = new AES256Crypt();
-        decryptedString = crypt.decrypt(messagedata, encryptionKey);
+        decryptedString = crypt.decrypt(messageData, encryptionKey);
 
         // Falls back to the original message when decryption yields nothing
         if (!StrUtils.isNullOrEmpty(decryptedString)) {
             byte[] data = Base64.decode(decryptedString, Base64.DEFAULT);
-            messagedata = new String(data, "UTF-8");
+            messageData = new String(data, "UTF-8");
         }
 
-        return messagedata;
+        return messageData;
     }
 
     public void handleMessageNotification(String address, String message) {
