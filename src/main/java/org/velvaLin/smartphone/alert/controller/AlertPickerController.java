@@ -25,9 +25,9 @@ public class AlertPickerController {
     }
 
     /**
-     * selectedindex must be -1 or within 0..items.length-1. With -1 the picker starts at 0.
+     * selectedIndex must be -1 or within 0..items.length-1. With -1 the picker starts at 0.
      */
-    public void show(boolean cancelable, String title, final String[] items, int selectedindex, final AlertPickerControllerDelegate listener) {
+    public void show(boolean cancelable, String title, final String[] items, int selectedIndex, final AlertPickerControllerDelegate listener) {
         mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         mDialog.setContentView(R.layout.alert_picker_controller);
         mDialog.setCancelable(cancelable);
@@ -45,8 +45,8 @@ public class AlertPickerController {
         // give a maximum of -1.
         numberPicker.setMaxValue(items.length - 1);
 
-        if (selectedindex != -1) {
-            numberPicker.setValue(selectedindex);
+        if (selectedIndex != -1) {
+            numberPicker.setValue(selectedIndex);
         }
 
         // The labels replace the numbers shown, and the array length must cover the min..max range
