@@ -45,9 +45,9 @@ public class NewAccountData extends RequestData
 	/*
 	 * FIELD_REQUEST_LAST_NAME
 	 */
-	public boolean setLName(String lname) {
-		if (!StrUtils.isNullOrEmpty(lname)) {
-			return putString(FIELD_REQUEST_LAST_NAME, lname);
+	public boolean setLName(String lastName) {
+		if (!StrUtils.isNullOrEmpty(lastName)) {
+			return putString(FIELD_REQUEST_LAST_NAME, lastName);
 		}
 		else {
 			return false;
