@@ -636,7 +636,7 @@ public class SlideMenuController extends BaseRecycleFragment implements
 	}
 
 	@Override
-	public void onSidemenuheaderCellHandleSMSPurchase() {
+	public void onSideMenuHeaderCellHandleSMSPurchase() {
 		((BaseController)this.getActivity()).showOkDialog("Enable SMS", "Please log in to your account online to enable the SMS texting feature.");
 	}
 

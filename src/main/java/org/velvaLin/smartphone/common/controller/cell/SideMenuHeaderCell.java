@@ -55,7 +55,7 @@ public class SideMenuHeaderCell extends RecyclerView.ViewHolder {
             @Override
             public void onClick(View v) {
                 if (!mSMSEnabled && mDelegate != null) {
-                    mDelegate.onSidemenuheaderCellHandleSMSPurchase();
+                    mDelegate.onSideMenuHeaderCellHandleSMSPurchase();
                 }
             }
         });

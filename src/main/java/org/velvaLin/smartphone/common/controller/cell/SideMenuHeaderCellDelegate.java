@@ -5,6 +5,6 @@ package org.velvaLin.smartphone.common.controller.cell;
  * number while the account has none.
  */
 public interface SideMenuHeaderCellDelegate {
-    public void onSidemenuheaderCellHandleSMSPurchase();
+    public void onSideMenuHeaderCellHandleSMSPurchase();
     public void onSideMenuHeaderCellHandlePhoneNumberPurchase();
 }
