@@ -413,7 +413,7 @@ public class FriendsController extends BaseRecycleFragment implements FriendsSer
      * Friend Header Cell Methods
      */
     @Override
-    public void onFriendsHeaderCellHandleContactupload() {
+    public void onFriendsHeaderCellHandleContactUpload() {
         final AlertController controller = new AlertController(getActivity());
         // Contacts are uploaded only after the user confirms in this dialog. Cancel does nothing.
         controller.show(true, "Contact Upload", kTagFriendsUploadMessageWithPrivacyPolicy, "Upload", new View.OnClickListener() {

@@ -22,7 +22,7 @@ public class FriendsEmptyCell extends RecyclerView.ViewHolder {
             @Override
             public void onClick(View v) {
                 if (delegate != null) {
-                    delegate.onFriendsHeaderCellHandleContactupload();
+                    delegate.onFriendsHeaderCellHandleContactUpload();
                 }
             }
         });

@@ -22,7 +22,7 @@ public class FriendsHeaderCell extends RecyclerView.ViewHolder {
             public void onClick(View v) {
                 // A tap before a delegate is set does nothing.
                 if (delegate != null) {
-                    delegate.onFriendsHeaderCellHandleContactupload();
+                    delegate.onFriendsHeaderCellHandleContactUpload();
                 }
             }
         });
