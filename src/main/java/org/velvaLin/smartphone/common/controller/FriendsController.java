@@ -324,7 +324,7 @@ public class FriendsController extends BaseRecycleFragment implements FriendsSer
     }
 
     @Override
-    public void onFriendsServiceRequestFailed(String message, boolean display) {
+    public void onFriendsServiceRequestFailed(String message, boolean recoverable) {
         if (getActivity()==null) return;
         getActivity().runOnUiThread(new Runnable() {
             @Override
@@ -476,12 +476,12 @@ public class FriendsController extends BaseRecycleFragment implements FriendsSer
     }
 
     @Override
-    public void onContactServiceFailedWithError(final String message, final boolean display) {
+    public void onContactServiceFailedWithError(final String message, final boolean recoverable) {
         if (getActivity()!=null) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (display) {
+                    if (recoverable) {
                         ((BaseController) getActivity()).showOkDialog("Oops...", message);
                     }
                 }
