@@ -112,12 +112,12 @@ public class FriendsService extends SQLiteOpenHelper implements WSRestDelegate {
 
 	public void save(FriendItem item) {
     	SQLiteDatabase db = getWritableDatabase();
-    	ContentValues cValues = new ContentValues();
-    	cValues.put(Table.name, item.getName());
-    	cValues.put(Table.alias, item.getAlias());
-    	cValues.put(Table.account, item.getAccount());
-    	cValues.put(Table.number, item.getNumber());
-    	db.insert(Table.tableName, null, cValues);
+    	ContentValues values = new ContentValues();
+    	values.put(Table.name, item.getName());
+    	values.put(Table.alias, item.getAlias());
+    	values.put(Table.account, item.getAccount());
+    	values.put(Table.number, item.getNumber());
+    	db.insert(Table.tableName, null, values);
 	}
 
 	/**
