@@ -121,12 +121,12 @@ public class FriendsService extends SQLiteOpenHelper implements WSRestDelegate {
 	}
 
 	/**
-	 * Removes every row whose account or number matches idStr; LIKE wildcards in idStr widen the
+	 * Removes every row whose account or number matches address; LIKE wildcards in address widen the
 	 * match.
 	 */
-	public void delete(String idStr) {
+	public void delete(String address) {
     	SQLiteDatabase db = getWritableDatabase();
-		String arg = String.valueOf(idStr);
+		String arg = String.valueOf(address);
 		db.delete(Table.tableName, Table.account + " like ? OR " + Table.number + " like ?", new String[] { arg, arg });
 	}
 
@@ -188,10 +188,10 @@ public class FriendsService extends SQLiteOpenHelper implements WSRestDelegate {
 	/**
 	 * Returns the first row whose account or number matches, or null when none does.
 	 */
-	public FriendItem fetch(String idStr) {
+	public FriendItem fetch(String address) {
 		FriendItem item = null;
 		String sql = "SELECT * FROM " + Table.tableName + " WHERE " + Table.account + " like ? OR " + Table.number + " like ? LIMIT 1";
-		String arg = String.valueOf(idStr);
+		String arg = String.valueOf(address);
 		SQLiteDatabase db = getWritableDatabase();
 		Cursor cursor = db.rawQuery(sql, new String[] { arg, arg });
 		if (cursor.moveToFirst()) {
