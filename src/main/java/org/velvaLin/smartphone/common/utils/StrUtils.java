@@ -26,7 +26,7 @@ public class StrUtils {
 	}
 	
 	public static boolean isNullOrEmpty(String str) {
-		return ((str == null) || (str.equals("")));
+		return str == null || str.equals("");
 	}
 	
 	public static CharSequence getAttributedString(String html) {
