@@ -31,7 +31,7 @@ public class AlertListController implements RecycleAdapterDelegate {
      * These values must match the cellClass passed to show, because onBindViewHolder casts the
      * holder to the cell type for the given mType.
      */
-    public static final int kTagAlertType_selec = 1;
+    public static final int kTagAlertType_select = 1;
     public static final int kTagAlertType_accountselec = 2;
     public static final int kTagAlertType_titlesubtitle = 3;
     public static final int kTagAlertType_title = 4;
@@ -144,7 +144,7 @@ public class AlertListController implements RecycleAdapterDelegate {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int section, int row) {
         AlertItem item = mItems.get(row);
 
-        if (mType == kTagAlertType_selec) {
+        if (mType == kTagAlertType_select) {
             AlertListSelectCell selectCell = (AlertListSelectCell) holder;
             selectCell.mTitle.setText(item.getTitle());
             selectCell.setChecked(item.isSelected());
