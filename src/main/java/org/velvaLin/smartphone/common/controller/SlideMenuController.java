@@ -68,7 +68,7 @@ public class SlideMenuController extends BaseRecycleFragment implements
 	private static final String kTagMenuItem_voicemail   = "kTagMenuItem_voicemail";
 	private static final String kTagMenuItem_share   = "kTagMenuItem_share";
 	private static final String kTagMenuItem_emergency   = "kTagMenuItem_emergency";
-	private static final String kTagMenuItem_disclamer   = "kTagMenuItem_disclamer";
+	private static final String kTagMenuItem_disclaimer  = "kTagMenuItem_disclamer";
 
 	private String              mCurrentCredit;
 
@@ -89,7 +89,7 @@ public class SlideMenuController extends BaseRecycleFragment implements
 		this.mItems.add(new NtSlideMenuItem(kTagMenuItem_emergency,  "Your Emergency Drop-ins",R.drawable.nt_slide_menu_emergency_whitelist_icon));
 		this.mItems.add(new NtSlideMenuItem(kTagMenuItem_manage,     "Manage or Add a new ezLINQ", R.drawable.nt_slide_menu_ezlinq_icon));
 		this.mItems.add(new NtSlideMenuItem(kTagMenuItem_settings,   "Settings", 			       R.drawable.nt_slide_menu_settings_icon));
-		this.mItems.add(new NtSlideMenuItem(kTagMenuItem_disclamer,  "Disclaimer", 			   R.drawable.nt_slide_menu_settings_icon));
+		this.mItems.add(new NtSlideMenuItem(kTagMenuItem_disclaimer, "Disclaimer", 			   R.drawable.nt_slide_menu_settings_icon));
 		
 		// mRootView must already be inflated, so init may only run after onCreateView has set it.
 		this.mRecyclerView = mRootView.findViewById(R.id.slide_menu_controller_recycleview);
@@ -299,7 +299,7 @@ public class SlideMenuController extends BaseRecycleFragment implements
 		{
 			return VIEW_TYPE_HEADER;
 		}
-		else if(item.getKey().equalsIgnoreCase(kTagMenuItem_disclamer))
+		else if(item.getKey().equalsIgnoreCase(kTagMenuItem_disclaimer))
 		{
 			return VIEW_TYPE_DISCLAIMER;
 		}
