@@ -190,9 +190,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * Sends an app broadcast with the given action and extras.
      */
-    public void broadcast(Bundle extras, String tag) {
+    public void broadcast(Bundle extras, String action) {
         Intent intent = new Intent();
-        intent.setAction(tag);
+        intent.setAction(action);
         intent.putExtras(extras);
         TalkApplication.getInstance().sendBroadcast(intent);
     }
