@@ -113,7 +113,7 @@ public class ContactService extends BaseService implements WSRestDelegate {
 	/**
 	 * Returns the first matching contact, or null when permission is missing or nothing matches.
 	 */
-	public Contact loadcontactsWithPhone(String number) {
+	public Contact loadContactWithPhone(String number) {
 
 		if(!hasPermission()) return null;
 
@@ -124,8 +124,6 @@ public class ContactService extends BaseService implements WSRestDelegate {
 		}
 
 		Logger.log("Will try to load the contact for phone: %s", number);
-
-		Contact contact = null;
 
 		Query contactQuery = Contacts.getQuery();
 
@@ -143,7 +141,7 @@ public class ContactService extends BaseService implements WSRestDelegate {
 
 		Logger.log("Unable to find contact for phone: %s", number);
 
-		return contact;
+		return null;
 	}
 
 	/**
@@ -172,15 +170,11 @@ public class ContactService extends BaseService implements WSRestDelegate {
 	 */
 	public static String stripPhoneOrEmail(String value) {
 
-		String tmp = value;
-
 		if(StrUtils.isNullOrEmpty(value) || value.contains("@")) {
-			return tmp;
+			return value;
 		}
 
-		tmp = tmp.replaceAll("[^0-9*]", "");
-
-		return tmp;
+		return value.replaceAll("[^0-9*]", "");
 	}
 
 	/**
