@@ -32,7 +32,7 @@ public class AlertListController implements RecycleAdapterDelegate {
      * holder to the cell type for the given mType.
      */
     public static final int kTagAlertType_select = 1;
-    public static final int kTagAlertType_accountselec = 2;
+    public static final int kTagAlertType_accountselect = 2;
     public static final int kTagAlertType_titlesubtitle = 3;
     public static final int kTagAlertType_title = 4;
 
@@ -148,7 +148,7 @@ public class AlertListController implements RecycleAdapterDelegate {
             AlertListSelectCell selectCell = (AlertListSelectCell) holder;
             selectCell.mTitle.setText(item.getTitle());
             selectCell.setChecked(item.isSelected());
-        } else if (mType == kTagAlertType_accountselec) {
+        } else if (mType == kTagAlertType_accountselect) {
             AlertListAccountSelectCell accountSelectCell = (AlertListAccountSelectCell) holder;
             accountSelectCell.mTitle.setText(item.getTitle());
             accountSelectCell.mSubtitle.setText(item.getSubtitle());

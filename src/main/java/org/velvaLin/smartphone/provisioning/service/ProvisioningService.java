@@ -524,7 +524,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                         items,
                         AlertListTitleSubtitleCell.class,
                         R.layout.alert_list_title_subtitle_cell,
-                        3,
+                        AlertListController.kTagAlertType_titlesubtitle,
                         kTagPayload_getExtensions);
             }
         }
@@ -615,7 +615,7 @@ public class ProvisioningService extends BaseService implements WSRestDelegate, 
                     items,
                     AlertListAccountSelectCell.class,
                     R.layout.alert_list_account_select_cell,
-                    2,
+                    AlertListController.kTagAlertType_accountselect,
                     kTagPayload_deviceInfo);
         }
     }
