@@ -47,8 +47,8 @@ public class VoipSDK implements OnPortSIPEvent {
     private NtContactService mContactService;
     private NtSoundService mSoundService;
     private NtNetworkService mNetwork;
-    private Timer mRecconectionTimer;
-    private ReconnectionTask mRecconectionTask;
+    private Timer mReconnectionTimer;
+    private ReconnectionTask mReconnectionTask;
 
     // the singleton instance of this class
     private static VoipSDK sInstance;
@@ -450,10 +450,10 @@ public class VoipSDK implements OnPortSIPEvent {
             mSipInitialized = false;
         }
 
-        if (mRecconectionTimer != null) {
-            mRecconectionTimer.cancel();
-            mRecconectionTimer = null;
-            mRecconectionTask = null;
+        if (mReconnectionTimer != null) {
+            mReconnectionTimer.cancel();
+            mReconnectionTimer = null;
+            mReconnectionTask = null;
         }
         keepCpuRun(false);
 
@@ -545,17 +545,17 @@ public class VoipSDK implements OnPortSIPEvent {
         VoipGlobalConfiguration.getInstance().getDelegate().onRegisterSuccess(statusText, statusCode);
 
         // cancelling reconnection if any is going on
-        if(mRecconectionTask != null){
-            mRecconectionTask.cancel();
-            mRecconectionTask = null;
+        if(mReconnectionTask != null){
+            mReconnectionTask.cancel();
+            mReconnectionTask = null;
         }
 
         // cancel stops future runs; purge drops the cancelled task from the timer queue before the
         // reference is released.
-        if(mRecconectionTimer != null){
-            mRecconectionTimer.cancel();
-            mRecconectionTimer.purge();
-            mRecconectionTimer = null;
+        if(mReconnectionTimer != null){
+            mReconnectionTimer.cancel();
+            mReconnectionTimer.purge();
+            mReconnectionTimer = null;
         }
 
     }
@@ -588,24 +588,24 @@ public class VoipSDK implements OnPortSIPEvent {
 
 
             // reconnection task has started no need to off another one
-            if(mRecconectionTask != null){
+            if(mReconnectionTask != null){
                 return;
             }
 
             // reconnection timer is started no need to fire another one
-            if(mRecconectionTimer != null){
+            if(mReconnectionTimer != null){
                 return;
             }
 
 
 
 
-            mRecconectionTimer = new Timer();
-            mRecconectionTask = new ReconnectionTask();
+            mReconnectionTimer = new Timer();
+            mReconnectionTask = new ReconnectionTask();
 
             // Starts with no delay, then repeats every 30000 ms (30 s) until onRegisterSuccess
             // or unRegister cancels it.
-            mRecconectionTimer.schedule(mRecconectionTask, 0, 30000);
+            mReconnectionTimer.schedule(mReconnectionTask, 0, 30000);
 
         }
 

@@ -111,7 +111,7 @@ public class VoipSDKTest {
         shadowOf(Looper.getMainLooper()).idle();
         // the registration drops, so reconnection runs until the SDK stops
         mSdk.onRegisterFailure("Request Timeout", 408, "");
-        Field timer = VoipSDK.class.getDeclaredField("mRecconectionTimer");
+        Field timer = VoipSDK.class.getDeclaredField("mReconnectionTimer");
         timer.setAccessible(true);
         mSdk.stop();
         assertNull(timer.get(mSdk));
