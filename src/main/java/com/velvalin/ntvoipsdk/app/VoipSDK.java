@@ -148,7 +148,7 @@ public class VoipSDK implements OnPortSIPEvent {
         initSip();
 
         // initializing network state monitoring
-        mNetwork = new NtNetworkService(VoipGlobalConfiguration.getInstance().getContext(), new NtNetworkService.NetWorkChangeListner() {
+        mNetwork = new NtNetworkService(VoipGlobalConfiguration.getInstance().getContext(), new NtNetworkService.NetworkChangeListener() {
             @Override
             public void handleNetworkChangeEvent(final boolean wifiConnect, final boolean mobileConnect) {
                 // Runs off the listener's calling thread so the registration refresh does not

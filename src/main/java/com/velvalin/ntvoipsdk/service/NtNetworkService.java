@@ -15,11 +15,11 @@ import com.velvalin.ntvoipsdk.util.Logger;
  */
 public class NtNetworkService extends BaseService {
 
-    public interface NetWorkChangeListner {
+    public interface NetworkChangeListener {
         void handleNetworkChangeEvent(boolean wifiConnect, boolean mobileConnect);
     }
 
-    private NetWorkChangeListner mListener;
+    private NetworkChangeListener mListener;
 
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
@@ -35,7 +35,7 @@ public class NtNetworkService extends BaseService {
         }
     };
 
-    public NtNetworkService(Context context, NetWorkChangeListner listener) {
+    public NtNetworkService(Context context, NetworkChangeListener listener) {
         super(context);
         mListener = listener;
 
