@@ -251,7 +251,7 @@ public class DbContactAdapter {
      * @param dirItem
      * @return true
      */
-    public boolean updatecontactItem(NtVoipContactItem dirItem) 
+    public boolean updateContactItem(NtVoipContactItem dirItem) 
     {
         ContentValues newVals = new ContentValues();
         newVals.put(NT_AVATAR, dirItem.getAvatar());

@@ -154,9 +154,9 @@ public class NtContactService extends BaseService {
      * @param contactItem the incoming contact item that you want to update
      * @return True if update was successful or false if it fails
      */
-    public boolean updatecontactItem(NtVoipContactItem contactItem) {
+    public boolean updateContactItem(NtVoipContactItem contactItem) {
 
-        return mDbContact.updatecontactItem(contactItem);
+        return mDbContact.updateContactItem(contactItem);
 
     }
 }
