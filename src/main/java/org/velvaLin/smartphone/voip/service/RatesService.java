@@ -120,7 +120,7 @@ public class RatesService extends BaseService implements WSRestDelegate {
 	 * Rates under 1 are shown in cents with at most two decimals: 0.0523 becomes "5.23¢/min" and
 	 * 1.5 becomes "1.5/min".
 	 */
-	private String getFormatedRates(double rawRates) {
+	private String getFormattedRates(double rawRates) {
 		String formattedRate = "";
 		DecimalFormat f = new DecimalFormat("#.##");
 		
@@ -169,7 +169,7 @@ public class RatesService extends BaseService implements WSRestDelegate {
 										String phone = rateObject.optString("called");
 										// A missing "rate" gives NaN, which is formatted rather
 										// than reported as an error.
-										String rate = getFormatedRates(rateObject.optDouble("rate"));
+										String rate = getFormattedRates(rateObject.optDouble("rate"));
 										
 										Logger.log("Just got the rate with location: %s, phone: %s, rate: %s", 
 												location, phone, rate);
