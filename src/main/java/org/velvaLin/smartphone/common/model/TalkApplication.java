@@ -284,7 +284,7 @@ public class TalkApplication extends Application implements NtVoipEventDelegate,
     }
 
     @Override
-    public void onVoipVideoRawCallback(long cid, int width, int height, int orientation, byte[] data, int dataLengts) {
+    public void onVoipVideoRawCallback(long cid, int width, int height, int orientation, byte[] data, int dataLength) {
     }
 
     @Override
