@@ -149,7 +149,7 @@ public class ContactService extends BaseService implements WSRestDelegate {
 	/**
 	 * Returns null when permission is missing or no contact has this id.
 	 */
-	public Contact loadcontactWithId(long id) {
+	public Contact loadContactWithId(long id) {
 
 		Contact contact = null;
 

@@ -56,7 +56,7 @@ public class ContactDetailController extends    BaseController
 		if (tParams != null && tParams.containsKey(kTagContact_id))
 		{
 			long tContactId = tParams.getLong(kTagContact_id);
-			Contact tContact = ContactService.getInstance().loadcontactWithId(tContactId);
+			Contact tContact = ContactService.getInstance().loadContactWithId(tContactId);
 			if (tContact == null)
 			{
 				// Not available anymore....
