@@ -137,7 +137,7 @@ public class VoipSDK implements OnPortSIPEvent {
         if (VoipGlobalConfiguration.getInstance().getKeepAlive()) {
             // API 26 and above require startForegroundService for a service started from the
             // background.
-            if(Build.VERSION.SDK_INT >= 26) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 VoipGlobalConfiguration.getInstance().getContext().startForegroundService(mSDKServiceIntent);
             }else{
                 VoipGlobalConfiguration.getInstance().getContext().startService(mSDKServiceIntent);
