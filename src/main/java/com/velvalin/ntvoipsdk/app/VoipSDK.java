@@ -197,9 +197,9 @@ public class VoipSDK implements OnPortSIPEvent {
      * Holds a partial wake lock while registered so the CPU keeps running; the lock is created
      * once and reused on later calls.
      */
-    private void keepCpuRun(boolean yes) {
+    private void keepCpuRun(boolean keep) {
         PowerManager pm = (PowerManager) VoipGlobalConfiguration.getInstance().getContext().getSystemService(Context.POWER_SERVICE);
-        if (yes) {
+        if (keep) {
             if (mCpuLock == null) {
                 mCpuLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "nt:SipSampleCpuLock");
                 // If no lock could be created, acquiring is skipped and the next call tries again
@@ -463,7 +463,7 @@ public class VoipSDK implements OnPortSIPEvent {
 
 
     // adds the x-p-push header to REGISTER so the server can reach the device through push
-    public void addPushSupportToHeader(boolean status) {
+    public void addPushSupportToHeader(boolean allowPush) {
 
         // Skips the header entirely when either the push token or the app id is null or empty.
         if(StrUtils.isNullOrEmpty(VoipGlobalConfiguration.getInstance().getPushToken()) ||
@@ -476,7 +476,7 @@ public class VoipSDK implements OnPortSIPEvent {
         String value = "";
         // Both branches send the same device fields; only the allow-call-push and
         // allow-message-push flags differ between true and false.
-        if (status) {
+        if (allowPush) {
             value = "device-os=android;" +
                     "device-uid="+VoipGlobalConfiguration.getInstance().getPushToken()+";" +
                     "allow-call-push=true;" +
