@@ -7,8 +7,8 @@ import com.velvalin.ntvoipsdk.model.NtBLFItem;
  * the same cid from the invite through to close.
  */
 public interface NtVoipEventDelegate {
-	public void onRegisterSuccess(String username, int uid);
-	public void onRegisterFailure(String username, int uid);
+	public void onRegisterSuccess(String statusText, int statusCode);
+	public void onRegisterFailure(String statusText, int statusCode);
 	public void onVoipInviteIncoming(long cid, String callerName, String callerNumber, String callerUri, String destinationName, String destinationNumber, String destinationUri, boolean isVideoCall, boolean onHold, String headers);
 	/**
 	 * The boolean answer lets the app choose whether an incoming invite plays a ringtone.

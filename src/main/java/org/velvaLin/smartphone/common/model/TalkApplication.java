@@ -233,7 +233,7 @@ public class TalkApplication extends Application implements NtVoipEventDelegate,
     //region NtVoipEventDelegate
 
     @Override
-    public void onRegisterSuccess(String username, int uid) {
+    public void onRegisterSuccess(String statusText, int statusCode) {
         mSipRegistered = true;
         Bundle extras = new Bundle();
         extras.putBoolean("kTagBroadcastExtra_voipregistrationstatus", true);
@@ -241,7 +241,7 @@ public class TalkApplication extends Application implements NtVoipEventDelegate,
     }
 
     @Override
-    public void onRegisterFailure(String username, int uid) {
+    public void onRegisterFailure(String statusText, int statusCode) {
         mSipRegistered = false;
         Bundle extras = new Bundle();
         extras.putBoolean("kTagBroadcastExtra_voipregistrationstatus", false);
