@@ -55,7 +55,7 @@ public class VoipSDK implements OnPortSIPEvent {
 
     public static void init(Context context) {
         VoipGlobalConfiguration.getInstance().setContext(context);
-        VoipGlobalConfiguration.getInstance().setDebugable(false);
+        VoipGlobalConfiguration.getInstance().setDebuggable(false);
     }
 
     public static void setOnVoipEventListener(NtVoipEventDelegate delegate) {

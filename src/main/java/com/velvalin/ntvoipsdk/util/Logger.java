@@ -3,7 +3,7 @@ package com.velvalin.ntvoipsdk.util;
 import android.util.Log;
 
 /**
- * Writes to the Android log only when the SDK is debugable (see VoipGlobalConfiguration).
+ * Writes to the Android log only when the SDK is debuggable (see VoipGlobalConfiguration).
  */
 public class Logger {
 	private static final String TAG = "NTVOIPSDK";
@@ -12,7 +12,7 @@ public class Logger {
 	 * Formats only when arguments are given, so a bare message containing '%' is logged as is.
 	 */
 	public static void log(String format, Object... args) {
-		if (!VoipGlobalConfiguration.getInstance().getDebugable()) {
+		if (!VoipGlobalConfiguration.getInstance().getDebuggable()) {
 			return;
 		}
 

@@ -14,7 +14,7 @@ public class VoipGlobalConfiguration {
 	private static VoipGlobalConfiguration sInstance;
 
 	private Context mContext;
-	private boolean mDebugable;
+	private boolean mDebuggable;
 	private NtVoipEventDelegate mDelegate;
 	private int mClientId;
 	private int mResId;
@@ -39,12 +39,12 @@ public class VoipGlobalConfiguration {
 		mContext = context;
 	}
 
-	public boolean getDebugable() {
-		return mDebugable;
+	public boolean getDebuggable() {
+		return mDebuggable;
 	}
 
-	public void setDebugable(boolean debugable) {
-		mDebugable = debugable;
+	public void setDebuggable(boolean debuggable) {
+		mDebuggable = debuggable;
 	}
 
 	public NtVoipEventDelegate getDelegate() {
