@@ -63,7 +63,6 @@ public class AccountDAO {
     
     private AccountItem create(Cursor cursor) 
     {
-    	cursor.getInt(0);
 		String username = cursor.getString(1);
 		String password = cursor.getString(2);
 		String userDomain = cursor.getString(3);
