@@ -3,6 +3,7 @@ package org.velvaLin.smartphone.voip.service;
 import android.app.Activity;
 import android.content.Context;
 
+import java.net.HttpURLConnection;
 import java.text.DecimalFormat;
 import java.util.Arrays;
 
@@ -156,7 +157,7 @@ public class RatesService extends BaseService implements WSRestDelegate {
 					if(payload.equalsIgnoreCase(kTagPayload_rates)) {
 						// Any status other than 200 and 404 is reported as a failed request.
 						switch(statusCode) {
-							case 200: {
+							case HttpURLConnection.HTTP_OK: {
 								JSONObject rootObject = new JSONObject((String)responseData);
 								JSONArray ratesArray = rootObject.optJSONArray("rates");
 								
@@ -185,7 +186,7 @@ public class RatesService extends BaseService implements WSRestDelegate {
 								break;
 							}
 							
-							case 404: {
+							case HttpURLConnection.HTTP_NOT_FOUND: {
 								respondWithError(
 										mContext.getResources().getString(R.string.nt_error_unable_to_find_rates), 
 										true);

@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.velvalin.ntvoipsdk.model.NtVoicemailItem;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -137,7 +138,7 @@ public class VoicemailService extends BaseService implements WSRestDelegate {
 				
 				try {
 					if(payload.equalsIgnoreCase(kTagRESTPayload_voicemail)) {
-						if(statusCode == 200) {
+						if(statusCode == HttpURLConnection.HTTP_OK) {
 							NtVoicemailItem voicemailItem = null;
 							List<NtVoicemailItem> voicemails = new ArrayList<NtVoicemailItem>();
 							JSONObject rootObject = new JSONObject((String)responseData);
@@ -159,7 +160,7 @@ public class VoicemailService extends BaseService implements WSRestDelegate {
 							}
 						}
 					} else if(payload.equalsIgnoreCase(kTagRESTPayload_voicemail_audio)) {
-						if(statusCode == 200) {
+						if(statusCode == HttpURLConnection.HTTP_OK) {
 							JSONObject rootObject = new JSONObject((String)responseData);
 							
 							JSONObject metadataObj = rootObject.optJSONObject("metadata");
@@ -181,7 +182,7 @@ public class VoicemailService extends BaseService implements WSRestDelegate {
 								mDelegate.onVoicemailServiceVoicemailAudioAvailable(voicemailItem);
 						}
 					} else if(payload.equalsIgnoreCase(kTagRESTPayload_voicemail_delete)) {
-						if(statusCode != 200) {
+						if(statusCode != HttpURLConnection.HTTP_OK) {
 							if(mDelegate != null)
 								mDelegate.onVoicemailServiceRequestFailed("Unable to remove voicemail", true);
 						} else {
