@@ -103,17 +103,17 @@ public class VoicemailService extends BaseService implements WSRestDelegate {
 	 * first ">" is kept. A missing id, duration or callerid throws, but a missing origtime gives
 	 * the epoch.
 	 */
-	private NtVoicemailItem getVoicemailItemFromMetadata(JSONObject obj) throws Exception {
-		String sender = obj.getString("callerid");
+	private NtVoicemailItem getVoicemailItemFromMetadata(JSONObject metadata) throws Exception {
+		String sender = metadata.getString("callerid");
 		
 		if(!StrUtils.isNullOrEmpty(sender) && sender.contains("<") && sender.contains(">"))
 			sender = sender.substring(sender.indexOf("<") + 1, sender.indexOf(">"));
 		
 		return new NtVoicemailItem(
-				obj.getInt("id"), 
+				metadata.getInt("id"), 
 				sender, 
-				new Date(obj.optLong("origtime") * 1000), 
-				obj.getInt("duration"));
+				new Date(metadata.optLong("origtime") * 1000), 
+				metadata.getInt("duration"));
 	}
 	
 	@Override
