@@ -140,19 +140,19 @@ public class CallController extends BaseController implements AnalyticsServiceDe
   protected void init(){
     mSession = TalkApplication.getInstance().getVoipService().getCurrentSession();
     mTimerInCall = new Timer();
-    messageLabel = (TextView) findViewById(R.id.messageLabel);
-    avatar = (NtAvatar) findViewById(R.id.avatar);
-    addressLabel = (TextView) findViewById(R.id.addressLabel);
-    displayNameLabel = (TextView) findViewById(R.id.displayNameLabel);
+    messageLabel = findViewById(R.id.messageLabel);
+    avatar = findViewById(R.id.avatar);
+    addressLabel = findViewById(R.id.addressLabel);
+    displayNameLabel = findViewById(R.id.displayNameLabel);
     incomingCallContainer = findViewById(R.id.incomingCallContainer);
     inCallContainer = findViewById(R.id.inCallContainer);
-    buttonDecline = (ImageView)findViewById(R.id.buttonDecline);
-    buttonAccept = (ImageButton) findViewById(R.id.buttonAccept);
-    buttonMute = (ImageView) findViewById(R.id.buttonMute);
-    buttonSpeaker = (ImageView) findViewById(R.id.buttonSpeaker);
-    buttonHold = (ImageView) findViewById(R.id.buttonHold);
-    buttonKeypad = (ImageView)findViewById(R.id.buttonKeypad);
-    buttonEnd = (ImageView) findViewById(R.id.buttonEnd);
+    buttonDecline = findViewById(R.id.buttonDecline);
+    buttonAccept = findViewById(R.id.buttonAccept);
+    buttonMute = findViewById(R.id.buttonMute);
+    buttonSpeaker = findViewById(R.id.buttonSpeaker);
+    buttonHold = findViewById(R.id.buttonHold);
+    buttonKeypad = findViewById(R.id.buttonKeypad);
+    buttonEnd = findViewById(R.id.buttonEnd);
     mKeypadView = findViewById(R.id.call_controller_keypad_view);
     mInfoView = findViewById(R.id.call_controller_info_view);
 
@@ -655,7 +655,7 @@ public class CallController extends BaseController implements AnalyticsServiceDe
         imageId = 0;
     }
 
-    ImageView buttonView = (ImageView) findViewById(buttonId);
+    ImageView buttonView = findViewById(buttonId);
     View selectorView = findViewById(selectorId);
 
     buttonView.setImageResource(imageId);

@@ -74,7 +74,7 @@ public class ContactController extends    BaseController
 	{		
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
-		mRecyclerView = (RecyclerView) findViewById(R.id.contact_controller_recycleview);
+		mRecyclerView = findViewById(R.id.contact_controller_recycleview);
 		mAdapter      = new RecycleAdapter(this);
 		
 		mRecyclerView.setLayoutManager(new LinearLayoutManager(this));

@@ -89,7 +89,7 @@ public class ContactDetailController extends    BaseController
 				}
 			}
 
-			mRecyclerView = (RecyclerView) findViewById(R.id.contact_detail_controller_recycleview);
+			mRecyclerView = findViewById(R.id.contact_detail_controller_recycleview);
 			mAdapter      = new RecycleAdapter(this);
 			
 			mRecyclerView.setLayoutManager(new LinearLayoutManager(this));

@@ -48,8 +48,8 @@ public class DialerController extends BaseFragment implements CreditServiceDeleg
 	@Override
 	protected void init() {
 		mCallButton = mRootView.findViewById(R.id.screen_home_dialer_button_call);
-		mBackspace = (ImageButton) mRootView.findViewById(R.id.screen_home_dialer_backspace);
-		mSelectCountryButton = (TextView) mRootView.findViewById(R.id.dialer_fragment_country);
+		mBackspace = mRootView.findViewById(R.id.screen_home_dialer_backspace);
+		mSelectCountryButton = mRootView.findViewById(R.id.dialer_fragment_country);
 		mCallButton.setOnClickListener(mOnDialerClick);
 		mBackspace.setOnClickListener(mOnDialerClick);
 		mCallButton.setTag(13);
@@ -66,7 +66,7 @@ public class DialerController extends BaseFragment implements CreditServiceDeleg
 		DialerUtils.setDialerTextButton(mRootView.findViewById(R.id.screen_home_dialer_button_9), "9", "WXYZ", 9, mOnDialerClick);
 		DialerUtils.setDialerTextButton(mRootView.findViewById(R.id.screen_home_dialer_button_star), "*", "", 10, mOnDialerClick);
 		DialerUtils.setDialerTextButton(mRootView.findViewById(R.id.screen_home_dialer_button_sharp), "#", "", 11, mOnDialerClick);
-		mNumberField = (EditText) mRootView.findViewById(R.id.screen_home_dialer_num_field);
+		mNumberField = mRootView.findViewById(R.id.screen_home_dialer_num_field);
 		// Digits come only from the on-screen keypad, so the system keyboard is kept hidden while
 		// the field can still take focus and show a cursor.
 		mNumberField.setShowSoftInputOnFocus(false);

@@ -37,7 +37,7 @@ public class FavoriteController extends BaseRecycleFragment implements FavoriteC
 
 	@Override
 	protected void init() {
-		mRecyclerView = (RecyclerView) mRootView.findViewById(R.id.favorite_controller_recycleview);
+		mRecyclerView = mRootView.findViewById(R.id.favorite_controller_recycleview);
 		mAdapter = new RecycleAdapter<>(this);
 		mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 		mRecyclerView.setAdapter(mAdapter);

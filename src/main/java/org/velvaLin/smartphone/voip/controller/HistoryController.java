@@ -68,7 +68,7 @@ public class HistoryController extends BaseRecycleFragment {
 	protected void init() {
 		
 		//Get recycle view
-		mRecyclerView=(RecyclerView)mRootView.findViewById(R.id.history_controller_recycleview);
+		mRecyclerView=mRootView.findViewById(R.id.history_controller_recycleview);
 		
 		//Init adapter and view holders
 		mAdapter=new RecycleAdapter<>(this);

@@ -34,7 +34,7 @@ public class RatesController extends BaseController implements RatesServiceDeleg
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         //Find views
-		mNumberField=(EditText)findViewById(R.id.rates_controller_field);
+		mNumberField=findViewById(R.id.rates_controller_field);
 		mCalculate=findViewById(R.id.rates_controller_button);
 		mCountry=findViewById(R.id.rates_controller_country);
 
