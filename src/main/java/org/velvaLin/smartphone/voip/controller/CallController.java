@@ -552,7 +552,7 @@ public class CallController extends BaseController implements AnalyticsServiceDe
     //execute the back action
     finish();
 
-  };
+  }
 
   public void showInCallViews() {
     this.messageLabel.setVisibility(View.VISIBLE);
@@ -707,7 +707,7 @@ public class CallController extends BaseController implements AnalyticsServiceDe
     AccountDAO.getInstance().setCallInProgress(false);
 
     finish();
-  };
+  }
 
   //callback methods for call in progress
   private void callIncallControllerDidActivateMute() {
