@@ -828,10 +828,10 @@ public class CallController extends BaseController implements AnalyticsServiceDe
 
       if (intent.getAction().equals("kTagBroadcastAction_voipcallstatuschange")) {
 
-        Bundle b = intent.getExtras();
+        Bundle extras = intent.getExtras();
         // The status arrives as a serialized CALL_STATUS under this extra key. The switch below
         // expects it to be present.
-        CallController.CALL_STATUS status = (CallController.CALL_STATUS) b.getSerializable("kTagBroadcastExtra_voipcallstatus");
+        CallController.CALL_STATUS status = (CallController.CALL_STATUS) extras.getSerializable("kTagBroadcastExtra_voipcallstatus");
 
         switch (status) {
 
@@ -849,7 +849,7 @@ public class CallController extends BaseController implements AnalyticsServiceDe
             setTitle(getResources().getString(R.string.string_calling));
 
             //let's check if we've got the early media option
-            if(b.containsKey("kTagBroadcastExtra_voipearlymedia") && b.getBoolean("kTagBroadcastExtra_voipearlymedia")){
+            if(extras.containsKey("kTagBroadcastExtra_voipearlymedia") && extras.getBoolean("kTagBroadcastExtra_voipearlymedia")){
               Logger.log("Early media available, will strop the ringback tone");
               TalkApplication.getInstance().getVoipService().getSoundService().stopRingBackTone();
             }
@@ -969,14 +969,14 @@ public class CallController extends BaseController implements AnalyticsServiceDe
       // Cancel notification
       NotifyService.getInstance().cancelNotification(kTagCallNotificationId);
     } else if (!sActive) {
-      Bundle b                      = new Bundle();
-      b.putBoolean(kTagCallInProgressOpen, true);
+      Bundle extras                 = new Bundle();
+      extras.putBoolean(kTagCallInProgressOpen, true);
 
       NotifyService.getInstance().notify(kTagCallNotificationId,
                                          "Ongoing call",
                                          String.format("Ongoing call with %s", TalkApplication.getInstance().getVoipService().getCurrentSession().getCallDisplayName()),
                                          CallController.class,
-                                         b,
+                                         extras,
                                          R.drawable.header_phone_icon,
                                          true);
     }
