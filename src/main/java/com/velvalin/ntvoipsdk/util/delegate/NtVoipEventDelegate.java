@@ -26,9 +26,9 @@ public interface NtVoipEventDelegate {
 	public void onVoipACTVTransferFailure(long cid, String reason, int error);
 	public void onVoipACTVTransferSuccess(long cid);
 	/**
-	 * The three with-flags say which media the early session progress carries.
+	 * The three exists-flags say whether the session progress carries early media, audio and video.
 	 */
-	public void onVoipInviteSessionProgress(long cid, String origFrom, String from, boolean withAudio, boolean withVideo, boolean withText);
+	public void onVoipInviteSessionProgress(long cid, String audioCodecs, String videoCodecs, boolean existsEarlyMedia, boolean existsAudio, boolean existsVideo);
 	public void onVoipBLFUpdate(NtBLFItem blfItem);
 	public void onVoipInviteTrying(long cid);
 }

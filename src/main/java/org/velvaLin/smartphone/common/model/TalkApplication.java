@@ -309,8 +309,8 @@ public class TalkApplication extends Application implements NtVoipEventDelegate,
     }
 
     @Override
-    public void onVoipInviteSessionProgress(long cid, String origFrom, String from, boolean withAudio, boolean withVideo, boolean withText) {
-        broadcastCallStatus(CallController.CALL_STATUS.STATUS_INVITE_SESSIONPROGRESS, withAudio);
+    public void onVoipInviteSessionProgress(long cid, String audioCodecs, String videoCodecs, boolean existsEarlyMedia, boolean existsAudio, boolean existsVideo) {
+        broadcastCallStatus(CallController.CALL_STATUS.STATUS_INVITE_SESSIONPROGRESS, existsEarlyMedia);
     }
 
     @Override
