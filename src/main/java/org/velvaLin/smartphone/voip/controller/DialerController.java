@@ -127,13 +127,13 @@ public class DialerController extends BaseFragment implements CreditServiceDeleg
 			switch (index) {
 				case 13:
 					//call or checked
-					String destNumberField = mNumberField.getText().toString().trim();
+					String destNumber = mNumberField.getText().toString().trim();
 					// In input mode the hosting activity must be a NewMessageDialerController,
 					// otherwise the cast fails. The field is not cleared in this path.
 					if (mInputMode) {
-						((NewMessageDialerController) getActivity()).handleSelectedNumber(destNumberField);
+						((NewMessageDialerController) getActivity()).handleSelectedNumber(destNumber);
 					} else {
-						dialNumber(destNumberField);
+						dialNumber(destNumber);
 						// The field is cleared only after the call has been started.
 						appendDeleteAll();
 					}
@@ -326,9 +326,9 @@ public class DialerController extends BaseFragment implements CreditServiceDeleg
 		return getNumber().startsWith(prefix);
 	}
 
-	private void appendText(String string) {
+	private void appendText(String text) {
 		// Rebuilds the whole text, because the colour span must be reapplied after each edit.
-		mNumberField.setText(getNumber() + string);
+		mNumberField.setText(getNumber() + text);
 		formatFieldWithCountryCode(mCountryItem.getPrefix());
 	}
 
