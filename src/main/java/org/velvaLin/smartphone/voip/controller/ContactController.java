@@ -562,7 +562,7 @@ public class ContactController extends    BaseController
 		new AlertController(this).show(true,"Contact Upload","By uploading your contacts to Callwave you are agreeing with our <a href='http://www.callwave.example/en/privacy-policy'>Privacy Policy.</a>" , "Upload", new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View pV)
+			public void onClick(View pView)
 			{
 				// The delegate is set just before uploading so progress and result callbacks reach
 				// this screen.

@@ -166,10 +166,10 @@ public class ContactDetailController extends    BaseController
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder pViewHolder, int pSection, int pRow) 
 	{
-		Object tObj = mItems.get(pRow);
-		if (tObj instanceof Contact)
+		Object tItem = mItems.get(pRow);
+		if (tItem instanceof Contact)
 		{
-			Contact tContact = (Contact)tObj;
+			Contact tContact = (Contact)tItem;
 			ContactDetailHeaderCell tCell = (ContactDetailHeaderCell)pViewHolder;
 
 			tCell.mName.setText(tContact.getDisplayName());
@@ -182,19 +182,19 @@ public class ContactDetailController extends    BaseController
 				tCell.mAvatar.setTitleName(tCell.mName.getText().toString());
 			}
 		}
-		else if (tObj instanceof PhoneNumber)
+		else if (tItem instanceof PhoneNumber)
 		{	
 			ContactDetailCell tCell    = (ContactDetailCell) pViewHolder;
-			PhoneNumber       aNumber  = (PhoneNumber)tObj;
+			PhoneNumber       aNumber  = (PhoneNumber)tItem;
 
 			tCell.mNumber.setText(aNumber.getNumber());
 			tCell.mType.setText(aNumber.getType().toString());	
 			tCell.mIcon.setImageResource(R.drawable.icon_calls_inactive);
 		}
-		else if (tObj instanceof Email)
+		else if (tItem instanceof Email)
 		{
 			ContactDetailCell tCell = (ContactDetailCell) pViewHolder;
-			Email             aMail  = (Email)tObj;
+			Email             aMail  = (Email)tItem;
 
 			tCell.mNumber.setText(aMail.getAddress());
 			tCell.mType.setText(aMail.getType().toString());	
@@ -211,10 +211,10 @@ public class ContactDetailController extends    BaseController
 	@Override
 	public void onItemClicked(int pSection, int pRow) 
 	{
-		Object tObj = mItems.get(pRow);
-		if (tObj instanceof PhoneNumber)
+		Object tItem = mItems.get(pRow);
+		if (tItem instanceof PhoneNumber)
 		{	
-			PhoneNumber aNumber  = (PhoneNumber)tObj;
+			PhoneNumber aNumber  = (PhoneNumber)tItem;
 			String      tNumber  = aNumber.getNormalizedNumber(); 
 			// Falls back to the raw number when no normalized form exists.
 			if (StrUtils.isNullOrEmpty(tNumber))
