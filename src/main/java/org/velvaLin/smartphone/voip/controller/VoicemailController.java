@@ -371,11 +371,11 @@ public class VoicemailController extends BaseController
         currentlyPlayingVoicemailProgress = 0;
         mAdapter.notifyRowChanged(0, row);
 
-        String file = getTempFileName();
-        File data = new File(getTmpFilePath(), file);
+        String fileName = getTempFileName();
+        File audioFile = new File(getTmpFilePath(), fileName);
 
         // The player keeps its own copy of the descriptor, so the stream can close once prepared.
-        try (FileInputStream in = new FileInputStream(data)) {
+        try (FileInputStream in = new FileInputStream(audioFile)) {
             mPlayer.setDataSource(in.getFD());
             mPlayer.prepare();
         } catch (IOException e) {
@@ -389,26 +389,26 @@ public class VoicemailController extends BaseController
 
     void stopPlayback() {
 
-        Integer old = currentlyPlayingVoicemailRow;
+        Integer previousRow = currentlyPlayingVoicemailRow;
 
         currentlyPlayingVoicemailProgress = 0;
         currentlyPlayingVoicemailRow = null;
 
-        if (old != null) {
-            mAdapter.notifyRowChanged(0, old);
+        if (previousRow != null) {
+            mAdapter.notifyRowChanged(0, previousRow);
         }
         mPlayer.reset();
     }
 
     public void updateProgressBar() {
-        handler.postDelayed(runnable, 100);
+        handler.postDelayed(progressRunnable, 100);
     }
 
     /**
      * Polls the player every 100 ms while a row is playing. The chain stops by itself once
      * stopPlayback clears the playing row, because run then posts nothing further.
      */
-    private Runnable runnable = new Runnable() {
+    private Runnable progressRunnable = new Runnable() {
 
         @Override
         public void run() {
