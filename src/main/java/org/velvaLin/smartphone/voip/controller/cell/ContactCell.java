@@ -27,8 +27,8 @@ public class ContactCell extends RecyclerView.ViewHolder {
         mAvatar = itemView.findViewById(R.id.contact_cell_avatar);
         mName = itemView.findViewById(R.id.contact_cell_name);
 
-        View mCallButton = itemView.findViewById(R.id.contact_cell_call_button);
-        mCallButton.setOnClickListener(new View.OnClickListener() {
+        View callButton = itemView.findViewById(R.id.contact_cell_call_button);
+        callButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // A click with no delegate assigned is ignored.

@@ -54,14 +54,14 @@ public class HistoryCell extends RecyclerView.ViewHolder {
 
         int width = dpToPixels(10, ctx);
         int height = dpToPixels(10, ctx);
-        int padding = dpToPixels(4, ctx);
+        int margin = dpToPixels(4, ctx);
 
         ImageView imageView = new ImageView(ctx);
         imageView.setImageResource(id);
 
         // Each arrow is 10dp square with a 4dp right margin separating it from the next arrow.
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(width, height);
-        layoutParams.setMargins(0, 0, padding, 0);
+        layoutParams.setMargins(0, 0, margin, 0);
         linearLayout.addView(imageView, layoutParams);
     }
 
