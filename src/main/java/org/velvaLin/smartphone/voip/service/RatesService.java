@@ -123,12 +123,12 @@ public class RatesService extends BaseService implements WSRestDelegate {
 	 */
 	private String getFormattedRates(double rawRates) {
 		String formattedRate = "";
-		DecimalFormat f = new DecimalFormat("#.##");
+		DecimalFormat decimalFormat = new DecimalFormat("#.##");
 		
 		if(rawRates < 1) {
-			formattedRate = f.format(rawRates * 100) + "\u00a2/min";
+			formattedRate = decimalFormat.format(rawRates * 100) + "\u00a2/min";
 		} else {
-			formattedRate = f.format(rawRates) + "/min";
+			formattedRate = decimalFormat.format(rawRates) + "/min";
 		}
 		
 		return formattedRate;
