@@ -31,11 +31,11 @@ public class Hash {
         final StringBuilder buf = new StringBuilder();
         for (final byte b : data) {
             int halfbyte = (b >>> 4) & 0x0F;
-            int two_halfs = 0;
+            int twoHalves = 0;
             do {
                 buf.append((0 <= halfbyte) && (halfbyte <= 9) ? (char) ('0' + halfbyte) : (char) ('a' + (halfbyte - 10)));
                 halfbyte = b & 0x0F;
-            } while (two_halfs++ < 1);
+            } while (twoHalves++ < 1);
         }
         return buf.toString();
     }
