@@ -78,8 +78,8 @@ public class DialerController extends BaseFragment implements CreditServiceDeleg
 			@Override public void onClick(View view) {
 
 				Bundle data = new Bundle();
-				data.putString("kTagIntentExtra_selection", mCountryItem.getCode());
-				startActivityForResult(new Intent(getActivity(), CountrySelectController.class).putExtras(data), 100);
+				data.putString(CountrySelectController.kTagIntentExtra_selection, mCountryItem.getCode());
+				startActivityForResult(new Intent(getActivity(), CountrySelectController.class).putExtras(data), CountrySelectController.SELECT_REQUEST);
 			}
 		});
 
@@ -224,13 +224,13 @@ public class DialerController extends BaseFragment implements CreditServiceDeleg
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-			case 100: {
+			case CountrySelectController.SELECT_REQUEST: {
 				// Results other than RESULT_OK leave both the number and the country unchanged.
 				if (resultCode == Activity.RESULT_OK) {
 					CountryItem item = new CountryItem(
-							data.getStringExtra("kTagIntentExtra_name"),
-							data.getStringExtra("kTagIntentExtra_code"),
-							data.getStringExtra("kTagIntentExtra_prefix")
+							data.getStringExtra(CountrySelectController.kTagIntentExtra_name),
+							data.getStringExtra(CountrySelectController.kTagIntentExtra_code),
+							data.getStringExtra(CountrySelectController.kTagIntentExtra_prefix)
 					);
 					Logger.log("Selected country item: %s", item);
 					// This is the prefix of the country selected before this result, not the new

@@ -91,12 +91,12 @@ public class RatesController extends BaseController implements RatesServiceDeleg
 				//Open country selection for result
 				Bundle bundle=new Bundle();
 				// Passes the current country code so the selection screen can show it as selected.
-				bundle.putString("kTagIntentExtra_selection", mCountryItem.getCode());
+				bundle.putString(CountrySelectController.kTagIntentExtra_selection, mCountryItem.getCode());
 				
-				// Request code 100 must match the check in onActivityResult, otherwise the chosen
+				// The request code must match the check in onActivityResult, otherwise the chosen
 				// country is never applied.
 				startActivityForResult(
-						new Intent(RatesController.this,CountrySelectController.class).putExtras(bundle),100);
+						new Intent(RatesController.this,CountrySelectController.class).putExtras(bundle),CountrySelectController.SELECT_REQUEST);
 			}
 		});
 	}
@@ -104,15 +104,15 @@ public class RatesController extends BaseController implements RatesServiceDeleg
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only results from the country picker are handled here. Everything else goes to super.
-		if(requestCode==100){
+		if(requestCode==CountrySelectController.SELECT_REQUEST){
 			
 			//Check return
 			if(resultCode==RESULT_OK){
 				
 				//Build country item from result
-				CountryItem item=new CountryItem(data.getStringExtra("kTagIntentExtra_name"),
-						data.getStringExtra("kTagIntentExtra_code"),
-						data.getStringExtra("kTagIntentExtra_prefix"));
+				CountryItem item=new CountryItem(data.getStringExtra(CountrySelectController.kTagIntentExtra_name),
+						data.getStringExtra(CountrySelectController.kTagIntentExtra_code),
+						data.getStringExtra(CountrySelectController.kTagIntentExtra_prefix));
 				
 				Logger.log("Selected country item: %s", item);
 				
