@@ -47,15 +47,15 @@ public class VoipSDK implements OnPortSIPEvent {
     private NtContactService mContactService;
     private NtSoundService mSoundService;
     private NtNetworkService mNetwork;
-    private Timer mRecconectionTimer;
-    private ReconnectionTask mRecconectionTask;
+    private Timer mReconnectionTimer;
+    private ReconnectionTask mReconnectionTask;
 
     // the singleton instance of this class
     private static VoipSDK sInstance;
 
     public static void init(Context context) {
         VoipGlobalConfiguration.getInstance().setContext(context);
-        VoipGlobalConfiguration.getInstance().setDebugable(false);
+        VoipGlobalConfiguration.getInstance().setDebuggable(false);
     }
 
     public static void setOnVoipEventListener(NtVoipEventDelegate delegate) {
@@ -137,7 +137,7 @@ public class VoipSDK implements OnPortSIPEvent {
         if (VoipGlobalConfiguration.getInstance().getKeepAlive()) {
             // API 26 and above require startForegroundService for a service started from the
             // background.
-            if(Build.VERSION.SDK_INT >= 26) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 VoipGlobalConfiguration.getInstance().getContext().startForegroundService(mSDKServiceIntent);
             }else{
                 VoipGlobalConfiguration.getInstance().getContext().startService(mSDKServiceIntent);
@@ -148,7 +148,7 @@ public class VoipSDK implements OnPortSIPEvent {
         initSip();
 
         // initializing network state monitoring
-        mNetwork = new NtNetworkService(VoipGlobalConfiguration.getInstance().getContext(), new NtNetworkService.NetWorkChangeListner() {
+        mNetwork = new NtNetworkService(VoipGlobalConfiguration.getInstance().getContext(), new NtNetworkService.NetworkChangeListener() {
             @Override
             public void handleNetworkChangeEvent(final boolean wifiConnect, final boolean mobileConnect) {
                 // Runs off the listener's calling thread so the registration refresh does not
@@ -197,9 +197,9 @@ public class VoipSDK implements OnPortSIPEvent {
      * Holds a partial wake lock while registered so the CPU keeps running; the lock is created
      * once and reused on later calls.
      */
-    private void keepCpuRun(boolean yes) {
+    private void keepCpuRun(boolean keep) {
         PowerManager pm = (PowerManager) VoipGlobalConfiguration.getInstance().getContext().getSystemService(Context.POWER_SERVICE);
-        if (yes) {
+        if (keep) {
             if (mCpuLock == null) {
                 mCpuLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "nt:SipSampleCpuLock");
                 // If no lock could be created, acquiring is skipped and the next call tries again
@@ -450,10 +450,10 @@ public class VoipSDK implements OnPortSIPEvent {
             mSipInitialized = false;
         }
 
-        if (mRecconectionTimer != null) {
-            mRecconectionTimer.cancel();
-            mRecconectionTimer = null;
-            mRecconectionTask = null;
+        if (mReconnectionTimer != null) {
+            mReconnectionTimer.cancel();
+            mReconnectionTimer = null;
+            mReconnectionTask = null;
         }
         keepCpuRun(false);
 
@@ -463,7 +463,7 @@ public class VoipSDK implements OnPortSIPEvent {
 
 
     // adds the x-p-push header to REGISTER so the server can reach the device through push
-    public void addPushSupportToHeader(boolean status) {
+    public void addPushSupportToHeader(boolean allowPush) {
 
         // Skips the header entirely when either the push token or the app id is null or empty.
         if(StrUtils.isNullOrEmpty(VoipGlobalConfiguration.getInstance().getPushToken()) ||
@@ -476,7 +476,7 @@ public class VoipSDK implements OnPortSIPEvent {
         String value = "";
         // Both branches send the same device fields; only the allow-call-push and
         // allow-message-push flags differ between true and false.
-        if (status) {
+        if (allowPush) {
             value = "device-os=android;" +
                     "device-uid="+VoipGlobalConfiguration.getInstance().getPushToken()+";" +
                     "allow-call-push=true;" +
@@ -545,17 +545,17 @@ public class VoipSDK implements OnPortSIPEvent {
         VoipGlobalConfiguration.getInstance().getDelegate().onRegisterSuccess(statusText, statusCode);
 
         // cancelling reconnection if any is going on
-        if(mRecconectionTask != null){
-            mRecconectionTask.cancel();
-            mRecconectionTask = null;
+        if(mReconnectionTask != null){
+            mReconnectionTask.cancel();
+            mReconnectionTask = null;
         }
 
         // cancel stops future runs; purge drops the cancelled task from the timer queue before the
         // reference is released.
-        if(mRecconectionTimer != null){
-            mRecconectionTimer.cancel();
-            mRecconectionTimer.purge();
-            mRecconectionTimer = null;
+        if(mReconnectionTimer != null){
+            mReconnectionTimer.cancel();
+            mReconnectionTimer.purge();
+            mReconnectionTimer = null;
         }
 
     }
@@ -588,24 +588,24 @@ public class VoipSDK implements OnPortSIPEvent {
 
 
             // reconnection task has started no need to off another one
-            if(mRecconectionTask != null){
+            if(mReconnectionTask != null){
                 return;
             }
 
             // reconnection timer is started no need to fire another one
-            if(mRecconectionTimer != null){
+            if(mReconnectionTimer != null){
                 return;
             }
 
 
 
 
-            mRecconectionTimer = new Timer();
-            mRecconectionTask = new ReconnectionTask();
+            mReconnectionTimer = new Timer();
+            mReconnectionTask = new ReconnectionTask();
 
             // Starts with no delay, then repeats every 30000 ms (30 s) until onRegisterSuccess
             // or unRegister cancels it.
-            mRecconectionTimer.schedule(mRecconectionTask, 0, 30000);
+            mReconnectionTimer.schedule(mReconnectionTask, 0, 30000);
 
         }
 

@@ -7,8 +7,8 @@ import com.velvalin.ntvoipsdk.model.NtBLFItem;
  * the same cid from the invite through to close.
  */
 public interface NtVoipEventDelegate {
-	public void onRegisterSuccess(String username, int uid);
-	public void onRegisterFailure(String username, int uid);
+	public void onRegisterSuccess(String statusText, int statusCode);
+	public void onRegisterFailure(String statusText, int statusCode);
 	public void onVoipInviteIncoming(long cid, String callerName, String callerNumber, String callerUri, String destinationName, String destinationNumber, String destinationUri, boolean isVideoCall, boolean onHold, String headers);
 	/**
 	 * The boolean answer lets the app choose whether an incoming invite plays a ringtone.
@@ -26,9 +26,9 @@ public interface NtVoipEventDelegate {
 	public void onVoipACTVTransferFailure(long cid, String reason, int error);
 	public void onVoipACTVTransferSuccess(long cid);
 	/**
-	 * The three with-flags say which media the early session progress carries.
+	 * The three exists-flags say whether the session progress carries early media, audio and video.
 	 */
-	public void onVoipInviteSessionProgress(long cid, String origFrom, String from, boolean withAudio, boolean withVideo, boolean withText);
+	public void onVoipInviteSessionProgress(long cid, String audioCodecs, String videoCodecs, boolean existsEarlyMedia, boolean existsAudio, boolean existsVideo);
 	public void onVoipBLFUpdate(NtBLFItem blfItem);
 	public void onVoipInviteTrying(long cid);
 }

@@ -140,19 +140,19 @@ public class CallController extends BaseController implements AnalyticsServiceDe
   protected void init(){
     mSession = TalkApplication.getInstance().getVoipService().getCurrentSession();
     mTimerInCall = new Timer();
-    messageLabel = (TextView) findViewById(R.id.messageLabel);
-    avatar = (NtAvatar) findViewById(R.id.avatar);
-    addressLabel = (TextView) findViewById(R.id.addressLabel);
-    displayNameLabel = (TextView) findViewById(R.id.displayNameLabel);
+    messageLabel = findViewById(R.id.messageLabel);
+    avatar = findViewById(R.id.avatar);
+    addressLabel = findViewById(R.id.addressLabel);
+    displayNameLabel = findViewById(R.id.displayNameLabel);
     incomingCallContainer = findViewById(R.id.incomingCallContainer);
     inCallContainer = findViewById(R.id.inCallContainer);
-    buttonDecline = (ImageView)findViewById(R.id.buttonDecline);
-    buttonAccept = (ImageButton) findViewById(R.id.buttonAccept);
-    buttonMute = (ImageView) findViewById(R.id.buttonMute);
-    buttonSpeaker = (ImageView) findViewById(R.id.buttonSpeaker);
-    buttonHold = (ImageView) findViewById(R.id.buttonHold);
-    buttonKeypad = (ImageView)findViewById(R.id.buttonKeypad);
-    buttonEnd = (ImageView) findViewById(R.id.buttonEnd);
+    buttonDecline = findViewById(R.id.buttonDecline);
+    buttonAccept = findViewById(R.id.buttonAccept);
+    buttonMute = findViewById(R.id.buttonMute);
+    buttonSpeaker = findViewById(R.id.buttonSpeaker);
+    buttonHold = findViewById(R.id.buttonHold);
+    buttonKeypad = findViewById(R.id.buttonKeypad);
+    buttonEnd = findViewById(R.id.buttonEnd);
     mKeypadView = findViewById(R.id.call_controller_keypad_view);
     mInfoView = findViewById(R.id.call_controller_info_view);
 
@@ -552,7 +552,7 @@ public class CallController extends BaseController implements AnalyticsServiceDe
     //execute the back action
     finish();
 
-  };
+  }
 
   public void showInCallViews() {
     this.messageLabel.setVisibility(View.VISIBLE);
@@ -655,7 +655,7 @@ public class CallController extends BaseController implements AnalyticsServiceDe
         imageId = 0;
     }
 
-    ImageView buttonView = (ImageView) findViewById(buttonId);
+    ImageView buttonView = findViewById(buttonId);
     View selectorView = findViewById(selectorId);
 
     buttonView.setImageResource(imageId);
@@ -707,7 +707,7 @@ public class CallController extends BaseController implements AnalyticsServiceDe
     AccountDAO.getInstance().setCallInProgress(false);
 
     finish();
-  };
+  }
 
   //callback methods for call in progress
   private void callIncallControllerDidActivateMute() {
@@ -828,10 +828,10 @@ public class CallController extends BaseController implements AnalyticsServiceDe
 
       if (intent.getAction().equals("kTagBroadcastAction_voipcallstatuschange")) {
 
-        Bundle b = intent.getExtras();
+        Bundle extras = intent.getExtras();
         // The status arrives as a serialized CALL_STATUS under this extra key. The switch below
         // expects it to be present.
-        CallController.CALL_STATUS status = (CallController.CALL_STATUS) b.getSerializable("kTagBroadcastExtra_voipcallstatus");
+        CallController.CALL_STATUS status = (CallController.CALL_STATUS) extras.getSerializable("kTagBroadcastExtra_voipcallstatus");
 
         switch (status) {
 
@@ -849,7 +849,7 @@ public class CallController extends BaseController implements AnalyticsServiceDe
             setTitle(getResources().getString(R.string.string_calling));
 
             //let's check if we've got the early media option
-            if(b.containsKey("kTagBroadcastExtra_voipearlymedia") && b.getBoolean("kTagBroadcastExtra_voipearlymedia")){
+            if(extras.containsKey("kTagBroadcastExtra_voipearlymedia") && extras.getBoolean("kTagBroadcastExtra_voipearlymedia")){
               Logger.log("Early media available, will strop the ringback tone");
               TalkApplication.getInstance().getVoipService().getSoundService().stopRingBackTone();
             }
@@ -969,14 +969,14 @@ public class CallController extends BaseController implements AnalyticsServiceDe
       // Cancel notification
       NotifyService.getInstance().cancelNotification(kTagCallNotificationId);
     } else if (!sActive) {
-      Bundle b                      = new Bundle();
-      b.putBoolean(kTagCallInProgressOpen, true);
+      Bundle extras                 = new Bundle();
+      extras.putBoolean(kTagCallInProgressOpen, true);
 
       NotifyService.getInstance().notify(kTagCallNotificationId,
                                          "Ongoing call",
                                          String.format("Ongoing call with %s", TalkApplication.getInstance().getVoipService().getCurrentSession().getCallDisplayName()),
                                          CallController.class,
-                                         b,
+                                         extras,
                                          R.drawable.header_phone_icon,
                                          true);
     }

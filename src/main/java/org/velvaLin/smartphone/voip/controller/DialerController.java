@@ -48,8 +48,8 @@ public class DialerController extends BaseFragment implements CreditServiceDeleg
 	@Override
 	protected void init() {
 		mCallButton = mRootView.findViewById(R.id.screen_home_dialer_button_call);
-		mBackspace = (ImageButton) mRootView.findViewById(R.id.screen_home_dialer_backspace);
-		mSelectCountryButton = (TextView) mRootView.findViewById(R.id.dialer_fragment_country);
+		mBackspace = mRootView.findViewById(R.id.screen_home_dialer_backspace);
+		mSelectCountryButton = mRootView.findViewById(R.id.dialer_fragment_country);
 		mCallButton.setOnClickListener(mOnDialerClick);
 		mBackspace.setOnClickListener(mOnDialerClick);
 		mCallButton.setTag(13);
@@ -66,7 +66,7 @@ public class DialerController extends BaseFragment implements CreditServiceDeleg
 		DialerUtils.setDialerTextButton(mRootView.findViewById(R.id.screen_home_dialer_button_9), "9", "WXYZ", 9, mOnDialerClick);
 		DialerUtils.setDialerTextButton(mRootView.findViewById(R.id.screen_home_dialer_button_star), "*", "", 10, mOnDialerClick);
 		DialerUtils.setDialerTextButton(mRootView.findViewById(R.id.screen_home_dialer_button_sharp), "#", "", 11, mOnDialerClick);
-		mNumberField = (EditText) mRootView.findViewById(R.id.screen_home_dialer_num_field);
+		mNumberField = mRootView.findViewById(R.id.screen_home_dialer_num_field);
 		// Digits come only from the on-screen keypad, so the system keyboard is kept hidden while
 		// the field can still take focus and show a cursor.
 		mNumberField.setShowSoftInputOnFocus(false);
@@ -78,8 +78,8 @@ public class DialerController extends BaseFragment implements CreditServiceDeleg
 			@Override public void onClick(View view) {
 
 				Bundle data = new Bundle();
-				data.putString("kTagIntentExtra_selection", mCountryItem.getCode());
-				startActivityForResult(new Intent(getActivity(), CountrySelectController.class).putExtras(data), 100);
+				data.putString(CountrySelectController.kTagIntentExtra_selection, mCountryItem.getCode());
+				startActivityForResult(new Intent(getActivity(), CountrySelectController.class).putExtras(data), CountrySelectController.SELECT_REQUEST);
 			}
 		});
 
@@ -127,13 +127,13 @@ public class DialerController extends BaseFragment implements CreditServiceDeleg
 			switch (index) {
 				case 13:
 					//call or checked
-					String destNumberField = mNumberField.getText().toString().trim();
+					String destNumber = mNumberField.getText().toString().trim();
 					// In input mode the hosting activity must be a NewMessageDialerController,
 					// otherwise the cast fails. The field is not cleared in this path.
 					if (mInputMode) {
-						((NewMessageDialerController) getActivity()).handleSelectedNumber(destNumberField);
+						((NewMessageDialerController) getActivity()).handleSelectedNumber(destNumber);
 					} else {
-						dialNumber(destNumberField);
+						dialNumber(destNumber);
 						// The field is cleared only after the call has been started.
 						appendDeleteAll();
 					}
@@ -224,13 +224,13 @@ public class DialerController extends BaseFragment implements CreditServiceDeleg
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-			case 100: {
+			case CountrySelectController.SELECT_REQUEST: {
 				// Results other than RESULT_OK leave both the number and the country unchanged.
 				if (resultCode == Activity.RESULT_OK) {
 					CountryItem item = new CountryItem(
-							data.getStringExtra("kTagIntentExtra_name"),
-							data.getStringExtra("kTagIntentExtra_code"),
-							data.getStringExtra("kTagIntentExtra_prefix")
+							data.getStringExtra(CountrySelectController.kTagIntentExtra_name),
+							data.getStringExtra(CountrySelectController.kTagIntentExtra_code),
+							data.getStringExtra(CountrySelectController.kTagIntentExtra_prefix)
 					);
 					Logger.log("Selected country item: %s", item);
 					// This is the prefix of the country selected before this result, not the new
@@ -326,9 +326,9 @@ public class DialerController extends BaseFragment implements CreditServiceDeleg
 		return getNumber().startsWith(prefix);
 	}
 
-	private void appendText(String string) {
+	private void appendText(String text) {
 		// Rebuilds the whole text, because the colour span must be reapplied after each edit.
-		mNumberField.setText(getNumber() + string);
+		mNumberField.setText(getNumber() + text);
 		formatFieldWithCountryCode(mCountryItem.getPrefix());
 	}
 

@@ -3,6 +3,7 @@ package org.velvaLin.smartphone.voip.service;
 import android.app.Activity;
 import android.content.Context;
 
+import java.net.HttpURLConnection;
 import java.text.DecimalFormat;
 import java.util.Arrays;
 
@@ -120,14 +121,14 @@ public class RatesService extends BaseService implements WSRestDelegate {
 	 * Rates under 1 are shown in cents with at most two decimals: 0.0523 becomes "5.23¢/min" and
 	 * 1.5 becomes "1.5/min".
 	 */
-	private String getFormatedRates(double rawRates) {
+	private String getFormattedRates(double rawRates) {
 		String formattedRate = "";
-		DecimalFormat f = new DecimalFormat("#.##");
+		DecimalFormat decimalFormat = new DecimalFormat("#.##");
 		
 		if(rawRates < 1) {
-			formattedRate = f.format(rawRates * 100) + "\u00a2/min";
+			formattedRate = decimalFormat.format(rawRates * 100) + "\u00a2/min";
 		} else {
-			formattedRate = f.format(rawRates) + "/min";
+			formattedRate = decimalFormat.format(rawRates) + "/min";
 		}
 		
 		return formattedRate;
@@ -156,7 +157,7 @@ public class RatesService extends BaseService implements WSRestDelegate {
 					if(payload.equalsIgnoreCase(kTagPayload_rates)) {
 						// Any status other than 200 and 404 is reported as a failed request.
 						switch(statusCode) {
-							case 200: {
+							case HttpURLConnection.HTTP_OK: {
 								JSONObject rootObject = new JSONObject((String)responseData);
 								JSONArray ratesArray = rootObject.optJSONArray("rates");
 								
@@ -169,7 +170,7 @@ public class RatesService extends BaseService implements WSRestDelegate {
 										String phone = rateObject.optString("called");
 										// A missing "rate" gives NaN, which is formatted rather
 										// than reported as an error.
-										String rate = getFormatedRates(rateObject.optDouble("rate"));
+										String rate = getFormattedRates(rateObject.optDouble("rate"));
 										
 										Logger.log("Just got the rate with location: %s, phone: %s, rate: %s", 
 												location, phone, rate);
@@ -185,7 +186,7 @@ public class RatesService extends BaseService implements WSRestDelegate {
 								break;
 							}
 							
-							case 404: {
+							case HttpURLConnection.HTTP_NOT_FOUND: {
 								respondWithError(
 										mContext.getResources().getString(R.string.nt_error_unable_to_find_rates), 
 										true);
